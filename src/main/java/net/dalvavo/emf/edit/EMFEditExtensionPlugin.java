@@ -1,0 +1,111 @@
+package net.dalvavo.emf.edit;
+
+import editor.provider.ContentDecorator;
+import editor.provider.DescriptorRegistry;
+import editor.provider.FeaturePathDescriptorList;
+import editor.provider.Reactor;
+import editor.provider.ReactorDescriptorRegistry;
+
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.emf.common.EMFPlugin;
+import org.eclipse.emf.common.util.ResourceLocator;
+import org.osgi.framework.BundleActivator;
+
+/**
+ * Plugin singleton. Its registries are built lazily on first access and read from the Eclipse
+ * extension registry only when running under OSGi.
+ */
+public class EMFEditExtensionPlugin extends EMFPlugin {
+
+  public static final EMFEditExtensionPlugin INSTANCE = new EMFEditExtensionPlugin();
+
+  private EMFEditExtensionPlugin() {
+    super(new ResourceLocator[0]);
+  }
+
+  @Override
+  public ResourceLocator getPluginResourceLocator() {
+    // Stays null outside OSGi, so the instanceof EclipsePlugin checks below fail and no extensions
+    // are read.
+    return plugin;
+  }
+
+  private static EclipsePluginImpl plugin;
+
+  public static EclipsePluginImpl getPlugin() {
+    return plugin;
+  }
+
+  public static class EclipsePluginImpl extends EMFPlugin.EclipsePlugin {
+
+    public EclipsePluginImpl() {
+      // The static plugin field is assigned whenever any instance is built, including subclasses
+      // and each later construction.
+      plugin = this;
+    }
+
+    public static class BundleActivatorDelegate extends EMFPlugin.OSGiDelegatingBundleActivator {
+
+      /**
+       * Creates an instance of the OSGi bundle activator.
+       */
+      public BundleActivatorDelegate() {
+        super();
+      }
+
+      @Override
+      @SuppressWarnings("deprecation")
+      protected BundleActivator createBundle() {
+        return new EclipsePluginImpl();
+      }
+    }
+  }
+
+  static FeaturePathDescriptorList decoratorRegistry;
+
+  static ReactorDescriptorRegistry descriptorRegistry;
+
+  public static FeaturePathDescriptorList getDecoratorRegistry() {
+    initRegistries();
+    return decoratorRegistry;
+  }
+
+  public static Reactor.ReactorDescriptor.ReactorDescriptorProvider getDescriptorRegistry() {
+    initRegistries();
+    return descriptorRegistry;
+  }
+
+  /**
+   * The check is not synchronized. The null test covers only decoratorRegistry, so
+   * descriptorRegistry must always be set together with it.
+   */
+  static void initRegistries() {
+    if (decoratorRegistry == null) {
+      decoratorRegistry = new FeaturePathDescriptorList();
+      descriptorRegistry = new ReactorDescriptorRegistry();
+
+      if (INSTANCE.getPluginResourceLocator() instanceof EclipsePlugin) {
+        final IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
+        new FeaturePathObserverRegistryReader(extensionRegistry).readRegistry();
+      }
+    }
+  }
+
+  static DescriptorRegistry contentDecoratorRegistry;
+
+  public static ContentDecorator.Factory.DecoratorEntry.DescriptorSource getContentDecoratorRegistry() {
+    if (contentDecoratorRegistry == null) {
+      contentDecoratorRegistry = new DescriptorRegistry();
+
+      if (INSTANCE.getPluginResourceLocator() instanceof EclipsePlugin) {
+        final IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
+        // The reader adds descriptors to contentDecoratorRegistry, so that field has to be set
+        // before the reader runs.
+        new DecoratorRegistryReader(extensionRegistry).readRegistry();
+      }
+    }
+
+    return contentDecoratorRegistry;
+  }
+}

@@ -1,0 +1,224 @@
+package net.dalvavo.emf.edit.impl;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import net.dalvavo.emf.edit.ClippedFragment;
+import net.dalvavo.emf.edit.ClippedReference;
+import net.dalvavo.emf.edit.EditPackage;
+
+import org.eclipse.emf.common.notify.NotificationChain;
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.InternalEObject;
+import org.eclipse.emf.ecore.impl.EModelElementImpl;
+import org.eclipse.emf.ecore.util.EObjectContainmentEList;
+import org.eclipse.emf.ecore.util.EObjectEList;
+import org.eclipse.emf.ecore.util.InternalEList;
+
+/**
+ * An implementation of the model object '<em><b>Clipped Fragment</b></em>'.
+ * <p>
+ * The following features are implemented:
+ * </p>
+ * <ul>
+ *   <li>{@link net.dalvavo.emf.edit.impl.ClippedFragmentImpl#getElementList <em>Contents</em>}</li>
+ *   <li>{@link net.dalvavo.emf.edit.impl.ClippedFragmentImpl#getReferenceList <em>References</em>}</li>
+ * </ul>
+ */
+public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFragment {
+    // Copy to reference, kept in sync by the reference list and ClippedReferenceImpl.setSource
+    final Map<EObject, ClippedReferenceImpl> referenceMap = new IdentityHashMap<>();
+
+    /**
+     * Created lazily, so null means empty; eIsSet relies on this.
+     */
+    protected EList<EObject> contents;
+
+    protected EList<ClippedReference> references;
+
+    protected ClippedFragmentImpl() {
+        super();
+    }
+
+    @Override
+    protected EClass eStaticClass() {
+        return EditPackage.Literals.FRAGMENT_CLASS;
+    }
+
+    @Override
+    public EList<EObject> getElementList() {
+        if (contents == null) {
+            contents = new EObjectEList<>(EObject.class, this, 1);
+        }
+        return contents;
+    }
+
+    @SuppressWarnings("serial")
+    @Override
+    public EList<ClippedReference> getReferenceList() {
+        if (references == null) {
+            // The subclass hooks didAdd and didRemove so the referenceMap is updated whenever a
+            // reference enters or leaves the list, however the list is changed.
+            references = new EObjectContainmentEList<ClippedReference>(ClippedReference.class, this, 2) {
+                protected void referenceAdded(int index, ClippedReference reference) {
+                    super.didAdd(index, (ClippedReferenceImpl)reference);
+
+                    EObject source = reference.getSource();
+                    if (source != null) {
+                        // A copy may map to only one reference; a second reference for the same
+                        // copy is rejected once it is already in the list.
+                        if (referenceMap.putIfAbsent(source, (ClippedReferenceImpl)reference) != null) {
+                            throw new IllegalArgumentException("Duplicated reference");
+                        }
+                    }
+                }
+
+                protected void referenceRemoved(int index, ClippedReference reference) {
+                    super.didRemove(index, reference);
+
+                    EObject source = reference.getSource();
+                    if (source != null) {
+                        // The two-argument remove drops the entry only if it still maps to this
+                        // reference, so another reference under the same copy is left alone.
+                        referenceMap.remove(source, reference);
+                    }
+                }
+
+                @Override
+                protected void didRemove(int index, ClippedReference reference) {
+                    referenceRemoved(index, reference);
+                }
+
+                @Override
+                protected void didAdd(int index, ClippedReference reference) {
+                    referenceAdded(index, reference);
+                }
+            };
+        }
+        return references;
+    }
+
+    @Override
+    public ClippedReference getReferenceTo(EObject copy) {
+        // Identity lookup: equal but distinct copies are different keys. Returns null for an
+        // unknown copy.
+        return referenceMap.get(copy);
+    }
+
+    @Override
+    public EObject getOppositeElement(EObject copy) {
+        return findElement(copy, false);
+    }
+
+    @Override
+    public EObject findElement(EObject copy, boolean resolve) {
+        ClippedReferenceImpl reference = referenceMap.get(copy);
+        if (reference != null) {
+            // Feature 2 is original; resolve decides whether a proxy original is resolved.
+            return (EObject)reference.eGet(2, resolve, true);
+        }
+        return null;
+    }
+
+    @Override
+    public Set<EObject> getClippedElements() {
+        // Read-only live view of the map's keys; it changes as references are added or removed.
+        return Collections.unmodifiableSet(referenceMap.keySet());
+    }
+
+    @Override
+    public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
+        switch (featureID) {
+            case 2:
+                return ((InternalEList<?>)getReferenceList()).basicRemove(otherEnd, msgs);
+        }
+        return super.eInverseRemove(otherEnd, featureID, msgs);
+    }
+
+    @Override
+    public Object eGet(int featureID, boolean resolve, boolean coreType) {
+        switch (featureID) {
+            case 1:
+                return getElementList();
+            case 2:
+                return getReferenceList();
+        }
+        return super.eGet(featureID, resolve, coreType);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void eSet(int featureID, Object newValue) {
+        switch (featureID) {
+            case 1: {
+                getElementList().clear();
+                // Clearing first goes through the list hooks, so map entries for the old
+                // references are removed before the new ones are added.
+                getElementList().addAll((Collection<? extends EObject>)newValue);
+                return;
+            }
+            case 2: {
+                getReferenceList().clear();
+                getReferenceList().addAll((Collection<? extends ClippedReference>)newValue);
+                return;
+            }
+        }
+        super.eSet(featureID, newValue);
+    }
+
+    @Override
+    public void eUnset(int featureID) {
+        switch (featureID) {
+            case 1: {
+                getElementList().clear();
+                return;
+            }
+            case 2: {
+                getReferenceList().clear();
+                return;
+            }
+        }
+        super.eUnset(featureID);
+    }
+
+    @Override
+    public boolean eIsSet(int featureID) {
+        switch (featureID) {
+            case 1: {
+                return contents != null && !contents.isEmpty();
+            }
+            case 2: {
+                return references != null && !references.isEmpty();
+            }
+        }
+        return super.eIsSet(featureID);
+    }
+
+    @Override
+    public Object eInvoke(int operationID, EList<?> arguments) throws InvocationTargetException {
+        switch (operationID) {
+            case 1: {
+                // Operation IDs here match the order the operations were created in
+                // createPackageContents, counting from 1.
+                return getReferenceTo((EObject)arguments.get(0));
+            }
+            case 2: {
+                return getOppositeElement((EObject)arguments.get(0));
+            }
+            case 3: {
+                return findElement((EObject)arguments.get(0), (Boolean)arguments.get(1));
+            }
+            case 4: {
+                return getClippedElements();
+            }
+        }
+        return super.eInvoke(operationID, arguments);
+    }
+
+} //ClippedFragmentImpl
