@@ -73,10 +73,10 @@ public abstract class AbstractFilterRegistrar implements RegistryContributor {
   protected void registerFilters(ContentDecorator.ProviderRegistry registry) {
     // Both maps register at FILTER priority, differing only in the filter applied.
     getNonNavigableFilters().forEach((target, exclusions) ->
-      registry.addDecorator(ContentFilters.excludeEClasses(target, exclusions), RegistrationPhase.FILTER.getPriority()));
+      registry.insertFactory(FilteredContentDecorator.excludeEClasses(target, exclusions), RegistrationPhase.FILTER.getPriority()));
 
     getOrderSets().forEach((target, exclusions) ->
-      registry.addDecorator(ContentFilters.excludeInstancesOf(target, exclusions), RegistrationPhase.FILTER.getPriority()));
+      registry.insertFactory(FilteredContentDecorator.excludeInstancesOf(target, exclusions), RegistrationPhase.FILTER.getPriority()));
   }
 
   /**
@@ -103,7 +103,7 @@ public abstract class AbstractFilterRegistrar implements RegistryContributor {
   /**
    * Returns a map with an EClass as key, and a set of other EClass objects
    * whose instances are excluded by
-   * {@link ContentFilters#excludeInstancesOf}.
+   * {@link FilteredContentDecorator#excludeInstancesOf}.
    * @return map with EClass key paired with a set of EClass objects
    */
   protected Map<EClass, Set<EClass>> getOrderSets() {

@@ -32,7 +32,7 @@ public abstract class AbstractNotifyingProvider implements ContentDecorator {
   }
 
   @Override
-  public boolean isApplicable(Object object) {
+  public boolean appliesTo(Object object) {
     // Only EClass and Class objects are matched; any other object is never applicable.
     boolean applies = false;
     if (object instanceof EClass) {
@@ -44,12 +44,30 @@ public abstract class AbstractNotifyingProvider implements ContentDecorator {
   }
 
   @Override
-  public Stream<?> filterStream(Object object, Stream<?> stream) {
-    // Delegates to filterStream2, which supplies the actual filtering.
-    return filterStream2(object, stream);
+  public Stream<?> decorateElements(Object object, Stream<?> stream) {
+    // Delegates to decorateContent, which supplies the actual filtering.
+    return decorateContent(object, stream);
   }
 
   @Override
+  public Stream<?> decorateChildren(Object object, Stream<?> stream) {
+    return decorateContent(object, stream);
+  }
+
+  public abstract Stream<?> decorateContent(Object object, Stream<?> stream);
+
+  @Override
+  public Object adjustParent(Object child, Object parent) {
+    return resolveParentOrDefault(child, parent);
+  }
+
+  public abstract Object resolveParentOrDefault(Object child, Object parent);
+
+  @Override
+  public boolean handleNotification(IViewerNotification notification) {
+    return filters(notification);
+  }
+
   public boolean filters(IViewerNotification notification) {
     // Notifications are not filtered by default.
     return false;

@@ -109,7 +109,7 @@ public class AdapterLabelProvider extends TransactionalLabelProvider {
 	 * @return the label text
 	 */
 	protected String resolveText(ColumnKeys keys, Object object) {
-		return keys.getText(object, element);
+		return keys.getFeatureText(object, element);
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class AdapterLabelProvider extends TransactionalLabelProvider {
 		// A missing resource degrades to a placeholder image URL, while any other runtime failure
 		// yields null and so falls back to the delegate icon.
 		try {
-			return keys.getImage(object, element);
+			return keys.getFeatureImage(object, element);
 		} catch (MissingResourceException e) {
 			logger.warn(marker, "Failed to get image: {}", e.getMessage());
 

@@ -19,7 +19,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
  * a field that is replaced by the text computed by an inner sequencer.
  * </p>
  */
-public class AttributePatternSequencer implements Sequencer {
+public class AttributePatternSequencer implements ValueSequencer {
 
 	/** A format that does nothing but pass through any argument bearing the expected value. */
 	public static class PassThroughFormat extends Format {
@@ -59,7 +59,7 @@ public class AttributePatternSequencer implements Sequencer {
 
 	private static final Format passThroughFormat = new PassThroughFormat();
 
-	protected final Sequencer sequencer;
+	protected final ValueSequencer sequencer;
 	protected final Pattern pattern;
 	protected final EAttribute attribute;
 
@@ -74,7 +74,7 @@ public class AttributePatternSequencer implements Sequencer {
 	 * @param pattern
 	 *            a pattern for the attribute's values
 	 */
-	public AttributePatternSequencer(EAttribute attribute, final Sequencer sequencer, Pattern pattern) {
+	public AttributePatternSequencer(EAttribute attribute, final ValueSequencer sequencer, Pattern pattern) {
 		super();
 
 		this.attribute = Objects.requireNonNull(attribute, "attribute"); //$NON-NLS-1$
@@ -87,14 +87,14 @@ public class AttributePatternSequencer implements Sequencer {
 	 * gives no text, the raw value is returned unchanged.
 	 */
 	@Override
-	public Object getSequence(Object input) {
+	public Object serialize(Object input) {
 		String value = getAttributeText(input);
 
 		if (value == null) {
 			return ""; //$NON-NLS-1$
 		}
 
-		String groups = sequencer.getSequenceText(input);
+		String groups = sequencer.format2(input);
 		return (groups == null)
 				? value
 				: replaceGroups(value, groups);
@@ -106,8 +106,8 @@ public class AttributePatternSequencer implements Sequencer {
 	}
 
 	@Override
-	public Set<ContentPath> getPaths() {
-		return sequencer.getPaths();
+	public Set<ContentPath> getFeatures() {
+		return sequencer.getFeatures();
 	}
 
 	/**

@@ -3,8 +3,8 @@ package editor.provider;
 import org.eclipse.emf.edit.provider.IItemLabelProvider;
 
 /**
- * Label provider keyed by column. Only getLabel and getColumnImage need implementing: getText and
- * getQualifiedText become getLabel calls with the two mode keys.
+ * Label provider keyed by column. Only getFeatureText and getFeatureImage need implementing: getText and
+ * getQualifiedText become getFeatureText calls with the two mode keys.
  */
 public interface ColumnKeys extends IItemLabelProvider {
     /** Column key used by {@link #getText(Object)}. */
@@ -19,18 +19,18 @@ public interface ColumnKeys extends IItemLabelProvider {
      * @param column  a key representing the kind of column being represented
      * @return        the text of the object under the column
      */
-    public String getLabel(Object object, Object column);
+    public String getFeatureText(Object object, Object column);
     
     /**
      * Overrides IItemLabelProvider.getText so EMF callers get the default-mode column.
      */
     @Override
     default String getText(Object object) {
-        return getLabel(object, defaultMode);
+        return getFeatureText(object, defaultMode);
     }
     
     default String getQualifiedText(Object object) {
-        return getLabel(object, qualifiedMode);
+        return getFeatureText(object, qualifiedMode);
     }
     
     /**
@@ -40,5 +40,5 @@ public interface ColumnKeys extends IItemLabelProvider {
      * @param column  a key representing the kind of column being represented
      * @return        an object representing an image for the object under the column
      */
-    public Object getColumnImage(Object object, Object column);
+    public Object getFeatureImage(Object object, Object column);
 }

@@ -493,7 +493,7 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 				}
 				final ColumnKeys keys = AdapterUtil.adaptObject(item, ColumnKeys.class);
 				if (keys != null) {
-					addWords(words, keys.getLabel(item, LabelFormat.NAME));
+					addWords(words, keys.getFeatureText(item, LabelFormat.NAME));
 				}
 				final String[] array = new String[words.size()];
 				return words.toArray(array);

@@ -29,7 +29,7 @@ public interface CommandCreator {
 	/**
 	 * Whether the command can be executed on the given elements.
 	 */
-	boolean canExecuteCommand(EditingDomain domain, Class<? extends Command> commandType, Object targetType, Set<Object> modelElements);
+	boolean canExecuteCommand(EditingDomain domain, Class<? extends Command> commandType, Object targetType, Set<?> modelElements);
 
 	/**
 	 * Replaces all the values for an object.
@@ -55,6 +55,6 @@ public interface CommandCreator {
     /**
      * Narrows the model elements to those the command type can be applied to for the target type.
      */
-    Set<Object> getCommandTargets(EditingDomain domain, Class<? extends Command> commandType, Object targetType, Collection<?> modelElements);
+    <E> Set<E> getCommandTargets(EditingDomain domain, Class<? extends Command> commandType, Object targetType, Collection<E> modelElements);
 	
 }

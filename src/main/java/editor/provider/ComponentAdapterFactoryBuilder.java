@@ -3,7 +3,7 @@ package editor.provider;
 import java.util.Objects;
 import java.util.function.Function;
 
-import net.dalvavo.jomt.jview.bo;
+import net.dalvavo.jomt.jview.TreeTable;
 
 import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.edit.domain.EditingDomain;
@@ -25,7 +25,7 @@ public class ComponentAdapterFactoryBuilder<Builder extends TreeTableBuilder<?>>
         return new ComponentAdapterFactoryBuilder<>(editingDomain);
     }
 
-    public static void disposeTreeTable(bo treeTable) {
+    public static void disposeTreeTable(TreeTable treeTable) {
         if (treeTable == null) {
             return;
         }

@@ -56,7 +56,7 @@ public class DelegatingItemDecorator extends ExtendedModelElementItemProvider {
     // updated state.
     delegate.notifyChanged(notification);
 
-    DecorationExtension.notifyDecorators(this, notification);
+    super.delegate.notifyChanged(this, notification);
   }
 
   @Override
@@ -175,14 +175,14 @@ public class DelegatingItemDecorator extends ExtendedModelElementItemProvider {
     // The delegate's children are passed through the decoration extension, so decorators can add,
     // filter or reorder them.
     Collection<?> base = delegate.getChildren(object);
-    return DecorationExtension.decorateChildren(this, object, base);
+    return super.delegate.resolveChildren(this, object, base);
   }
 
   @Override
   public Object getParent(Object object) {
     // The decorators may replace the parent reported by the delegate.
     Object base = delegate.getParent(object);
-    return DecorationExtension.decorateParent(this, object, base);
+    return super.delegate.getFeatureValueOr(this, object, base);
   }
 
   @Override

@@ -9,14 +9,14 @@ import java.util.Objects;
 import java.util.Set;
 
 import editor.provider.ContentDecorator.ProviderRegistry;
-import editor.provider.ContentDecorator.Registration.DecoratorEntry;
-import editor.provider.ContentDecorator.Registration.DecoratorEntry.DescriptorSource;
+import editor.provider.ContentDecorator.ContentDecoratorFactory.DecoratorEntry;
+import editor.provider.ContentDecorator.ContentDecoratorFactory.DecoratorEntry.DescriptorSource;
 import net.dalvavo.emf.edit.DecoratorRegistryReader.DecoratorDescriptor;
 
 /**
  * Caches decorator descriptors by the identifier of the provider
  * they augment.
- * <p>{@link #createRegistry(String)} creates a new {@link ProviderRegistry}
+ * <p>{@link #lookupRegistry(String)} creates a new {@link ProviderRegistry}
  * and fills it with the stored {@link DecoratorDescriptor}s for that provider.
  */
 public class DescriptorRegistry extends AbstractMap<String, List<DecoratorEntry>> implements DescriptorSource {
@@ -80,23 +80,23 @@ public class DescriptorRegistry extends AbstractMap<String, List<DecoratorEntry>
    * @param provider the augmented provider class name
    */
   @Override
-  public ProviderRegistry createRegistry(String provider) {
+  public ProviderRegistry lookupRegistry(String provider) {
     Objects.requireNonNull(provider, "provider");
 
     // create new, interim registry implementation
-    ProviderRegistryImpl result = new ProviderRegistryImpl(provider);
+    FactoryRegistry result = new FactoryRegistry(provider);
 
     // fill with augmented provider's entries stored within this descriptor registry
     List<DecoratorEntry> entries = descriptorsByProvider.get(provider);
     // Provider-specific entries are registered before those stored under the empty name.
     if (entries != null && !entries.isEmpty()) {
-      entries.forEach(result::register);
+      entries.forEach(result::addDescriptor);
     }
 
     // add entries registered under the empty provider name
     entries = descriptorsByProvider.get("");
     if (entries != null && !entries.isEmpty()) {
-      entries.forEach(result::register);
+      entries.forEach(result::addDescriptor);
     }
 
     // finally return the filled 'entry source'

@@ -5,10 +5,10 @@ import java.util.HashMap;
 import org.eclipse.emf.ecore.EClass;
 
 /**
- * A default implementation of the {@link Sequencer.ClassMap}, wrapping an
+ * A default implementation of the {@link ValueSequencer.SequencerMap}, wrapping an
  * underlying simple map. Values may be sequencers or sequencer factories.
  */
-public class EClassSequencerMap extends HashMap<EClass, Object> implements Sequencer.ClassMap {
+public class EClassSequencerMap extends HashMap<EClass, Object> implements ValueSequencer.SequencerMap {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -23,16 +23,16 @@ public class EClassSequencerMap extends HashMap<EClass, Object> implements Seque
 	 * A missing or other kind of value gives null.
 	 */
 	@Override
-	public Sequencer getSequencer(EClass eClass) {
-		Sequencer result = null;
+	public ValueSequencer getSequencer(EClass eClass) {
+		ValueSequencer result = null;
 
 		// The lookup is by exact class only, so a subclass does not inherit its supertype's
 		// mapping.
 		Object value = get(eClass);
-		if (value instanceof Sequencer) {
-			result = (Sequencer) value;
-		} else if (value instanceof Sequencer.Factory) {
-			result = ((Sequencer.Factory) value).create();
+		if (value instanceof ValueSequencer) {
+			result = (ValueSequencer) value;
+		} else if (value instanceof ValueSequencer.SequencerProvider) {
+			result = ((ValueSequencer.SequencerProvider) value).getSequencer();
 		}
 
 		return result;

@@ -91,7 +91,7 @@ public class ElementLabelProvider extends ItemDisplayProvider {
   }
 
   protected String getLabel(ColumnKeys columnKeys, Object element) {
-    return columnKeys.getLabel(element, this.element);
+    return columnKeys.getFeatureText(element, this.element);
   }
 
   /**
@@ -102,7 +102,7 @@ public class ElementLabelProvider extends ItemDisplayProvider {
   protected Object getImage(ColumnKeys columnKeys, Object element) {
     Object object;
     try {
-      object = columnKeys.getImage(element, this.element);
+      object = columnKeys.getFeatureImage(element, this.element);
     } catch (MissingResourceException e) {
       logger4.warn(marker, "Failed to get image: {}", e.getMessage());
       object = getClass().getResource("/icons/full/obj16/missing_obj.png");

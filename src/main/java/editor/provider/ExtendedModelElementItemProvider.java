@@ -53,7 +53,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ExtendedModelElementItemProvider extends ItemProviderAdapter
-        implements InitializeFeatureCommand.ValueProvider {
+        implements InitializeFeatureCommand.ValueProvider, ColumnKeys {
 
   private static final Logger logger =
           LoggerFactory.getLogger(ExtendedModelElementItemProvider.class);
@@ -164,10 +164,10 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     }
   }
 
-  public String getColumnText(Object object, Object key) {
+  public String getFeatureText(Object object, Object key) {
     // Keys are compared by identity, so callers must pass these exact constants; any other key
     // gets the plain item text.
-    if (key == ColumnKeys.QUALIFIED) {
+    if (key == ColumnKeys.qualifiedMode) {
       return getQualifiedText(object);
     }
     if (key == LabelFormat.NAME) {
@@ -182,7 +182,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     return getText(object);
   }
 
-  public Object getColumnImage(Object object, Object columnKey) {
+  public Object getFeatureImage(Object object, Object columnKey) {
     return getImage(object);
   }
 
@@ -293,7 +293,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
   }
 
   protected IItemPropertyDescriptor decorateDescriptorWith(
-          Object object, IItemPropertyDescriptor descriptor, AliasKey key) {
+          Object object, IItemPropertyDescriptor descriptor, VariantUriResolver key) {
     return null;
   }
 

@@ -10,6 +10,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.stream.Collectors;
 
+import editor.provider.ContentDecorator.ContentDecoratorFactory;
+import editor.provider.ContentDecorator.ContentDecoratorFactory.DecoratorEntry;
+import editor.provider.ContentDecorator.ProviderRegistry;
+
 /**
  * Collection of decorator factories, iterated in entry order, which follows priority: lower
  * priority values come first.

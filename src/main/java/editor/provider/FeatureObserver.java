@@ -121,7 +121,7 @@ public class FeatureObserver implements ObjectPath.PathListener, IDisposable, IN
     }
 
     public IDisposable observePath(ContentPath path) {
-        return getPathObserver().observe(path, this);
+        return getPathObserver().addPathListener(path, this);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class FeatureObserver implements ObjectPath.PathListener, IDisposable, IN
         Notification source = change.getNotification();
         // Each notifier on the path gets its own label notification, all carrying the same source
         // notification.
-        for (EObject notifier : (Set<EObject>) (Set) change.getNotifiers()) {
+        for (EObject notifier : (Set<EObject>) (Set) change.getChangedObjects()) {
             propagate(path, notifier, source);
         }
     }

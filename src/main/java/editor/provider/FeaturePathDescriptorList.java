@@ -54,7 +54,7 @@ public class FeaturePathDescriptorList extends BasicEList.FastCompare<Object>
             }
 
             if ((next instanceof ContentPath) 
-                    && EditPolicy.isCompatible(((ContentPath) next).getSourceType(), eClass)) {
+                    && EditPolicy.isCompatible(((ContentPath) next).getSourceClass(), eClass)) {
 
                 result.add((ContentPath) next);
             }

@@ -88,7 +88,7 @@ public abstract class GarbageCollectingListener extends ResourceSetListenerImpl 
                 // Returning null adds no command to the transaction.
                 return null;
             } else {
-                return DestroyObjectsCommand.createForCollection(event.getEditingDomain(), toDelete);
+                return DeleteDependentsCommand.createForCollection(event.getEditingDomain(), toDelete);
             }
         }
 	}

@@ -35,10 +35,10 @@ public class ModelChangeTracker implements IDisposable {
 	 * objectListener records the path's objects. contentListener navigates the content path from
 	 * them and records what it reaches.
 	 */
-	final ObjectPath.PathListener objectListener = path -> collectObjects(path.getObjects());
+	final ObjectPath.PathListener objectListener = path -> collectObjects(path.getChangedObjects());
 	final ObjectPath.PathListener contentListener = path -> {
 		ContentPath content = path.getPath();
-		collectObjects(content.collect(content.navigate(path.getObjects())));
+		collectObjects(content.filterObjects(content.navigate(path.getChangedObjects())));
 	};
 
 	final Map<EClass, SequenceFormat> classToProvider = new HashMap<>();
@@ -57,15 +57,15 @@ public class ModelChangeTracker implements IDisposable {
 		}
 
 		for (ContentPath root : provider.getRootSequencer().getFeatures()) {
-			disposable.add(notifier.addListener(root, contentListener));
+			disposable.add(notifier.addPathListener(root, contentListener));
 		}
 
 		for (ContentPath path : provider.getPaths()) {
-			disposable.add(notifier.addListener(path, objectListener));
+			disposable.add(notifier.addPathListener(path, objectListener));
 
-			ContentPath.Step step = path.getHead();
+			ContentPath.Step step = path.getLastSegment();
 			// A head that is not navigable gets only the forward listener.
-			if (!path.getHead().isNavigable()) {
+			if (!path.getLastSegment().isNavigable()) {
 				continue;
 			}
 			// Build the reverse path so that changes at the referenced end are noticed too
@@ -78,12 +78,12 @@ public class ModelChangeTracker implements IDisposable {
 				if (step.isInverse() || reference.getEOpposite() != null) {
 					builder.addInverse(eClass, step.getEOpposite());
 				} else {
-					builder.addReference(eClass, reference);
+					builder.add(eClass, reference);
 				}
 			}
 			ContentPath contentPath = builder.build();
 			// All listeners go into the disposable, so dispose removes every one of them.
-			disposable.add(notifier.addListener(contentPath, contentListener));
+			disposable.add(notifier.addPathListener(contentPath, contentListener));
 		}
 		return true;
 	}

@@ -44,13 +44,13 @@ public class ModelPropertyDescriptor extends ItemPropertyDescriptor {
         @Override
         public String getText(Object object) {
             // Text always uses the model-list format, regardless of the feature.
-            return CollectionLabels.getFeatureTextWith(adapterFactory, object, LabelFormat.MODEL_LIST);
+            return ItemLabels.getFeatureTextWith(adapterFactory, object, LabelFormat.MODEL_LIST);
         }
 
 
         @Override
         public Object getImage(Object object) {
-            return CollectionLabels.getFeatureImageWith(adapterFactory, object, LabelFormat.MODEL_LIST);
+            return ItemLabels.getFeatureImageWith(adapterFactory, object, LabelFormat.MODEL_LIST);
         }
     }
 
@@ -74,7 +74,7 @@ public class ModelPropertyDescriptor extends ItemPropertyDescriptor {
         public String getText(Object object) {
             // Difference from super class
             if (!(object instanceof List) && object instanceof Notifier && !(feature instanceof EAttribute)) {
-                return CollectionLabels.getFeatureTextWith(adapterFactory, object, LabelFormat.MODEL_LIST);
+                return ItemLabels.getFeatureTextWith(adapterFactory, object, LabelFormat.MODEL_LIST);
             }
 
             return super.getText(object);
@@ -86,7 +86,7 @@ public class ModelPropertyDescriptor extends ItemPropertyDescriptor {
             // Difference from super class
             if (!(object instanceof List) && object instanceof Notifier && !(feature instanceof EAttribute)) {
                 // Same test as getText, so label text and image always follow one format.
-                return CollectionLabels.getFeatureImageWith(adapterFactory, object, LabelFormat.MODEL_LIST);
+                return ItemLabels.getFeatureImageWith(adapterFactory, object, LabelFormat.MODEL_LIST);
             }
 
             return super.getImage(object);

@@ -118,7 +118,7 @@ public class PathChildrenDecorator extends AbstractNotifyingProvider
   public void pathChanged(final ObjectPath.PathChange change) {
     // The unchecked cast assumes that every changed object is an EObject, and it is filtered again
     // by parentClass.
-    for (EObject parent : (Set<EObject>) (Set) change.getObjects()) {
+    for (EObject parent : (Set<EObject>) (Set) change.getChangedObjects()) {
       if (parentClass.isInstance(parent)) {
         notifyPathChanged(parent, change.getNotification());
       }
@@ -183,8 +183,8 @@ public class PathChildrenDecorator extends AbstractNotifyingProvider
   }
 
   Set<EObject> resolveChildren(final EObject object) {
-    Set children = (Set) path.getQuery()
-        .collect(object, null, LinkedHashSet::new);
+    Set children = (Set) path.getForward()
+        .collectTargets(object, null, LinkedHashSet::new);
     return path.filterObjects(children);
   }
 

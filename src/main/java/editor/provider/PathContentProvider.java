@@ -44,7 +44,7 @@ public class PathContentProvider extends AsyncViewerContentProvider {
 	public void addPath(ContentPath path) {
 		Objects.requireNonNull(path, "path");
 		// Adding the same path again registers no second listener.
-		this.pathDisposables.computeIfAbsent(path, key -> this.notifier.observe(key, this.notificationListener));
+		this.pathDisposables.computeIfAbsent(path, key -> this.notifier.addPathListener(key, this.notificationListener));
 	}
 
 	public void removePath(ContentPath path) {
@@ -126,6 +126,6 @@ public class PathContentProvider extends AsyncViewerContentProvider {
 	}
 
 	protected Set<EObject> getParentSet(ContentPath path, EObject o) {
-		return (Set) path.getInverse().collectSources(o, null, LinkedHashSet::new);
+		return (Set) path.getInverse().collectTargets(o, null, LinkedHashSet::new);
 	}
 }

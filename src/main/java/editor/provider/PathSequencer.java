@@ -16,12 +16,12 @@ import java.util.Set;
 import org.eclipse.emf.ecore.EObject;
 
 /**
- * An implementation of {@link Sequencer} that looks up an object
+ * An implementation of {@link ValueSequencer} that looks up an object
  * along a {@link ContentPath content path} and sequences the object against
  * its siblings.
  */
 public class PathSequencer
-		extends Sequencer.Base {
+		extends ValueSequencer.AbstractSequencer {
 
 	final ContentPath path;
 	final Comparator<Object> comparator;
@@ -94,17 +94,17 @@ public class PathSequencer
 	 * start index 1 gives 3. Null means the target is not reached, or the input is not an EObject.
 	 */
 	@Override
-	public Object getSequence(Object object) {
+	public Object serialize(Object object) {
 		if (object instanceof EObject) {
 			EObject target = (EObject) object;
 
 			// Only the primary path is searched here; the extra paths are merely reported through
-			// getPaths.
+			// getFeatures.
 			for (EObject root : collectEObjects(path, target)) {
 				// is my target there in the root?
 				int index = Iterables.indexOf(sortedIterable(collectObjects(path, root), comparator), Predicates.<Object>equalTo(target));
 				if (index >= 0) {
-					return index + getStartIndex();
+					return index + getPriority();
 				}
 			}
 		}
@@ -113,18 +113,18 @@ public class PathSequencer
 	}
 
 	@Override
-	public Set<ContentPath> getPaths() {
+	public Set<ContentPath> getFeatures() {
 		return paths;
 	}
 
 	Set<Object> collectObjects(ContentPath path, EObject context) {
 		// A LinkedHashSet keeps traversal order, which is the sequence order when there is no
 		// comparator.
-		return path.forward().collect(context, null, LinkedHashSet::new);
+		return path.getForward().collectTargets(context, null, LinkedHashSet::new);
 	}
 
 	Set<EObject> collectEObjects(ContentPath path, EObject context) {
-		return path.reverse().collectEObjects(context, null, LinkedHashSet::new);
+		return path.getInverse().collectTargets(context, null, LinkedHashSet::new);
 	}
 
 	Iterable<Object> sortedIterable(Set<Object> candidates, Comparator<Object> comparator) {

@@ -22,7 +22,7 @@ public class PluginInitializer {
      * the type name.
      */
     public static void checkRegisteredTypes() {
-        for (Collection<?> key : ((Map<Collection<?>, ?>) Casts.cast(
+        for (Collection<?> key : ((Map<Collection<?>, ?>) (
                 ComposedAdapterFactory.Descriptor.Registry.INSTANCE)).keySet()) {
             if (key.size() == 2) {
                 Iterator<?> iterator = key.iterator();

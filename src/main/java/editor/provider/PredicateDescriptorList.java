@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Objects;
 
-import editor.provider.PredicateDescriptors.DescriptorFilteredHandler;
-import editor.provider.PredicateDescriptors.HandlerCollection;
+import editor.provider.PropertyHandler.DescriptorFilteredHandler;
+import editor.provider.PropertyHandler.HandlerCollection;
 
 /**
  * A collection of {@link DescriptorFilteredHandler} objects ordered by priority, without duplicates.

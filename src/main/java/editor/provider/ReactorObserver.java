@@ -157,7 +157,7 @@ public class ReactorObserver extends FeatureObserver {
             LOG.debug("Start observing a reactor feature path {} for {}", path, r);
             
             disposable.add(
-                    pathObserver.observe(path, c -> {
+                    pathObserver.addPathListener(path, c -> {
                         // Changes are only recorded here; commands are built later by
                         // createReactorCommand.
                         pendingReactorObjects.put(r, c);
@@ -171,7 +171,7 @@ public class ReactorObserver extends FeatureObserver {
         
         TypeToken<?> objectType = reactorObjectType(reactor);
         for (ObjectPath.PathChange c : pathChanges) {
-            for (EObject obj : (Set<EObject>) (Set) c.getNotifiers()) {
+            for (EObject obj : (Set<EObject>) (Set) c.getChangedObjects()) {
                 if (!isAcceptable(obj)) continue;
                 // Objects that do not match the reactor's type argument are logged and skipped
                 // instead of causing a ClassCastException inside the reactor.
@@ -190,7 +190,7 @@ public class ReactorObserver extends FeatureObserver {
      * the class leaves it raw or unresolved.
      */
     private TypeToken<?> reactorObjectType(Reactor<?> reactor) {
-        TypeToken<?> typeToken = TypeToken.of(reactor.getClass());
+        TypeToken<? extends Reactor> typeToken = TypeToken.of(reactor.getClass());
         
         Type reactorIface = typeToken.getSupertype(Reactor.class).getType();
         if (reactorIface instanceof ParameterizedType) {

@@ -80,7 +80,7 @@ public class ResourceSetCommandListener extends ResourceSetListenerImpl {
       final Command notificationCommand = observingAdapter.getReactorCommand();
 
       // combine the built command with the command held by the observing adapter
-      command = CommandUtil.combine(command, notificationCommand);
+      command = CommandUtil.chainIfNotNull(command, notificationCommand);
 
       return command;
    }

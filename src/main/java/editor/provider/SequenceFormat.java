@@ -53,7 +53,7 @@ public class SequenceFormat extends Format {
 			Objects.requireNonNull(attribute, "attribute");
 			Objects.requireNonNull(sequencer, "sequencer");
 
-			ContentPath origin = ContentPath.builder().append(eClass, attribute).build();
+			ContentPath origin = ContentPath.builder().add(eClass, attribute).build();
 			this.messageFormat = new MessageFormat(pattern, Locale.ENGLISH);
 			this.eClass = eClass;
 			this.attribute = attribute;
@@ -65,7 +65,7 @@ public class SequenceFormat extends Format {
 			Objects.requireNonNull(sequencer, "sequencer");
 			// Every path is resolved from the object being formatted, so it must start at the same
 			// EClass. The check compares by identity.
-			Preconditions.checkArgument(path.getOriginClass() == this.eClass, "The class of path origin must be same as eClass");
+			Preconditions.checkArgument(path.getSourceClass() == this.eClass, "The class of path origin must be same as eClass");
 			this.sequencers.put(path, sequencer);
 			return this;
 		}

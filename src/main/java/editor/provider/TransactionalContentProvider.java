@@ -24,12 +24,12 @@ public class TransactionalContentProvider extends AsyncViewerContentProvider {
 
     protected final TransactionalEditingDomain domain;
 
-    protected final DomainExecutor executor;
+    protected final ExecutorService executor;
 
     public TransactionalContentProvider(TransactionalEditingDomain domain, AdapterFactory factory) {
         super(factory);
         this.domain = Objects.requireNonNull(domain, "domain");
-        this.executor = DomainExecutor.forDomain(domain);
+        this.executor = ExecutorService.getExecutor(domain);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class TransactionalTableModel extends SourceTableModel
 	private static final Logger logger = LoggerFactory.getLogger(TransactionalTableModel.class);
 
 	protected final TransactionalEditingDomain domain;
-	protected final DomainExecutor executor;
+	protected final ExecutorService executor;
 
 	/**
 	 * Initializes me with a content and a label provider.
@@ -58,7 +58,7 @@ public class TransactionalTableModel extends SourceTableModel
 		// The domain is checked only after the superclass constructor has run, so a null domain
 		// fails after the superclass is already initialized.
 		this.domain = Objects.requireNonNull(domain, "domain"); //$NON-NLS-1$
-		this.executor = DomainExecutor.forDomain(domain);
+		this.executor = ExecutorService.getExecutor(domain);
 	}
 
 	@Override

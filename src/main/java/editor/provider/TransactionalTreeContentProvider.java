@@ -22,7 +22,7 @@ public class TransactionalTreeContentProvider extends SourceTreeContentProvider
 	private static final Logger logger = LoggerFactory.getLogger(TransactionalTreeContentProvider.class);
 
 	protected final TransactionalEditingDomain domain;
-	protected final DomainExecutor executor;
+	protected final ExecutorService executor;
 
 	/**
 	 * Initializes me with an editing domain and an original content provider.
@@ -37,7 +37,7 @@ public class TransactionalTreeContentProvider extends SourceTreeContentProvider
 
 		// A null domain is rejected, and this check runs after the superclass constructor.
 		this.domain = Objects.requireNonNull(domain, "domain"); //$NON-NLS-1$
-		this.executor = DomainExecutor.forDomain(domain);
+		this.executor = ExecutorService.getExecutor(domain);
 	}
 
 	@Override

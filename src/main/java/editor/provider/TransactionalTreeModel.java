@@ -48,7 +48,7 @@ public class TransactionalTreeModel extends PropertyTreeCellEditor {
     protected void setPropertyValue(IItemPropertyDescriptor descr, Object target, Object value) {
         // The value is dropped without notice when the domain cannot be modified; no exception
         // reaches the editor.
-        if (TransactionHelper.canModify(domain)) {
+        if (TransactionHelper.canWrite(domain)) {
             applySetValue(descr, target, value);
         }
     }

@@ -22,7 +22,7 @@ public class TransactionalTreeTableContentProvider extends SourceTreeTableConten
 	private static final Logger logger = LoggerFactory.getLogger(TransactionalTreeTableContentProvider.class);
 
 	protected final TransactionalEditingDomain domain;
-	protected final DomainExecutor executor;
+	protected final ExecutorService executor;
 
 	/**
 	 * Initializes me with an editing domain and an original content provider.
@@ -36,7 +36,7 @@ public class TransactionalTreeTableContentProvider extends SourceTreeTableConten
 		super(original, viewContentSource, labelProvider);
 
 		this.domain = Objects.requireNonNull(domain, "domain"); //$NON-NLS-1$
-		this.executor = DomainExecutor.forDomain(domain);
+		this.executor = ExecutorService.getExecutor(domain);
 	}
 
 	/**

@@ -212,7 +212,7 @@ public class ValidationJob extends TransactionalJob {
 
 		final EValidator.SubstitutionLabelProvider delegate;
 
-		public ValidationLabelProvider( SubstitutionLabelProvider delegate ) {
+		public ValidationLabelProvider( EValidator.SubstitutionLabelProvider delegate ) {
 			this.delegate = delegate;
 		}
 

@@ -52,7 +52,7 @@ public interface ValueSequencer {
 			for (ContentPath path : features) {
 				// Each extra path gets the sequencer for the origin class of its inverse, not the
 				// sequencer for eClass.
-				builder.addSequencer(path, getSequencer(path.getInverse().getOriginClass()));
+				builder.addSequencer(path, getSequencer(path.getInverse().getSourceClass()));
 			}
 			return builder.build();
 		}

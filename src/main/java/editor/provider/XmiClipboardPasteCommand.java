@@ -81,7 +81,7 @@ public class XmiClipboardPasteCommand extends PasteFromClipboardCommand {
             domain.setClipboard(fragmentObjects);
             StrictCompoundCommand compoundCommand = new StrictCompoundCommand();
             compoundCommand.append(
-                    ClipboardCommandFactory.createForCollection(domain, fragmentObjects));
+                    ResolveCopyCommand.create(domain, null, fragmentObjects));
             // The clipboard command is put ahead of the paste command in a strict compound, so the
             // paste runs only after it.
             compoundCommand.append(command);

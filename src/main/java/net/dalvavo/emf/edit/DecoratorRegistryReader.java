@@ -43,7 +43,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		     this.packageRegistry = ((EPackage.Registry)Objects.requireNonNull(packageRegistry, "packageRegistry"));
 		   }
 
-		   protected void readConfigurationElement(IConfigurationElement configurationElement)
+		   protected void readElement(IConfigurationElement configurationElement)
 		   {
 		     switch (configurationElement.getName()) {
 		     case "decorator":
@@ -134,7 +134,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		    * Lazily creates its contributor class and decides applicability from the package
 		    * namespace URIs or the resource flag.
 		    */
-		   public static class DecoratorDescriptor extends RegistryReader.PluginClassDescriptor implements ContentDecorator.Factory.DecoratorEntry
+		   public static class DecoratorDescriptor extends RegistryReader.PluginClassDescriptor implements ContentDecorator.ContentDecoratorFactory.DecoratorEntry
 		   {
 		     private final String provider;
 		     private final List<String> packageNsURIs;
@@ -150,7 +150,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		     }
 
 		     @Override
-		     public void apply(ContentDecorator.ProviderRegistry registry)
+		     public void configure(ContentDecorator.ProviderRegistry registry)
 		     {
 		       getDecorator().register((ContentDecorator.ProviderRegistry)Objects.requireNonNull(registry, "registry"));
 		     }
@@ -177,7 +177,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		     }
 
 		     @Override
-		     public boolean isApplicable(Object object)
+		     public boolean isDecorating(Object object)
 		     {
 		       // A null target throws NullPointerException instead of returning false.
 		       Objects.requireNonNull(object, "target");

@@ -94,7 +94,7 @@ public class EMFEditExtensionPlugin extends EMFPlugin {
 
   static DescriptorRegistry contentDecoratorRegistry;
 
-  public static ContentDecorator.Factory.DecoratorEntry.DescriptorSource getContentDecoratorRegistry() {
+  public static ContentDecorator.ContentDecoratorFactory.DecoratorEntry.DescriptorSource getContentDecoratorRegistry() {
     if (contentDecoratorRegistry == null) {
       contentDecoratorRegistry = new DescriptorRegistry();
 

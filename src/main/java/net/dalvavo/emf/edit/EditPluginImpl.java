@@ -22,7 +22,7 @@ public class EditPluginImpl extends EMFEditPlugin.Implementation {
 			new EditPluginImpl();
 
 			if (PluginSettings.autoInitialize) {
-				PluginInitializer.initialize();
+				PluginInitializer.checkRegisteredTypes();
 			}
 		}
 

@@ -3,7 +3,6 @@ package net.dalvavo.emf.edit;
 import editor.provider.ContentPath;
 import editor.provider.ExtensionRegistryReader;
 import editor.provider.FeatureObserver;
-import shared.FeaturePropagation;
 
 import com.google.common.base.MoreObjects;
 
@@ -237,7 +236,7 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
     
     if (EMFEditExtensionPlugin.descriptorRegistry != null)
     {
-      EMFEditExtensionPlugin.descriptorRegistry.register(descriptor);
+      EMFEditExtensionPlugin.descriptorRegistry.addDescriptor(descriptor);
     }
     return descriptor;
   }
@@ -650,7 +649,7 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
   /**
    * Resolution is lazy: paths are built on each resolve call and are not cached.
    */
-  public static class Propagation implements FeaturePropagation.Factory.Descriptor
+  public static class Propagation implements FeatureObserver.FeatureDescriptorProvider.FeatureDescriptor
   {
     protected final FeaturePathContext context;
     
@@ -696,13 +695,13 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
   /**
    * The observer instance and the resolved paths are each created once, under the object's lock.
    */
-  public static class Reactor extends RegistryReader.PluginClassDescriptor implements FeatureObserver.Descriptor
+  public static class Reactor extends RegistryReader.PluginClassDescriptor implements editor.provider.Reactor.ReactorDescriptor
   {
     protected final List<FeaturePath> paths = new ArrayList<>();
     
     protected final FeaturePathContext context;
     
-    protected FeatureObserver<?> instance;
+    protected editor.provider.Reactor<?> instance;
     
     protected List<ContentPath> featurePaths;
     
@@ -750,11 +749,11 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
     }
 
     @Override
-    public synchronized FeatureObserver<?> getReactor()
+    public synchronized editor.provider.Reactor<?> getReactor()
     {
       if (instance == null)
       {
-        instance = (FeatureObserver<?>)createInstance();
+        instance = (editor.provider.Reactor<?>)createInstance();
       }
       return instance;
     }

@@ -91,24 +91,24 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
     }
 
     @Override
-    public EOperation getClippedFragment__GetReference__EObject() {
+    public EOperation getClippedFragmentGetReferenceTo() {
         // Operation indexes 0 to 3 follow the four createEOperation calls, in order, on the
         // fragment class.
         return (EOperation)clippedFragmentClass.getEOperations().get(0);
     }
 
     @Override
-    public EOperation getClippedFragment__GetOriginal__EObject() {
+    public EOperation getClippedFragmentGetOppositeElement() {
         return (EOperation)clippedFragmentClass.getEOperations().get(1);
     }
 
     @Override
-    public EOperation getClippedFragment__GetOriginal__EObject_boolean() {
+    public EOperation getClippedFragmentFindElement() {
         return (EOperation)clippedFragmentClass.getEOperations().get(2);
     }
 
     @Override
-    public EOperation getClippedFragment__GetAllCopies() {
+    public EOperation getClippedFragmentGetClippedElements() {
         return (EOperation)clippedFragmentClass.getEOperations().get(3);
     }
 
@@ -203,20 +203,20 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
         // setSource checks.
         initEReference(getClippedFragmentReferences(), this.getClippedReferenceClass(), null, "references", null, 0, -1, ClippedFragment.class, !IS_TRANSIENT, !IS_VOLATILE, IS_CHANGEABLE, IS_COMPOSITE, !IS_RESOLVE_PROXIES, !IS_UNSETTABLE, IS_UNIQUE, !IS_DERIVED, IS_ORDERED);
 
-        EOperation op = initEOperation(getClippedFragment__GetReference__EObject(), this.getClippedReferenceClass(), "getReference", 0, 1, IS_UNIQUE, IS_ORDERED);
+        EOperation op = initEOperation(getClippedFragmentGetReferenceTo(), this.getClippedReferenceClass(), "getReference", 0, 1, IS_UNIQUE, IS_ORDERED);
         addEParameter(op, ecorePackage.getEObject(), "copy", 0, 1, IS_UNIQUE, IS_ORDERED);
 
-        op = initEOperation(getClippedFragment__GetOriginal__EObject(), ecorePackage.getEObject(), "getOriginal", 0, 1, IS_UNIQUE, IS_ORDERED);
+        op = initEOperation(getClippedFragmentGetOppositeElement(), ecorePackage.getEObject(), "getOriginal", 0, 1, IS_UNIQUE, IS_ORDERED);
         addEParameter(op, ecorePackage.getEObject(), "copy", 0, 1, IS_UNIQUE, IS_ORDERED);
 
-        op = initEOperation(getClippedFragment__GetOriginal__EObject_boolean(), ecorePackage.getEObject(), "getOriginal", 0, 1, IS_UNIQUE, IS_ORDERED);
+        op = initEOperation(getClippedFragmentFindElement(), ecorePackage.getEObject(), "getOriginal", 0, 1, IS_UNIQUE, IS_ORDERED);
         addEParameter(op, ecorePackage.getEObject(), "copy", 0, 1, IS_UNIQUE, IS_ORDERED);
         // Lower bound 1 makes resolve required, matching the primitive boolean in findElement.
         addEParameter(op, ecorePackage.getEBoolean(), "resolve", 1, 1, IS_UNIQUE, IS_ORDERED);
 
         // Declared with a null type first; the generic return type Set<EObject> is attached below
         // through initEOperation(op, g1).
-        op = initEOperation(getClippedFragment__GetAllCopies(), null, "getAllCopies", 1, 1, IS_UNIQUE, IS_ORDERED);
+        op = initEOperation(getClippedFragmentGetClippedElements(), null, "getAllCopies", 1, 1, IS_UNIQUE, IS_ORDERED);
         EGenericType g1 = createEGenericType(this.getClippedDataType());
         EGenericType g2 = createEGenericType(ecorePackage.getEObject());
         g1.getETypeArguments().add(g2);

@@ -1,0 +1,27 @@
+// Replacement for this project of the maker's library net.dalvavo.golf.widget: tells that labels of
+// a provider changed, those of one element or, without one, all.
+package net.dalvavo.golf.widget;
+
+import java.util.EventObject;
+
+public class LabelChangeEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+
+	private final Object element;
+
+	public LabelChangeEvent(Object source) {
+		this(source, null);
+	}
+
+	public LabelChangeEvent(Object source, Object element) {
+		super(source);
+		this.element = element;
+	}
+
+	/**
+	 * The element whose label changed, or null when all labels changed.
+	 */
+	public Object getElement() {
+		return element;
+	}
+}

@@ -1,0 +1,28 @@
+// Replacement for this project of EMF Transaction (org.eclipse.emf.transaction): the editing domain
+// whose reads and writes run in transactions under one exclusive lock.
+package org.eclipse.emf.transaction;
+
+import org.eclipse.emf.edit.domain.EditingDomain;
+
+public interface TransactionalEditingDomain extends EditingDomain {
+
+	/** Runs {@code read} on the calling thread in a read-only transaction. */
+	void runExclusive(Runnable read) throws InterruptedException;
+
+	/** Inside a read-only transaction, lets the threads waiting for the domain run first. */
+	void yield();
+
+	/** Registers a pre-commit listener and calls its {@code setTarget}. */
+	void addResourceSetListener(ResourceSetListenerImpl listener);
+
+	void removeResourceSetListener(ResourceSetListenerImpl listener);
+
+	/** Tells the lifecycle listeners that the domain is disposing and unsets the listeners. */
+	void dispose();
+
+	interface Lifecycle {
+		void addTransactionalEditingDomainListener(TransactionalEditingDomainListenerImpl listener);
+
+		void removeTransactionalEditingDomainListener(TransactionalEditingDomainListenerImpl listener);
+	}
+}
