@@ -158,7 +158,7 @@ public class TransactionHelper {
 			try {
 				result = task.call();
 			} catch ( Exception e ) {
-				( (InternalTransactionalEditingDomain) domain ).getActiveTransaction().getOptions();
+				( (InternalTransactionalEditingDomain) domain ).getActiveTransaction().abort( new TaskFailure( e ) );
 			}
 		}
 

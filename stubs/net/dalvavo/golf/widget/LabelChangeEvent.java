@@ -7,21 +7,11 @@ import java.util.EventObject;
 public class LabelChangeEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
-	private final Object element;
-
 	public LabelChangeEvent(Object source) {
-		this(source, null);
+		super(source);
 	}
 
 	public LabelChangeEvent(Object source, Object element) {
 		super(source);
-		this.element = element;
-	}
-
-	/**
-	 * The element whose label changed, or null when all labels changed.
-	 */
-	public Object getElement() {
-		return element;
 	}
 }
