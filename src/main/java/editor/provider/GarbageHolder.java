@@ -1,6 +1,7 @@
 package editor.provider;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -9,19 +10,21 @@ import org.eclipse.emf.common.notify.Notifier;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 
 /**
- * An adapter that keeps the objects taken out of its target's containments; those still out of
- * any container when asked for are the target's garbage.
+ * An adapter that keeps the objects its target stops referring to; those that are still in a
+ * resource but that nothing refers to any more are garbage.
  */
 public class GarbageHolder extends AdapterImpl {
-	private final Set<EObject> removed = new LinkedHashSet<>();
+	private final Set<EObject> dropped = new LinkedHashSet<>();
 
-	/** Whether the notification takes objects out of a containment. */
+	/** Whether the notification drops objects from a non-containment reference. */
 	public static boolean isGarbageNotification(Notification notification) {
 		Object feature = notification.getFeature();
-		if (!(feature instanceof EReference) || !((EReference) feature).isContainment()) {
+		if (!(feature instanceof EReference) || ((EReference) feature).isContainment()
+				|| ((EReference) feature).isContainer()) {
 			return false;
 		}
 		switch (notification.getEventType()) {
@@ -49,23 +52,25 @@ public class GarbageHolder extends AdapterImpl {
 	public void notifyChanged(Notification notification) {
 		if (isGarbageNotification(notification)) {
 			Object old = notification.getOldValue();
-			for (Object object : old instanceof Collection ? (Collection<?>) old : Set.of(old)) {
+			for (Object object : old instanceof Collection ? (Collection<?>) old : Collections.singleton(old)) {
 				if (object instanceof EObject) {
-					removed.add((EObject) object);
+					dropped.add((EObject) object);
 				}
 			}
 		}
 	}
 
-	/** Hands over the removed objects that are still in no container and no resource. */
+	/** Hands over the dropped objects that are still in a resource and that nothing refers to. */
 	public Set<EObject> getGarbage() {
 		Set<EObject> garbage = new LinkedHashSet<>();
-		for (EObject object : removed) {
-			if (object.eContainer() == null && object.eResource() == null) {
+		for (EObject object : dropped) {
+			Resource resource = object.eResource();
+			if (resource != null && EcoreUtil.UsageCrossReferencer.find(object, Collections.singleton(
+					resource.getResourceSet() != null ? resource.getResourceSet() : resource)).isEmpty()) {
 				garbage.add(object);
 			}
 		}
-		removed.clear();
+		dropped.clear();
 		return garbage;
 	}
 }

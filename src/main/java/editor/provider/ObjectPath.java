@@ -138,8 +138,8 @@ public class ObjectPath {
 	}
 
 	/**
-	 * Tells the listeners of each path that leads to {@code element} which of its sources lead
-	 * there, as changes from {@code source}.
+	 * Tells the listeners of each path that has {@code element} among its targets which of its
+	 * sources lead there, as changes from {@code source}.
 	 */
 	public void fireChanged(Notification source, Object element) {
 		if (!(element instanceof EObject)) {
@@ -150,7 +150,7 @@ public class ObjectPath {
 			ContentPath path = entry.getKey();
 			List<ContentPath.Step> steps = path.getSteps();
 			Set<EObject> sources = new LinkedHashSet<>();
-			for (int i = 1; i <= steps.size(); i++) {
+			for (int i = path.isInclusive() ? 1 : steps.size(); i <= steps.size(); i++) {
 				if (steps.get(i - 1).getTargetType().isInstance(object)) {
 					collectSources(steps, i, object, sources);
 				}

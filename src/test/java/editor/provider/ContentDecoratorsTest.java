@@ -1,0 +1,123 @@
+package editor.provider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.emf.common.command.BasicCommandStack;
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.EcorePackage.Literals;
+import org.eclipse.emf.ecore.provider.EcoreItemProviderAdapterFactory;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
+import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
+import org.eclipse.emf.edit.provider.ITreeItemContentProvider;
+import org.eclipse.emf.edit.provider.IViewerNotification;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J3: content decorators over the Ecore model with EMF's own item providers as the decorated
+ * factory.
+ */
+class ContentDecoratorsTest {
+
+  final EcoreItemProviderAdapterFactory ecore = new EcoreItemProviderAdapterFactory();
+  final AdapterFactoryEditingDomain domain = new AdapterFactoryEditingDomain(ecore, new BasicCommandStack());
+  final EPackage pkg = EcoreFactory.eINSTANCE.createEPackage();
+  final EClass zebra = eClass("Zebra");
+  final EDataType text = EcoreFactory.eINSTANCE.createEDataType();
+  final EClass ant = eClass("Ant");
+  final FactoryRegistry registry = new FactoryRegistry();
+  final DecoratingAdapterFactory factory = new DecoratingAdapterFactory(ecore);
+
+  /** Orders by the item labels, as a model's sorter does. */
+  final Comparator<Object> byLabel = new AbstractItemSorter(ecore) {
+    @Override
+    public Comparator<Object> createComparator(Object object) {
+      return getComparator();
+    }
+  }.createComparator(null);
+
+  ContentDecoratorsTest() {
+    text.setName("Text");
+    pkg.getEClassifiers().addAll(List.of(zebra, text, ant));
+    Resource resource = new ResourceImpl(URI.createURI("test:/model.ecore"));
+    resource.getContents().add(pkg);
+    domain.getResourceSet().getResources().add(resource);
+    factory.setRegistry(registry);
+  }
+
+  static EClass eClass(String name) {
+    EClass c = EcoreFactory.eINSTANCE.createEClass();
+    c.setName(name);
+    return c;
+  }
+
+  List<Object> children(Object object) {
+    return List.copyOf(((ITreeItemContentProvider) factory.adapt(object, ITreeItemContentProvider.class)).getChildren(object));
+  }
+
+  /** Registers a filter of data types and a sort of the package's classifiers by label. */
+  final AbstractFilterRegistrar registrar = new AbstractFilterRegistrar() {
+    @Override
+    protected Map<EClass, Set<EClass>> getNonNavigableFilters() {
+      return addAllToMapSet(super.getNonNavigableFilters(), Literals.EPACKAGE, Set.of(Literals.EDATA_TYPE));
+    }
+
+    @Override
+    protected void registerOrders(ContentDecorator.ProviderRegistry registry) {
+      registry.insertFactory(SortedContentDecorator.sortedWithChildren(
+          Literals.EPACKAGE, Set.of(Literals.ECLASSIFIER), byLabel), RegistrationPhase.ORDER.getPriority());
+    }
+  };
+
+  @Test
+  void decoratorsFilterSortAndRefreshTheParent() {
+    registrar.register(registry);
+    assertEquals(List.of(zebra, text, ant), ((ITreeItemContentProvider) ecore.adapt(pkg, ITreeItemContentProvider.class)).getChildren(pkg));
+    assertEquals(List.of(ant, zebra), children(pkg));
+
+    List<IViewerNotification> seen = new ArrayList<>();
+    factory.addListener(n -> seen.add((IViewerNotification) n));
+    factory.adapt(zebra, ITreeItemContentProvider.class);
+    zebra.setName("Aardvark");
+    assertEquals(List.of(zebra, ant), children(pkg));
+    assertTrue(seen.stream().anyMatch(n -> n.getElement() == pkg && n.isContentRefresh()));
+  }
+
+  @Test
+  void filterConsumesNotificationsOnlyOfExcludedChildren() {
+    registrar.register(registry);
+    children(pkg);
+    List<Notification> seen = new ArrayList<>();
+    factory.addListener(seen::add);
+    factory.adapt(pkg, ITreeItemContentProvider.class);
+    pkg.getEClassifiers().add(EcoreFactory.eINSTANCE.createEDataType());
+    assertTrue(seen.isEmpty());
+    pkg.getEClassifiers().add(eClass("Bee"));
+    assertEquals(1, seen.size());
+  }
+
+  @Test
+  void registryOrdersFactoriesByPriority() {
+    ContentDecorator.ContentDecoratorFactory sort = SortedContentDecorator.sortedBy(Literals.EPACKAGE, byLabel);
+    ContentDecorator.ContentDecoratorFactory filter = FilteredContentDecorator.excludeEClasses(Literals.EPACKAGE, Set.of());
+    ContentDecorator.ContentDecoratorFactory late = FilteredContentDecorator.excludeEClasses(Literals.EPACKAGE, Set.of());
+    assertTrue(registry.insertFactory(sort, 3000));
+    assertTrue(registry.insertFactory(filter, 2000));
+    assertTrue(registry.insertFactory(late, 2000));
+    assertFalse(registry.insertFactory(sort, 1000));
+    assertEquals(List.of(filter, late, sort), registry.getFactoriesFor(pkg));
+  }
+}

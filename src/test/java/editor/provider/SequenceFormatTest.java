@@ -1,0 +1,98 @@
+package editor.provider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EPackage;
+import org.eclipse.emf.ecore.EReference;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.EcorePackage;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J15: numbering and naming values with sequencers.
+ */
+class SequenceFormatTest {
+	static final EcoreFactory F = EcoreFactory.eINSTANCE;
+
+	final EPackage pkg = F.createEPackage();
+	final EClass box = eClass("Box");
+	final EClass item = eClass("Item");
+	final EAttribute boxName = attribute(box, "name");
+	final EAttribute code = attribute(item, "code");
+	final EAttribute label = attribute(item, "label");
+	final EReference items = F.createEReference();
+
+	SequenceFormatTest() {
+		items.setName("items");
+		items.setEType(item);
+		items.setContainment(true);
+		items.setUpperBound(-1);
+		box.getEStructuralFeatures().add(items);
+	}
+
+	EClass eClass(String name) {
+		EClass c = F.createEClass();
+		c.setName(name);
+		pkg.getEClassifiers().add(c);
+		return c;
+	}
+
+	static EAttribute attribute(EClass owner, String name) {
+		EAttribute a = F.createEAttribute();
+		a.setName(name);
+		a.setEType(EcorePackage.Literals.ESTRING);
+		owner.getEStructuralFeatures().add(a);
+		return a;
+	}
+
+	EObject create(EClass eClass, EAttribute attribute, String value) {
+		EObject o = EcoreUtil.create(eClass);
+		o.eSet(attribute, value);
+		return o;
+	}
+
+	/** "{1}/{0}": the box's name, then the item's code with its number in the box. */
+	SequenceFormat format() {
+		ContentPath itemsPath = ContentPath.builder().add(box, items).build();
+		ContentPath toBox = ContentPath.builder().addInverse(box, items).build();
+		EClassSequencerMap sequencers = new EClassSequencerMap();
+		sequencers.put(item, new AttributePatternSequencer(code, PathSequencer.forPathAt(itemsPath, 1),
+				Pattern.compile("ITEM-(\\d+)")));
+		sequencers.put(box, (ValueSequencer.SequencerProvider) () -> new AttributeValueAccessor(boxName));
+		return sequencers.createFormatter("{1}/{0}", item, label, toBox);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void numbersItemsByTheirPlaceAlongThePathAndNamesTheirBox() {
+		EObject b = create(box, boxName, "Box");
+		EObject first = create(item, code, "ITEM-0");
+		EObject second = create(item, code, "ITEM-0");
+		((List<EObject>) b.eGet(items)).addAll(List.of(first, second));
+
+		SequenceFormat format = format();
+
+		assertEquals("Box/ITEM-1", format.format(first));
+		assertEquals("Box/ITEM-2", format.format(second));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void aCodeOutsideThePatternOrAnItemOutsideABoxIsLeftUnnumbered() {
+		SequenceFormat format = format();
+
+		// no box: the path sequencer finds no number and the path to the box no name
+		assertEquals("null/ITEM-0", format.format(create(item, code, "ITEM-0")));
+		EObject b = create(box, boxName, "Box");
+		EObject odd = create(item, code, "odd");
+		((List<EObject>) b.eGet(items)).add(odd);
+		assertEquals("Box/odd", format.format(odd));
+	}
+}
