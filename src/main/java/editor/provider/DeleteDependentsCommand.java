@@ -101,7 +101,7 @@ public class DeleteDependentsCommand extends CompoundCommand {
 
 
     public static boolean allDependentsIncluded(Command command) {
-        return Iterables.all(CommandUtil.commandsOf(command, DeleteDependentsCommand.class),
+        return Iterables.all(CommandUtil.getAllCommandsOfType(command, DeleteDependentsCommand.class),
                 cmd -> ((DeleteDependentsCommand) cmd).dependentsIncluded());
     }
 
@@ -143,7 +143,7 @@ public class DeleteDependentsCommand extends CompoundCommand {
         for (Object obj : deleteList) {
             CollectionEditor adapter = AdapterUtil.adapt(domain, obj, CollectionEditor.class);
             if (adapter != null) {
-                Collection<Object> items = adapter.getItems(obj);
+                Collection<?> items = adapter.getItems(obj);
                 if (given.contains(obj)) {
                     included.addAll(items);
                 }
@@ -238,7 +238,7 @@ public class DeleteDependentsCommand extends CompoundCommand {
 
             eligibles.add(owner);
 
-            candidates.addAll(values.getValues());
+            candidates.addAll((Collection) values.getValues());
 
             Map<EStructuralFeature, Object> valueMap = values.asFeatureMap();
             // The raw Set cast lets the removable set be passed as Set<Object>; the provider sees
@@ -266,8 +266,8 @@ public class DeleteDependentsCommand extends CompoundCommand {
             for (EObject dep : dependents) {
                 Object adapter = adapterFactory.adapt(dep, CollectionEditor.class);
                 if (adapter instanceof CollectionEditor) {
-                    ((CollectionEditor) adapter).addAll(domain, dep, allRemovables);
-                    ((CollectionEditor) adapter).removeAll(domain, dep, candidates);
+                    ((CollectionEditor) adapter).addAll(domain, dep, (Set) allRemovables);
+                    ((CollectionEditor) adapter).removeAll(domain, dep, (Set) candidates);
                 }
             }
             // Excludes accepted elements

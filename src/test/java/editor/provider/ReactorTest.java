@@ -1,6 +1,7 @@
 package editor.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -24,6 +25,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.edit.command.AddCommand;
+import org.eclipse.emf.edit.command.CommandParameter;
 import org.eclipse.emf.edit.command.RemoveCommand;
 import org.eclipse.emf.edit.command.SetCommand;
 import org.eclipse.emf.edit.domain.EditingDomain;
@@ -32,6 +34,7 @@ import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 import org.eclipse.emf.transaction.ResourceSetChangeEvent;
 import org.eclipse.emf.transaction.ResourceSetListenerImpl;
 import org.eclipse.emf.transaction.RollbackException;
+import org.eclipse.emf.transaction.TransactionalCommandStack;
 import org.eclipse.emf.transaction.impl.TransactionalEditingDomainImpl;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,6 +51,7 @@ class ReactorTest {
 	final EClass item = eClass("Item");
 	final EAttribute total = attribute(box, "total", EcorePackage.Literals.EINT);
 	final EReference items = reference(box, "items", item, true);
+	final EReference friend = reference(item, "friend", item, false);
 	final EAttribute count = attribute(item, "count", EcorePackage.Literals.EINT);
 	final EAttribute label = attribute(item, "label", EcorePackage.Literals.ESTRING);
 
@@ -62,7 +66,14 @@ class ReactorTest {
 					return type == CommandFactoryProvider.class ? (CommandFactoryProvider) (d, o) -> List.of(dispatch)
 							: super.adapt(target, type);
 				}
-			}, new ResourceSetImpl());
+			}, new ResourceSetImpl()) {
+		@Override
+		public Command createCommand(Class<? extends Command> commandClass, CommandParameter parameter) {
+			// as a program's domain creates its destroy command
+			return commandClass == DeleteDependentsCommand.class ? new DeleteDependentsCommand(this, parameter.getCollection())
+					: super.createCommand(commandClass, parameter);
+		}
+	};
 	final Resource resource = new ResourceImpl(URI.createURI("test:/boxes"));
 	final EObject theBox = EcoreUtil.create(box);
 	final EObject first = newItem(1);
@@ -157,9 +168,13 @@ class ReactorTest {
 		return i;
 	}
 
-	@SuppressWarnings("unchecked")
 	EList<EObject> list(EObject b) {
-		return (EList<EObject>) b.eGet(items);
+		return list(b, items);
+	}
+
+	@SuppressWarnings("unchecked")
+	static EList<EObject> list(EObject object, EReference reference) {
+		return (EList<EObject>) object.eGet(reference);
 	}
 
 	void execute(Command command) {
@@ -190,7 +205,8 @@ class ReactorTest {
 			}
 		});
 
-		execute(SetCommand.create(domain, first, count, 5));
+		assertThrows(RollbackException.class, () -> ((TransactionalCommandStack) domain.getCommandStack())
+				.execute(SetCommand.create(domain, first, count, 5), null));
 		assertEquals(1, first.eGet(count));
 		reactions.clear();
 
@@ -215,5 +231,24 @@ class ReactorTest {
 		execute(SetCommand.create(domain, second, label, "Spare"));
 		execute(RemoveCommand.create(domain, theBox, items, first));
 		assertEquals(List.of("Spare", "Item 2"), List.of(second.eGet(label), third.eGet(label)));
+	}
+
+	@Test
+	void garbageCollectingListenerDestroysTheGarbageBeforeCommit() {
+		domain.addResourceSetListener(new GarbageCollectingListener() {
+		});
+		first.eAdapters().add(new GarbageHolder());
+		EObject third = newItem(3);
+		list(theBox).add(third);
+		list(first, friend).addAll(List.of(second, third));
+		list(second, friend).add(third);
+
+		// second is referred to no more, third still is
+		execute(RemoveCommand.create(domain, first, friend, List.of(second, third)));
+		assertEquals(List.of(first, third), list(theBox));
+
+		domain.getCommandStack().undo();
+		assertEquals(List.of(first, second, third), list(theBox));
+		assertEquals(List.of(second, third), list(first, friend));
 	}
 }
