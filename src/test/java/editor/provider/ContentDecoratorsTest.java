@@ -2,6 +2,9 @@ package editor.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,7 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import net.dalvavo.emf.edit.EditExtensionPluginImpl;
+
 import org.eclipse.emf.common.command.BasicCommandStack;
+import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
@@ -119,5 +125,17 @@ class ContentDecoratorsTest {
     assertTrue(registry.insertFactory(late, 2000));
     assertFalse(registry.insertFactory(sort, 1000));
     assertEquals(List.of(filter, late, sort), registry.getFactoriesFor(pkg));
+  }
+
+  @Test
+  void cacheKeepsOneDecoratedFactoryPerTreeWhileAttached() {
+    EditExtensionPluginImpl.ensureInitialized();
+    // "test.tree" has a contentDecorators extension in the test resources' plugin.xml
+    AdapterFactory tree = DecoratedFactoryCache.getDecoratedFactory(domain, "test.tree");
+    assertInstanceOf(DecoratingAdapterFactory.class, tree);
+    assertSame(tree, DecoratedFactoryCache.getDecoratedFactory(domain, "test.tree"));
+    assertSame(ecore, DecoratedFactoryCache.getDecoratedFactory(domain, "no.such.tree"));
+    domain.getResourceSet().eAdapters().clear();
+    assertNotSame(tree, DecoratedFactoryCache.getDecoratedFactory(domain, "test.tree"));
   }
 }
