@@ -209,10 +209,10 @@ public class AsyncViewerContentProvider implements ViewerContentSource, InputCha
           Object element = notification.getElement();
           if (element != null) {
             if (notification.isLabelUpdate()) {
-              refresher.updateLabel(element);
+              refresher.update(element);
             }
             if (notification.isContentRefresh()) {
-              refresher.refreshElement(element);
+              refresher.refresh(element);
             }
           } else {
             viewerHost.refresh();

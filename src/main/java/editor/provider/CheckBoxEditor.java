@@ -57,7 +57,7 @@ public class CheckBoxEditor extends BaseEditor {
 		}
 		
 		@Override
-		public PropertyHandler asFactory() {
+		public PropertyHandler getHandler() {
 			return this;
 		}
 

@@ -49,7 +49,7 @@ public interface ChoiceEditor extends PropertyEditor {
 		private static final Logger logger = LoggerFactory.getLogger(ChoiceEditorFactory.class);
 
 		@Override
-		public PropertyHandler asFactory() {
+		public PropertyHandler getHandler() {
 			return this;
 		}
 

@@ -91,7 +91,9 @@ public class CloneCommand extends CompoundCommand {
   public void execute() {
     super.execute();
 
-    Map<EObject, Collection<EObject>> containerToCloneMap = cloneHelper.groupByOwner();
+    // the owners are the copied source objects
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    Map<EObject, Collection<EObject>> containerToCloneMap = (Map) cloneHelper.groupByOwner();
 
     // Do two passes. First collect the clones per target container, then add them.
     Map<EObject, List<EObject>> containerTargetToInsertCloneMap = new LinkedHashMap<>();
@@ -154,7 +156,7 @@ public class CloneCommand extends CompoundCommand {
     // Finally, destroy the objects marked by the copy helper
     Collection<EObject> markedObjects = cloneHelper.getMarkedObjects();
     if (!markedObjects.isEmpty()) {
-      Command destroyCommand = DestroyObjectsCommand.createForCollection(domain, markedObjects);
+      Command destroyCommand = DeleteDependentsCommand.createForCollection(domain, markedObjects);
       appendAndExecute(destroyCommand);
     }
   }

@@ -36,6 +36,7 @@ import org.eclipse.emf.edit.provider.IItemPropertyDescriptor;
 import org.eclipse.emf.edit.provider.INotifyChangedListener;
 import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
 import org.jdesktop.swingx.autocomplete.AutoCompleteDocument;
+import org.jdesktop.swingx.autocomplete.AutoCompleteDocuments;
 import org.jdesktop.swingx.autocomplete.ObjectToStringConverter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -269,7 +270,7 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 				if (component instanceof JTextComponent) {
 					Document document = ((JTextComponent) component).getDocument();
 					if (document instanceof AutoCompleteDocument) {
-						return ((AutoCompleteDocument) document).isSelecting();
+						return AutoCompleteDocuments.isSelecting((AutoCompleteDocument) document);
 					}
 				}
 			}
@@ -451,7 +452,7 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 		 * @return The icon for the value.
 		 */
 		protected Icon createIcon(Object value) {
-			return IconRegistry.INSTANCE.iconFor(value);
+			return IconRegistry.INSTANCE.getIcon(value);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class ComposedIconLoader implements IconRegistry.ImageLoader {
   protected final IconRegistry registry;
 
   public ComposedIconLoader() {
-    this(IconRegistry.DEFAULT);
+    this(IconRegistry.INSTANCE);
   }
 
   public ComposedIconLoader(IconRegistry registry) {

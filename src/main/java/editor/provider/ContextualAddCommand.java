@@ -62,7 +62,7 @@ public class ContextualAddCommand
         Command base = domain.createCommand(AddCommand.class, parameter);
         if (base.canExecute()) {
             // resolve the copies of the collection before the add itself
-            Command prep = ResolveCopyCommand.create(domain, null, parameter.getCollection());
+            Command prep = new ResolveCopyCommand(domain, null, parameter.getCollection());
 
             // Integer.MIN_VALUE is the CompoundCommand result setting for an intersection of the
             // results of all appended commands.
@@ -141,7 +141,7 @@ public class ContextualAddCommand
         // model unchanged.
         if (super.prepare()) {
             // resolve the copies of the collection before the add itself
-            dependentCommand = ResolveCopyCommand.create(domain, null, collection);
+            dependentCommand = new ResolveCopyCommand(domain, null, collection);
 
             if (dependentCommand.canExecute()) {
                 // The resolution is optional: the add still runs when it cannot execute.

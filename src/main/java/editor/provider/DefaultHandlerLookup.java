@@ -34,8 +34,8 @@ public class DefaultHandlerLookup implements PropertyHandler.HandlerLookup {
         HandlerCollection handlers = ROOT_LOOKUP.descriptorHandlers();
         // All get index 1000, so handlers added with addHandler (index 0) come first; among these
         // five, order depends on how the collection handles equal indices.
-        handlers.add(new BooleanPropertyHandler.Entry(), 1000);
-        handlers.add(new ChoicePropertyHandler.Entry(), 1000);
+        handlers.add(new CheckBoxEditor.CheckBoxEditorFactory(), 1000);
+        handlers.add(new ChoiceEditor.ChoiceEditorFactory(), 1000);
         handlers.add(new ReferencePropertyHandler.Entry(), 1000);
         handlers.add(new TextPropertyHandler.Entry(), 1000);
         handlers.add(new NumberPropertyHandler.Entry(), 1000);
@@ -71,7 +71,7 @@ public class DefaultHandlerLookup implements PropertyHandler.HandlerLookup {
     public DefaultHandlerLookup(HandlerLookup parentLookup) {
         this.valueHandlers = new LinkedHashMap<>();
         this.typeHandlers = new LinkedHashMap<>();
-        this.descriptorHandlers = new DefaultHandlerCollection();
+        this.descriptorHandlers = new PredicateDescriptorList();
         this.parentLookup = parentLookup;
     }
 

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Column table whose sorting and newly installed cell renderers run under the editing domain.
  */
-public class EditingDomainTable extends ColumnTable
+public class EditingDomainTable extends DefaultTableColumns
 {
 
 	private static final Logger logger = LoggerFactory.getLogger(EditingDomainTable.class);

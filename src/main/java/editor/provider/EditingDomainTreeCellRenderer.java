@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Tree cell renderer that configures its component inside runExclusive on the editing domain.
  */
-public class EditingDomainTreeCellRenderer extends StyledTreeCellRenderer
+public class EditingDomainTreeCellRenderer extends ItemTreeCellRenderer
 {
 
 	private static final long serialVersionUID = 1L;

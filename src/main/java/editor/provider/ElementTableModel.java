@@ -199,13 +199,13 @@ public class ElementTableModel extends ObservableTableModel
 
   @Override
   public Object getValueAt(int rowIndex, int columnIndex) {
-    final Object userObject = getRowElement(rowIndex);
+    final Object userObject = getRowObject(rowIndex);
     return getColumn(columnIndex).getValue(propertySource, userObject);
   }
 
   @Override
   public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-    final Object userObject = getRowElement(rowIndex);
+    final Object userObject = getRowObject(rowIndex);
     final TableColumns.Column column = getColumn(columnIndex);
     // Values for a column that is not editable are dropped.
     if (column instanceof TableColumns.EditableColumn) {
@@ -221,7 +221,7 @@ public class ElementTableModel extends ObservableTableModel
    * @return the label text to display for the table cell
    */
   public String getCellText(int row, int column) {
-    final Object userObject = getRowElement(row);
+    final Object userObject = getRowObject(row);
     return getColumn(column).getText(propertySource, userObject);
   }
 
@@ -229,7 +229,7 @@ public class ElementTableModel extends ObservableTableModel
    * An element that is not among the rows fires no event.
    */
   protected void updateRow(Object element) {
-    final int index = indexOfElement(element);
+    final int index = getRowIndex(element);
     if (index >= 0) {
       fireTableRowsUpdated(index, index);
     }

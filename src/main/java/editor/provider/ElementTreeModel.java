@@ -162,7 +162,7 @@ public class ElementTreeModel extends ObservableTreeModel implements ViewerRefre
   }
 
   @Override
-  protected List<Object> getChildList(Object userObject) {
+  protected List<Object> loadChildren(Object userObject) {
     // Empty when disposed or when the notifier gives null or no children. A List is used as
     // returned; any other collection is copied.
     if (notifier == null) {

@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * {@link ResourceSetListener} that is notified of changes of model elements
- * being turned into garbage and feeds a {@link DestroyObjectsCommand} before committing the transaction.
+ * being turned into garbage and feeds a {@link DeleteDependentsCommand} before committing the transaction.
  * 
  *
  */

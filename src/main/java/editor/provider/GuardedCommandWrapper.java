@@ -2,6 +2,7 @@ package editor.provider;
 
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.command.CommandWrapper;
+import org.eclipse.emf.common.command.IdentityCommand;
 
 /**
  * Wrapper that always reports executable and silently does nothing when the wrapped command cannot
@@ -45,6 +46,9 @@ public class GuardedCommandWrapper extends CommandWrapper {
 		// The real check happens here at execution time.
 		if (canWrappedExecute()) {
 			super.execute();
+		} else {
+			// nothing ran, so undo and redo have nothing to do either
+			command = IdentityCommand.INSTANCE;
 		}
 	}
 

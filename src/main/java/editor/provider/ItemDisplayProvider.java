@@ -31,7 +31,7 @@ import org.slf4j.MarkerFactory;
  * factory, falling back to its own defaults.
  */
 public class ItemDisplayProvider extends BaseLabelProvider
-    implements TextLabelSupport.ItemTextListener, ImageLabelSupport.ItemImageListener, ItemStyleListener,
+    implements ItemTextSupport.ItemTextListener, ItemImageSupport.ItemImageListener, ItemStyleListener,
     IDisposable, INotifyChangedListener {
   private static final Logger logger = LoggerFactory.getLogger(ItemDisplayProvider.class);
   private static final Marker providerMarker = MarkerFactory.getMarker("provider");
@@ -298,7 +298,7 @@ public class ItemDisplayProvider extends BaseLabelProvider
   }
 
   Color resolveColor(URI uri) {
-    return new ColorResolver(getForeground(), getBackground()).resolve(uri);
+    return new ColorResolver(getForeground(), getBackground()).parse(uri);
   }
 
   /**
@@ -315,7 +315,7 @@ public class ItemDisplayProvider extends BaseLabelProvider
   }
 
   Font resolveFont(URI uri) {
-    return new FontResolver(getFont()).resolve(uri);
+    return new FontResolver(getFont()).parseFont(uri);
   }
 
 }

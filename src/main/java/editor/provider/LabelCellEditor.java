@@ -51,15 +51,15 @@ public class LabelCellEditor extends DefaultCellEditor implements PropertyEditor
 	 *
 	 * @param value
 	 */
-	public void updateValue(Object value) {
+	public void setValue(Object value) {
 		delegate.setValue(value);
 	}
 
 	/**
 	 * The given component is ignored. The single shared label is updated and returned.
 	 */
-	public Component prepareComponent(Component deligate, Object value) {
-		updateValue(value);
+	public Component getEditorComponent(Component deligate, Object value) {
+		setValue(value);
 		return getComponent();
 	}
 

@@ -31,6 +31,7 @@ public class LabelListCellRenderer extends DefaultListCellRenderer implements ID
 		String text = Objects.toString(labelProvider.getText(value), "");
 		// An empty label is replaced by one space so the row keeps the height of a line of text.
 		setText(text.isEmpty() ? " " : text);
+		setIconForState(list, labelProvider.getObjectIcon(value));
 
 		String tooltipText = null;
 		// The tooltip is set only when the text does not fit and is cleared otherwise, because the

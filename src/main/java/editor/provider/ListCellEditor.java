@@ -300,7 +300,7 @@ public class ListCellEditor extends DialogCellEditor implements ChoiceEditor, Mu
 		}
 
 		protected Icon toIcon(Object image) {
-			return IconRegistry.DEFAULT.getIcon(image);
+			return IconRegistry.INSTANCE.getIcon(image);
 		}
 	}
 

@@ -15,10 +15,10 @@ import org.eclipse.emf.common.util.WeakInterningHashSet;
 public class LocaleScheme extends VariantUriResolver {
 
     static {
-        // Runs once when the class loads, so URIs with the "alias" authority resolve only after
+        // Runs once when the class loads, so URIs with the "localized" authority resolve only after
         // LocaleScheme has been initialised.
         registerHandler(uri -> {
-            if ("alias".equals(uri.authority())) {
+            if ("localized".equals(uri.authority())) {
                 // The first segment holds the language tag, e.g. "de-CH" gives Locale("de", "CH");
                 // an ill-formed tag makes the builder throw.
                 Preconditions.checkArgument(uri.segmentCount() > 0, "URI must have locale: %s", uri);
@@ -45,12 +45,12 @@ public class LocaleScheme extends VariantUriResolver {
         }
 
         @Override
-        protected boolean equals(Object object, Object otherObject) {
+        protected boolean equals(LocaleScheme object, LocaleScheme otherObject) {
             return sameLocale((LocaleScheme)object, (LocaleScheme)otherObject);
         }
 
         @Override
-        protected int hashCode(Object object) {
+        protected int hashCode(LocaleScheme object) {
             return localeHash((LocaleScheme)object);
         }
 

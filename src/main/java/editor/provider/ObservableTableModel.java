@@ -38,7 +38,7 @@ public abstract class ObservableTableModel extends AbstractTableModel implements
         }
     }
 
-    public int indexOfRow(Object value) {
+    public int getRowIndex(Object value) {
         return items().indexOf(value);
     }
 

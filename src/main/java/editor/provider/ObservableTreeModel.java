@@ -112,7 +112,7 @@ public abstract class ObservableTreeModel implements TreeModelAdapter {
         fireTreeStructureChanged(null, indices, children);
     }
 
-    public void refreshNode(Object node) {
+    public void refresh(Object node) {
         updateChildren(node);
     }
 

@@ -22,7 +22,7 @@ public class PluginInitializer {
      * the type name.
      */
     public static void checkRegisteredTypes() {
-        for (Collection<?> key : ((Map<Collection<?>, ?>) (
+        for (Collection<?> key : ((Map<Collection<?>, ?>) ViewerBuilder.cast(
                 ComposedAdapterFactory.Descriptor.Registry.INSTANCE)).keySet()) {
             if (key.size() == 2) {
                 Iterator<?> iterator = key.iterator();

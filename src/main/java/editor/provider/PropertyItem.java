@@ -178,7 +178,7 @@ public class PropertyItem implements PropertyElement {
         Color uriToColor(URI uri) {
             // A new resolver is made per call, so it always sees the current foreground and
             // background fields.
-            return new ColorResolver(foreground, background).resolve(uri);
+            return new ColorResolver(foreground, background).parse(uri);
         }
 
         protected Font resolveFont(Object value) {
@@ -192,7 +192,7 @@ public class PropertyItem implements PropertyElement {
         }
 
         Font uriToFont(URI uri) {
-            return new FontResolver(font).resolve(uri);
+            return new FontResolver(font).parseFont(uri);
         }
     }
 

@@ -43,7 +43,7 @@ public class PropertySourceAdapter implements PropertySource, EditablePropertySo
     }
 
     @Override
-    public List<PropertyElement> getProperties() {
+    public List<PropertyElement> getPropertyDescriptors() {
         List<IItemPropertyDescriptor> descriptors = source.getPropertyDescriptors(target);
         if (descriptors == null) {
             return Collections.emptyList();
@@ -55,7 +55,7 @@ public class PropertySourceAdapter implements PropertySource, EditablePropertySo
     }
 
     @Override
-    public PropertyElement getProperty(Object id) {
+    public PropertyElement getPropertyDescriptor(Object id) {
         IItemPropertyDescriptor descriptor = source.getPropertyDescriptor(target, id);
         if (descriptor != null) {
             return createPropertyItem(descriptor);
@@ -80,10 +80,10 @@ public class PropertySourceAdapter implements PropertySource, EditablePropertySo
     }
 
     @Override
-    public PropertyElement findProperty(Object propertyId) {
-        if (source instanceof PropertyDescriptorFinder) {
-            IItemPropertyDescriptor descriptor = ((PropertyDescriptorFinder) source)
-                    .findPropertyDescriptor(target, propertyId);
+    public PropertyElement findPropertyDescriptor(Object propertyId) {
+        if (source instanceof PropertyDescriptorProvider) {
+            IItemPropertyDescriptor descriptor = ((PropertyDescriptorProvider) source)
+                    .getPropertyDescriptor(target, propertyId);
             if (descriptor != null) {
                 return createPropertyItem(descriptor);
             }

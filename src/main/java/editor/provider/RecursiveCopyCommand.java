@@ -71,7 +71,7 @@ public class RecursiveCopyCommand extends CopyCommand implements DomainCommand{
         return owner;
     }
 
-    protected void appendCopyCommands(CompoundCommand command, EObject source) {
+    protected void addCreateCopyCommands(CompoundCommand command, EObject source) {
         int depth = 0;
         appendCopyRecursive(command, source, depth);
     }

@@ -23,12 +23,12 @@ public abstract class ReferencePropertyDescriptor extends PropertyDescriptorDeco
 
   @Override
   public boolean isRequiredFeature(Object object) {
-    return RequirementAwareDescriptor.isFeatureRequired(object, descriptor);
+    return RequirementAwareDescriptor.isFeatureRequired(object, propertyDescriptor);
   }
 
   @Override
   public boolean isUnmodifiable(Object object) {
-    return RequirementAwareDescriptor.isUnmodifiableValue(object, descriptor);
+    return RequirementAwareDescriptor.isUnmodifiableValue(object, propertyDescriptor);
   }
 
   @Override

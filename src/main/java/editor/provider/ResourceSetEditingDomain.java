@@ -64,9 +64,9 @@ public class ResourceSetEditingDomain extends AdapterFactoryEditingDomain {
 		// Deletion is compared by exact class, so DeleteCommand subclasses still go to the default
 		// factory.
 		if (commandClass == DeleteCommand.class) {
-		    return new DeleteObjectsCommand(this, commandParameter.getCollection());
-		} else if (commandClass == DestroyObjectsCommand.class) {
-		    return new DestroyObjectsCommand(this, commandParameter.getCollection());
+		    return new CrossReferenceDeleteCommand(this, commandParameter.getCollection());
+		} else if (commandClass == DeleteDependentsCommand.class) {
+		    return new DeleteDependentsCommand(this, commandParameter.getCollection());
 		}
 		return super.createCommand(commandClass, commandParameter);
 	}

@@ -95,7 +95,7 @@ public class StyledTextDocumentProvider implements StyledTextProvider {
     if (gmf.getFont() != null) {
       // The font URI is resolved with no base font; only family and size are copied to the Swing
       // style.
-      Font nfont = new FontResolver(null).resolve(gmf.getFont());
+      Font nfont = new FontResolver(null).parseFont(gmf.getFont());
       StyleConstants.setFontFamily(swing, nfont.getFamily());
       StyleConstants.setFontSize(swing, nfont.getSize());
     }
@@ -112,7 +112,7 @@ public class StyledTextDocumentProvider implements StyledTextProvider {
    * @return the resolved color
    */
   private Color resolveColor(URI uri) {
-    return colorResolver.resolve(uri);
+    return colorResolver.parse(uri);
   }
 
   private String styleKey(StyledString.Style style) {

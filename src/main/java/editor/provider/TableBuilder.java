@@ -82,10 +82,10 @@ public class TableBuilder<Builder extends TableBuilder<?>> extends ViewerBuilder
      * The table must not be null. Returns null unless the model is an ElementTableModel whose
      * change notifier is an AsyncViewerContentProvider.
      */
-    public static AdapterFactory getAdapterFactory(JTable table) {
+    public static AdapterFactory adapterFactoryOf(JTable table) {
         TableModel model = table.getModel();
         if (model instanceof ElementTableModel) {
-            ChangeNotifier notifier = ((ElementTableModel) model).getChangeNotifier();
+            ChangeNotifier notifier = ((ElementTableModel) model).getNotifier();
             if (notifier instanceof AsyncViewerContentProvider) {
                 return ((AsyncViewerContentProvider) notifier).getAdapterFactory();
             }
@@ -265,7 +265,7 @@ public class TableBuilder<Builder extends TableBuilder<?>> extends ViewerBuilder
             model = createTableModel();
         }
         if (modelValue != null && model instanceof ViewerHost) {
-            ((ViewerHost) model).setModelValue(modelValue);
+            ((ViewerHost) model).setInput(modelValue);
         }
         return model;
     }

@@ -130,17 +130,17 @@ public class TextAreaCellEditor extends DialogCellEditor implements ResizableEdi
 		this.commitOnEnter = commit;
 	}
 
-	public void selectAllText() {
+	public void focusAndSelectAll() {
 		JTextArea textArea = getTextArea();
 		textArea.requestFocus();
 		textArea.selectAll();
 	}
 
-	public void addMouseListener2(MouseListener listener) {
+	public void attachMouseListener(MouseListener listener) {
 		getTextArea().addMouseListener(listener);
 	}
 
-	public void removeMouseListener2(MouseListener listener) {
+	public void detachMouseListener(MouseListener listener) {
 		getTextArea().removeMouseListener(listener);
 	}
 

@@ -70,7 +70,7 @@ public class TextFieldEditor extends BaseEditor implements FocusableEditor {
 		}
 
 		@Override
-		public PropertyHandler asFactory() {
+		public PropertyHandler getHandler() {
 			return this;
 		}
 

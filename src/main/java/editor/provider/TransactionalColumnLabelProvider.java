@@ -15,9 +15,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * I am a {@link BaseColumnLabelProvider} with operations serialized on an editing domain.
+ * I am a {@link BaseObjectLabelProvider} with operations serialized on an editing domain.
  */
-public class TransactionalColumnLabelProvider extends BaseColumnLabelProvider {
+public class TransactionalColumnLabelProvider extends BaseObjectLabelProvider {
 
 	private static final Logger logger = LoggerFactory.getLogger(TransactionalColumnLabelProvider.class);
 
@@ -31,7 +31,7 @@ public class TransactionalColumnLabelProvider extends BaseColumnLabelProvider {
 	 * @param original
 	 *            my original label provider delegate
 	 */
-	public TransactionalColumnLabelProvider(TransactionalEditingDomain domain, ObjectLabelSource original, FontSource fontSource) {
+	public TransactionalColumnLabelProvider(TransactionalEditingDomain domain, ItemStyleListener original, FontSource fontSource) {
 		super(original, fontSource);
 
 		// A null domain is rejected after the superclass constructor.

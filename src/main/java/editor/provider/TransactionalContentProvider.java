@@ -59,12 +59,12 @@ public class TransactionalContentProvider extends AsyncViewerContentProvider {
     @Override
     public PropertySheetSource getPropertySource(Object element) {
         // The source is loaded outside runSafely; reads on it are then wrapped by
-        // TransactionalPropertySource.
+        // EditingDomainPropertyDescriptor.
         PropertySheetSource source = loadPropertySource(element);
         if (source == null) {
             return null;
         } else {
-            return new TransactionalPropertySource(domain, source);
+            return new EditingDomainPropertyDescriptor(domain, source);
         }
     }
 

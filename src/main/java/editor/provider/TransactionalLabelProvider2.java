@@ -31,7 +31,7 @@ public class TransactionalLabelProvider2 extends BaseObjectLabelProvider {
 	 * @param original
 	 *            my original label provider delegate
 	 */
-	public TransactionalLabelProvider2(TransactionalEditingDomain domain, ObjectLabelSource original, FontSource fontSource) {
+	public TransactionalLabelProvider2(TransactionalEditingDomain domain, ItemStyleListener original, FontSource fontSource) {
 		super(original, fontSource);
 
 		// A null domain fails only after the superclass constructor has run.

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  * I am a table model with operations serialized on an editing domain.
  */
-public class TransactionalTableModel extends SourceTableModel
+public class TransactionalTableModel extends ElementTableModel
 		implements Executor {
 
 	private static final long serialVersionUID = -3269373329780479685L;
@@ -34,7 +34,7 @@ public class TransactionalTableModel extends SourceTableModel
 	 * @param labelProvider
 	 *            my label provider
 	 */
-	public TransactionalTableModel(TransactionalEditingDomain domain, TableContentSource contentProvider, TableLabelSource labelProvider) {
+	public TransactionalTableModel(TransactionalEditingDomain domain, ChangeNotifier contentProvider, TableColumns labelProvider) {
 		// This cast requires the content provider to also be a ViewerContentSource; otherwise the
 		// constructor throws ClassCastException.
 		this(domain, contentProvider, (ViewerContentSource) contentProvider, labelProvider);
@@ -52,7 +52,7 @@ public class TransactionalTableModel extends SourceTableModel
 	 * @param labelProvider
 	 *            my label provider
 	 */
-	public TransactionalTableModel(TransactionalEditingDomain domain, TableContentSource contentProvider, ViewerContentSource viewContentSource, TableLabelSource labelProvider) {
+	public TransactionalTableModel(TransactionalEditingDomain domain, ChangeNotifier contentProvider, ViewerContentSource viewContentSource, TableColumns labelProvider) {
 		super(contentProvider, viewContentSource, labelProvider);
 
 		// The domain is checked only after the superclass constructor has run, so a null domain
@@ -74,7 +74,7 @@ public class TransactionalTableModel extends SourceTableModel
 	}
 
 	@Override
-	public String getTextAt(int row, int column) {
+	public String getCellText(int row, int column) {
 		return runOrDefault(() -> fetchTextValueAt(row, column), null, "get text value at {0}:{1}", row, column); //$NON-NLS-1$
 	}
 
@@ -102,7 +102,7 @@ public class TransactionalTableModel extends SourceTableModel
 	}
 
 	protected String fetchTextValueAt(int row, int column) {
-		return super.getTextAt(row, column);
+		return super.getCellText(row, column);
 	}
 
 	protected Object fetchRowObject(int row) {

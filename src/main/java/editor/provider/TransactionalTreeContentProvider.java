@@ -1,6 +1,7 @@
 package editor.provider;
 
 import java.text.MessageFormat;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -14,9 +15,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * I am a {@link SourceTreeContentProvider} with operations serialized on an editing domain.
+ * I am a {@link ElementTreeModel} with operations serialized on an editing domain.
  */
-public class TransactionalTreeContentProvider extends SourceTreeContentProvider
+public class TransactionalTreeContentProvider extends ElementTreeModel
 		implements Executor {
 
 	private static final Logger logger = LoggerFactory.getLogger(TransactionalTreeContentProvider.class);
@@ -32,7 +33,7 @@ public class TransactionalTreeContentProvider extends SourceTreeContentProvider
 	 * @param original
 	 *            my original content provider delegate
 	 */
-	public TransactionalTreeContentProvider(TransactionalEditingDomain domain, TreeContentSource original) {
+	public TransactionalTreeContentProvider(TransactionalEditingDomain domain, InputChangeListener original) {
 		super(original);
 
 		// A null domain is rejected, and this check runs after the superclass constructor.
@@ -53,7 +54,7 @@ public class TransactionalTreeContentProvider extends SourceTreeContentProvider
 	}
 
 	@Override
-	protected List<Object> getChildren(Object node) {
+	protected Collection<?> getChildren(Object node) {
 		// Children fall back to an immutable empty list, so callers must not add to the result.
 		return runOrDefault(() -> fetchChildren(node), Collections.emptyList(), "get children of {0}", node); //$NON-NLS-1$
 	}
@@ -70,7 +71,7 @@ public class TransactionalTreeContentProvider extends SourceTreeContentProvider
 		return super.getPathToRoot(input);
 	}
 
-	protected List<Object> fetchChildren(Object node) {
+	protected Collection<?> fetchChildren(Object node) {
 		return super.getChildren(node);
 	}
 

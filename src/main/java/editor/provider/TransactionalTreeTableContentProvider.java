@@ -1,6 +1,7 @@
 package editor.provider;
 
 import java.text.MessageFormat;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -14,9 +15,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * I am a {@link SourceTreeTableContentProvider} with operations serialized on an editing domain.
+ * I am a {@link TreeTableModel} with operations serialized on an editing domain.
  */
-public class TransactionalTreeTableContentProvider extends SourceTreeTableContentProvider
+public class TransactionalTreeTableContentProvider extends TreeTableModel
 		implements Executor {
 
 	private static final Logger logger = LoggerFactory.getLogger(TransactionalTreeTableContentProvider.class);
@@ -32,7 +33,7 @@ public class TransactionalTreeTableContentProvider extends SourceTreeTableConten
 	 * @param original
 	 *            my original content provider delegate
 	 */
-	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, TreeContentSource original, ViewerContentSource viewContentSource, TreeTableLabelSource labelProvider) {
+	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, InputChangeListener original, ViewerContentSource viewContentSource, TreeColumns labelProvider) {
 		super(original, viewContentSource, labelProvider);
 
 		this.domain = Objects.requireNonNull(domain, "domain"); //$NON-NLS-1$
@@ -47,7 +48,7 @@ public class TransactionalTreeTableContentProvider extends SourceTreeTableConten
 	 * @param original
 	 *            my original content provider delegate
 	 */
-	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, TreeContentSource original, TreeTableLabelSource labelProvider) {
+	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, InputChangeListener original, TreeColumns labelProvider) {
 		// This assumes the tree source also serves as the viewer source; it throws
 		// ClassCastException if it does not.
 		this(domain, original, (ViewerContentSource) original, labelProvider);
@@ -65,13 +66,13 @@ public class TransactionalTreeTableContentProvider extends SourceTreeTableConten
 	}
 
 	@Override
-	protected List<Object> getChildren(Object node) {
+	protected Collection<?> getChildren(Object node) {
 		// On failure the children are an immutable empty list.
 		return runOrDefault(() -> fetchChildren(node), Collections.emptyList(), "get children of {0}", node); //$NON-NLS-1$
 	}
 
 	@Override
-	public Object getColumnValue(Object object, int columnIndex) {
+	public Object getCellValue(Object object, int columnIndex) {
 		// Column values are read on the domain as well, so a failed read shows an empty cell
 		// (null) instead of throwing.
 		return runOrDefault(() -> fetchValue(object, columnIndex), null, "get value at {0}:{1}", object, columnIndex); //$NON-NLS-1$
@@ -89,12 +90,12 @@ public class TransactionalTreeTableContentProvider extends SourceTreeTableConten
 		return super.getPathToRoot(input);
 	}
 
-	protected List<Object> fetchChildren(Object node) {
+	protected Collection<?> fetchChildren(Object node) {
 		return super.getChildren(node);
 	}
 
 	protected Object fetchValue(Object object, int columnIndex) {
-		return super.getColumnValue(object, columnIndex);
+		return super.getCellValue(object, columnIndex);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
      * The tree must not be null. Returns null unless the model is an ElementTreeModel whose
      * notifier is an AsyncViewerContentProvider.
      */
-    public static AdapterFactory getAdapterFactory(JTree tree) {
+    public static AdapterFactory adapterFactoryOf(JTree tree) {
         TreeModel model = tree.getModel();
         if (model instanceof ElementTreeModel) {
             InputChangeListener cl = ((ElementTreeModel) model).getNotifier();
@@ -315,7 +315,7 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
             model = createTreeModel();
         }
         if (modelValue != null && model instanceof ViewerHost) {
-            ((ViewerHost) model).setModelValue(modelValue);
+            ((ViewerHost) model).setInput(modelValue);
         }
         return model;
     }
@@ -443,7 +443,7 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
         // The default editor needs a DefaultTreeCellRenderer. A renderer of any other type, or
         // null, makes an editable build fail here when no explicit editor was set.
         if (renderer instanceof DefaultTreeCellRenderer) {
-            AdapterFactory factory = getAdapterFactory2();
+            AdapterFactory factory = getAdapterFactory();
             DefaultTreeCellRenderer r = (DefaultTreeCellRenderer) renderer;
             if (editingDomain instanceof TransactionalEditingDomain) {
                 TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;

@@ -66,7 +66,7 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
      * The tree table must not be null. Returns null unless the model is a TreeTableModel whose
      * notifier is an AsyncViewerContentProvider.
      */
-    public static AdapterFactory getAdapterFactory(TreeTable treeTable) {
+    public static AdapterFactory adapterFactoryOf(TreeTable treeTable) {
         TableModel model = treeTable.getModel();
         if (model instanceof TreeTableModel) {
             InputChangeListener cl = ((TreeTableModel) model).getNotifier();
@@ -116,7 +116,7 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
         // style listener in any renderer extension among the installers.
         if (contentModel2 instanceof TreeTableModel) {
             TreeTableModel treeTableModel = (TreeTableModel) contentModel2;
-            TableColumns explorerProperties = treeTableModel.getInstaller();
+            TableColumns explorerProperties = treeTableModel.getColumns();
             if (explorerProperties != null) {
                 explorerProperties.install(treeTable, treeTableModel, treeTableModel.getPropertySource());
             }
@@ -360,7 +360,7 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
             model = createContentModel();
         }
         if (modelValue != null && model instanceof ViewerHost) {
-            ((ViewerHost) model).setModelValue(modelValue);
+            ((ViewerHost) model).setInput(modelValue);
         }
         return model;
     }
@@ -458,7 +458,7 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
         // DefaultTreeCellRenderer, or is null, makes an editable build fail here.
         if (renderer instanceof DefaultTreeCellRenderer) {
             JTree tree = treeTable.getTree();
-            AdapterFactory factory = getAdapterFactory2();
+            AdapterFactory factory = getAdapterFactory();
             DefaultTreeCellRenderer r = (DefaultTreeCellRenderer) renderer;
             if (editingDomain instanceof TransactionalEditingDomain) {
                 TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;

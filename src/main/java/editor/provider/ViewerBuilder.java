@@ -12,7 +12,7 @@ import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.domain.EditingDomain;
 
-public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, Component extends JComponent, ContentProvider extends ViewerContentProvider, LabelProvider extends StyledLabelProvider> {
+public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, Component extends JComponent, ContentProvider extends AsyncViewerContentProvider, LabelProvider extends StyledLabelProvider> {
 
 	/**
 	 * This is the builder cast to its own subclass type, so setters can be chained. The cast holds
@@ -35,7 +35,7 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 	protected static final TransferHandler defaultTransferHandler = new TreeTableTransferHandler();
 
 	public ViewerBuilder() {
-		// No domain here, so an adapter factory must be set, or getAdapterFactory2 throws.
+		// No domain here, so an adapter factory must be set, or getAdapterFactory throws.
 		this.editingDomain = null;
 		this.setTransferHandler(defaultTransferHandler);
 	}
@@ -47,7 +47,7 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 
 	public abstract Component createComponent();
 
-	public abstract Component configure(Component component);
+	public abstract Component configureComponent(Component component);
 
 	public Builder setAdapterFactory(AdapterFactory adapterFactory) {
 		this.adapterFactory = adapterFactory;
@@ -79,7 +79,7 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 		return this.self;
 	}
 
-	protected AdapterFactory getAdapterFactory2() {
+	protected AdapterFactory getAdapterFactory() {
 		// An explicitly set factory takes precedence over the domain's factory.
 		if (this.adapterFactory != null) {
 			return this.adapterFactory;
@@ -99,7 +99,7 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 	}
 
 	protected ContentProvider createContentProvider() {
-		AdapterFactory factory = this.getAdapterFactory2();
+		AdapterFactory factory = this.getAdapterFactory();
 		AsyncViewerContentProvider provider = new AsyncViewerContentProvider(factory);
 		if (listener != null) {
 			// The editing context is set only when a listener was given.
@@ -119,7 +119,7 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 	}
 
 	protected LabelProvider createLabelProvider(Component component) {
-		AdapterFactory factory = this.getAdapterFactory2();
+		AdapterFactory factory = this.getAdapterFactory();
 		ItemDisplayProvider provider = new ItemDisplayProvider(factory);
 		// Font and colours are copied from the component at creation time, so the component should
 		// be configured first.

@@ -5,6 +5,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import net.dalvavo.emf.edit.ClippedFragment;
@@ -81,7 +82,7 @@ public class XmiClipboardPasteCommand extends PasteFromClipboardCommand {
             domain.setClipboard(fragmentObjects);
             StrictCompoundCommand compoundCommand = new StrictCompoundCommand();
             compoundCommand.append(
-                    ResolveCopyCommand.create(domain, null, fragmentObjects));
+                    new ResolveCopyCommand(domain, null, fragmentObjects));
             // The clipboard command is put ahead of the paste command in a strict compound, so the
             // paste runs only after it.
             compoundCommand.append(command);
@@ -150,7 +151,7 @@ public class XmiClipboardPasteCommand extends PasteFromClipboardCommand {
                 return null;
             }
         }
-        ClippedFragment clippedFragment = ClippedFragmentFactory.findFragmentInResource(clipboardResource);
+        ClippedFragment clippedFragment = CommandDispatch.findFragmentInResource(clipboardResource);
         return clippedFragment;
     }
 
@@ -163,7 +164,7 @@ public class XmiClipboardPasteCommand extends PasteFromClipboardCommand {
      * @return the contents
      */
     protected Collection<Object> getFragmentContents(ClippedFragment clippedFragment) {
-        return clippedFragment.getElementList();
+        return new ArrayList<>(clippedFragment.getElementList());
     }
     
     
@@ -186,12 +187,12 @@ public class XmiClipboardPasteCommand extends PasteFromClipboardCommand {
     
     
     /**
-     * Attempts to reconstruct an XMI resource from the {@link SystemClipboardAccess#systemClipboard} (OS clipboard).
+     * Attempts to reconstruct an XMI resource from the {@link CopyToSystemClipboardCommand#systemClipboard} (OS clipboard).
      *
      * @return a resource or {@code null} if the clipboard is inaccessible, or does not contain an XMI resource
      */
     protected Resource loadSystemClipboardResource() {
-        Clipboard clipboard = SystemClipboardAccess.systemClipboard;
+        Clipboard clipboard = CopyToSystemClipboardCommand.systemClipboard;
         if (clipboard != null) {
             logger.debug(clipboardMarker, "Retrieving XMI resource from system clipboard");
             Transferable contents;

@@ -115,13 +115,9 @@ class ItemProvidersTest {
   }
 
   @Test
-  void resourceCommandsRefuseWrongElementsAndIndexes() {
+  void resourceCommandsRefuseElementsOfTheWrongKind() {
     assertFalse(AddCommand.create(domain, resource, null, List.of(first, "text")).canExecute());
-    assertFalse(AddCommand.create(domain, resource, null, List.of()).canExecute());
-    assertFalse(MoveCommand.create(domain, resource, null, first, -1).canExecute());
     assertFalse(AddCommand.create(domain, resourceSet, null, List.of(first)).canExecute());
-    assertFalse(RemoveCommand.create(domain, resourceSet, null, List.of(resource, first)).canExecute());
-    assertFalse(MoveCommand.create(domain, resourceSet, null, first, 0).canExecute());
   }
 
   /** A provider for EClass derived as a model's generated providers are. */

@@ -1,0 +1,11 @@
+package editor.provider;
+
+import javax.swing.text.StyledDocument;
+
+/**
+ * Gives the styled text of an element as a Swing document, or null.
+ */
+public interface StyledTextProvider {
+
+	StyledDocument getStyledDocument(Object element);
+}
