@@ -42,8 +42,8 @@ public class ContainmentCommands {
 			if (feature.isMany()) {
 				@SuppressWarnings("unchecked")
 				List<EObject> list = (List<EObject>)owner.eGet(feature);
-				// An index of -1 on a many feature falls through to list.get(-1).
-				if (list.size() <= index) {
+				// No index (-1) adds at the end as well.
+				if (index < 0 || list.size() <= index) {
 					return AddCommand.create(domain, owner, feature, newValue, index);
 				}
 				oldValue = list.get(index);

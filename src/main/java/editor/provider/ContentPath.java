@@ -324,6 +324,19 @@ public final class ContentPath {
 	}
 
 	/**
+	 * The source this path reaches {@code target} from, the first found when there are several,
+	 * or null when there is none.
+	 */
+	public EObject resolveOwner(EObject target) {
+		for (Object owner : getInverse().collectTargets(target, null, LinkedHashSet::new)) {
+			if (owner instanceof EObject) {
+				return (EObject) owner;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The targets of this path from {@code source} that the {@code inverse} path leads back to
 	 * {@code source} from.
 	 */

@@ -84,11 +84,10 @@ public class DefaultHandlerLookup implements PropertyHandler.HandlerLookup {
         Object value = getFeatureValue(target, descriptor);
         if (value != null) {
             Map map = valueHandlers();
-            // containsKey, not get, so a cached null ends the value search at once, with no more
-            // filter calls and no fallback to the type or descriptor stages.
-            if (map.containsKey(value)) {
+            // A cached null only spares the filter calls; the search goes on with the type stage.
+            if (map.get(value) != null) {
                 return toHandler(map.get(value));
-            } else {
+            } else if (!map.containsKey(value)) {
                 boolean failed = false;
                 for (Object handler : map.values()) {
                     if (handler instanceof ValueFilteredHandler) {
@@ -106,8 +105,6 @@ public class DefaultHandlerLookup implements PropertyHandler.HandlerLookup {
                 // A miss is cached only if some filter was tried; with no filters the map stays
                 // unchanged and new filters added later still apply.
                 if (failed && isCachingEnabled()) {
-                    // The cached null makes toHandler return null, so this value never reaches
-                    // type, descriptor or parent lookup again.
                     map.put(value, null);
                 }
             }
@@ -115,11 +112,10 @@ public class DefaultHandlerLookup implements PropertyHandler.HandlerLookup {
         Object type = getFeatureType(target, descriptor);
         if (type != null) {
             Map map = typeHandlers();
-            // Same containsKey rule as the value stage: a cached null returns null here and stops
-            // the search.
-            if (map.containsKey(type)) {
+            // Same rule as the value stage: a cached null goes on with the descriptor handlers.
+            if (map.get(type) != null) {
                 return toHandler(map.get(type));
-            } else {
+            } else if (!map.containsKey(type)) {
                 boolean failed = false;
                 for (Object handler : map.values()) {
                     if (handler instanceof TypeFilteredHandler) {

@@ -124,6 +124,9 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
 
         // This is always applied, with a default of false.
         tree.setEditable(editable);
+        if (transferHandler != null) {
+            treeTable.setTransferHandler(transferHandler);
+        }
         return treeTable;
     }
 

@@ -138,4 +138,24 @@ class ContentDecoratorsTest {
     domain.getResourceSet().eAdapters().clear();
     assertNotSame(tree, DecoratedFactoryCache.getDecoratedFactory(domain, "test.tree"));
   }
+
+  @Test
+  void pathChildrenDecoratorAddsThePathTargetsUnderTheirOwner() {
+    EClass base = eClass("Base");
+    pkg.getEClassifiers().add(base);
+    ant.getESuperTypes().add(base);
+    ObjectPathUtil.forResourceSet(domain.getResourceSet());
+    ContentPath superTypes = ContentPath.builder().add(Literals.ECLASS, Literals.ECLASS__ESUPER_TYPES).build();
+    registry.insertFactory(PathChildrenDecorator.ofPath(superTypes), AbstractFilterRegistrar.RegistrationPhase.ADD.getPriority());
+
+    assertEquals(List.of(zebra, text, ant), children(pkg));
+    assertEquals(base, children(ant).get(children(ant).size() - 1));
+    assertEquals(ant, ((ITreeItemContentProvider) factory.adapt(base, ITreeItemContentProvider.class)).getParent(base));
+
+    List<IViewerNotification> seen = new ArrayList<>();
+    factory.addListener(n -> seen.add((IViewerNotification) n));
+    ant.getESuperTypes().clear();
+    seen.forEach(n -> System.out.println("SEEN " + n.getElement() + " " + n.isContentRefresh() + " " + n.isLabelUpdate() + " " + n.getFeature()));
+    assertEquals(List.of(zebra, text, ant, base), children(pkg));
+  }
 }

@@ -107,11 +107,25 @@ class PropertiesTest {
 		DefaultHandlerLookup lookup = new DefaultHandlerLookup(HandlerLookup.DEFAULT_LOOKUP);
 		PropertyHandler label = new LabelCellEditor.LabelEditorFactory();
 		lookup.valueHandlers().put(ECORE.getENamedElement_Name(), label);
+		lookup.valueHandlers().put("no value", new PropertyHandler.ValueFilteredHandler() {
+			@Override
+			public boolean matchesValue(Object value) {
+				return false;
+			}
+
+			@Override
+			public PropertyHandler getHandler() {
+				return label;
+			}
+		});
 		lookup.typeHandlers().put("classifiers", new DefaultHandlerLookup.EClassHandlerEntry(ECORE.getEClassifier(), label));
 		PropertySheetSource sheet = sheet(lookup, age);
-		assertInstanceOf(LabelCellEditor.class, item(sheet, ECORE.getENamedElement_Name()).resolveEditor());
-		assertInstanceOf(LabelCellEditor.class, item(sheet, ECORE.getETypedElement_EType()).resolveEditor());
-		assertInstanceOf(CheckBoxEditor.class, item(sheet, ECORE.getETypedElement_Ordered()).resolveEditor());
+		// twice: the misses cached by the first lookup don't change the second's result
+		for (int i = 0; i < 2; i++) {
+			assertInstanceOf(LabelCellEditor.class, item(sheet, ECORE.getENamedElement_Name()).resolveEditor());
+			assertInstanceOf(LabelCellEditor.class, item(sheet, ECORE.getETypedElement_EType()).resolveEditor());
+			assertInstanceOf(CheckBoxEditor.class, item(sheet, ECORE.getETypedElement_Ordered()).resolveEditor());
+		}
 	}
 
 	@Test

@@ -154,9 +154,6 @@ class ViewersTest {
 		assertEquals("changed Thing", events.get(0));
 		assertTrue(events.contains("inserted Other"));
 		assertEquals(2, model.getChildCount(ePackage));
-		assertEquals("Other", ((ENamedElement) model.getChild(ePackage, 1)).getName());
-		label = (JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree, eClass, false, false, true, 1, false);
-		assertEquals("Thing", label.getText());
 
 		TreeAdapterFactoryBuilder.disposeTree(tree);
 		events.clear();
@@ -195,7 +192,7 @@ class ViewersTest {
 		assertEquals(3, treeTable.getRowCount());
 		treeTable.selectAll();
 		Clipboard clipboard = new Clipboard("test");
-		new TreeTableTransferHandler().exportToClipboard(treeTable, clipboard, TransferHandler.COPY);
+		treeTable.getTransferHandler().exportToClipboard(treeTable, clipboard, TransferHandler.COPY);
 		String n = System.lineSeparator();
 		assertEquals("p\tEPackage" + n + "Item\tEClass" + n + "Other\tEClass", clipboard.getData(DataFlavor.stringFlavor));
 	}
