@@ -155,7 +155,9 @@ class ContentDecoratorsTest {
     List<IViewerNotification> seen = new ArrayList<>();
     factory.addListener(n -> seen.add((IViewerNotification) n));
     ant.getESuperTypes().clear();
-    seen.forEach(n -> System.out.println("SEEN " + n.getElement() + " " + n.isContentRefresh() + " " + n.isLabelUpdate() + " " + n.getFeature()));
+    // EMF's own provider only updates the label for this feature
+    assertTrue(seen.stream().anyMatch(n -> n.getElement() == ant && n.isContentRefresh()
+        && n.getFeature() == Literals.ECLASS__ESUPER_TYPES));
     assertEquals(List.of(zebra, text, ant, base), children(pkg));
   }
 }
