@@ -1,0 +1,78 @@
+package editor.provider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.eclipse.emf.common.command.BasicCommandStack;
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.ENamedElement;
+import org.eclipse.emf.ecore.EcoreFactory;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
+import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J16: search and replace over the matchable attribute (here the name) that a model's item
+ * provider offers as its {@link PatternMatcher}.
+ */
+class PatternSearchTest {
+
+	static final PatternMatcher NAMES = new PatternMatcher() {
+		@Override
+		public boolean matches(Object object, Pattern pattern) {
+			return pattern.matcher(((ENamedElement) object).getName()).find();
+		}
+
+		@Override
+		public void replaceMatches(Object object, Pattern pattern, String replacement) {
+			ENamedElement element = (ENamedElement) object;
+			element.setName(pattern.matcher(element.getName()).replaceAll(replacement));
+		}
+	};
+
+	final ResourceSetEditingDomain domain = new ResourceSetEditingDomain(new ComposedAdapterFactory() {
+		@Override
+		public Object adapt(Object target, Object type) {
+			return type == PatternMatcher.class ? NAMES : super.adapt(target, type);
+		}
+	}, new BasicCommandStack());
+
+	EClass inDomain(String name) {
+		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
+		eClass.setName(name);
+		Resource resource = new ResourceImpl(URI.createURI("test:/" + name));
+		resource.getContents().add(eClass);
+		domain.getResourceSet().getResources().add(resource);
+		return eClass;
+	}
+
+	@Test
+	void findsAndReplacesPlainTextThroughTheItemProvidersMatcher() {
+		EClass dotted = inDomain("Order.Line");
+		EClass other = inDomain("OrderXLine");
+		Pattern pattern = PatternUtil.compile("order.line", false, false);
+
+		assertTrue(PatternUtil.matches(dotted, pattern));
+		assertFalse(PatternUtil.matches(other, pattern));
+
+		PatternUtil.replace(dotted, pattern, PatternUtil.quoteReplacement("$1\\", false));
+		assertEquals("$1\\", dotted.getName());
+	}
+
+	@Test
+	void regexCaseAndObjectsWithoutAMatcher() {
+		assertNull(PatternUtil.compile("(", true, true));
+		assertFalse(PatternUtil.compile("a+", true, true).matcher("A").find());
+		assertEquals("b$1", "a".replaceAll("a", PatternUtil.quoteReplacement("b$1", false)));
+
+		EClass outside = EcoreFactory.eINSTANCE.createEClass();
+		outside.setName("a");
+		assertFalse(PatternUtil.matches(outside, Pattern.compile("a")));
+	}
+}
