@@ -152,11 +152,6 @@ public final class ContentPath {
 			}
 			return EcoreUtil.UsageCrossReferencer.find(object, Collections.singleton(scope));
 		}
-
-		@Override
-		public String toString() {
-			return (inverse ? "~" : "") + eClass.getName() + "." + feature.getName();
-		}
 	}
 
 	/**
@@ -203,7 +198,6 @@ public final class ContentPath {
 	private final boolean inclusive;
 	/** The steps from the source to the target. */
 	private final List<Step> steps;
-	private ContentPath inverse;
 
 	ContentPath(Step lastSegment, boolean inclusive) {
 		this.lastSegment = lastSegment;
@@ -267,16 +261,12 @@ public final class ContentPath {
 
 	/** The path back from this path's targets to its sources. */
 	public ContentPath getInverse() {
-		if (inverse == null) {
-			// this path's last segment, flipped, becomes the first step of the inverse
-			Step last = null;
-			for (Step s = lastSegment; s != null; s = s.next) {
-				last = new Step(s.eClass, s.feature, !s.inverse, last);
-			}
-			inverse = new ContentPath(last, inclusive);
-			inverse.inverse = this;
+		// this path's last segment, flipped, becomes the first step of the inverse
+		Step last = null;
+		for (Step s = lastSegment; s != null; s = s.next) {
+			last = new Step(s.eClass, s.feature, !s.inverse, last);
 		}
-		return inverse;
+		return new ContentPath(last, inclusive);
 	}
 
 	/**
@@ -381,10 +371,5 @@ public final class ContentPath {
 					+ Boolean.hashCode(step.inverse);
 		}
 		return hash;
-	}
-
-	@Override
-	public String toString() {
-		return "ContentPath" + steps + (inclusive ? "+" : "");
 	}
 }

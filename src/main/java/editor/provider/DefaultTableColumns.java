@@ -27,7 +27,5 @@ public class DefaultTableColumns extends TableColumns {
 	}
 
 	public static class Sorter<M extends TableModel> extends TableRowSorter<M> {
-		public Sorter() {
-		}
 	}
 }

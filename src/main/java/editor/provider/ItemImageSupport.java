@@ -1,7 +1,5 @@
 package editor.provider;
 
-import javax.swing.Icon;
-
 /**
  * Holds the listener type of item images.
  */
@@ -11,10 +9,8 @@ public final class ItemImageSupport {
 	}
 
 	/**
-	 * Gives the icon of an item, or null.
+	 * Marks label providers that give the icon of an item.
 	 */
 	public interface ItemImageListener {
-
-		Icon getObjectIcon(Object element);
 	}
 }

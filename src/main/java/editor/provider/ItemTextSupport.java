@@ -9,10 +9,8 @@ public final class ItemTextSupport {
 	}
 
 	/**
-	 * Gives the text of an item.
+	 * Marks label providers that give the text of an item.
 	 */
 	public interface ItemTextListener {
-
-		String getText(Object element);
 	}
 }

@@ -69,11 +69,6 @@ public class ObjectPath {
 		public int hashCode() {
 			return Objects.hash(path, System.identityHashCode(notification), changedObjects);
 		}
-
-		@Override
-		public String toString() {
-			return "PathChange[" + path + ", " + changedObjects + "]";
-		}
 	}
 
 	private final Map<ContentPath, List<PathListener>> listeners = new LinkedHashMap<>();

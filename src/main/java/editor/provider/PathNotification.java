@@ -7,14 +7,8 @@ import org.eclipse.emf.common.notify.NotificationWrapper;
  * A notification of a change along a path, on behalf of one of the path's source objects.
  */
 public class PathNotification extends NotificationWrapper {
-	protected final ContentPath path;
 
 	public PathNotification(ContentPath path, Object notifier, Notification notification) {
 		super(notifier, notification);
-		this.path = path;
-	}
-
-	public ContentPath getPath() {
-		return path;
 	}
 }

@@ -9,8 +9,6 @@ import javax.swing.tree.TreeCellEditor;
  * Cell editor for one property, as made by a {@link PropertyHandler}.
  */
 public interface PropertyEditor extends TableCellEditor, TreeCellEditor {
-	Component getComponent();
-
 	/**
 	 * Loads the given property value into the editor.
 	 */

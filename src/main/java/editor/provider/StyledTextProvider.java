@@ -1,11 +1,7 @@
 package editor.provider;
 
-import javax.swing.text.StyledDocument;
-
 /**
- * Gives the styled text of an element as a Swing document, or null.
+ * Gives the styled text of an element as a Swing document.
  */
 public interface StyledTextProvider {
-
-	StyledDocument getStyledDocument(Object element);
 }

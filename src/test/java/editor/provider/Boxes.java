@@ -12,6 +12,7 @@ import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
@@ -29,7 +30,8 @@ import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 /**
  * The model the command tests share: a box of named items that may refer to a friend and be members
  * of a box, and a map of labels, in a ResourceSetEditingDomain whose objects get a provider derived
- * from the library's base provider.
+ * from the library's base provider. Its builders of dynamic models and its providers serve the other
+ * tests of dynamic models too.
  */
 class Boxes {
 	static final EcoreFactory F = EcoreFactory.eINSTANCE;
@@ -47,23 +49,17 @@ class Boxes {
 	}
 
 	final EPackage pkg = F.createEPackage();
-	final EClass box = eClass("Box");
-	final EClass item = eClass("Item");
-	final EClass entry = eClass("Entry");
-	final EAttribute name = attribute("name");
-	final EReference items = reference("items", item, true, -1);
-	final EReference friend = reference("friend", item, false, 1);
-	final EReference members = reference("members", item, false, -1);
-	final EReference holder = reference("holder", box, false, 1);
-	final EReference labels = reference("labels", entry, true, -1);
+	final EClass box = eClass(pkg, "Box");
+	final EClass item = eClass(pkg, "Item");
+	final EClass entry = eClass(pkg, "Entry");
+	final EAttribute name = attribute(item, "name", EcorePackage.Literals.ESTRING);
+	final EReference items = reference(box, "items", item, true, -1);
+	final EReference friend = reference(item, "friend", item, false, 1);
+	final EReference members = reference(box, "members", item, false, -1);
+	final EReference holder = reference(item, "holder", box, false, 1);
+	final EReference labels = reference(box, "labels", entry, true, -1);
 
-	final ResourceSetEditingDomain domain = new ResourceSetEditingDomain(new ComposedAdapterFactory(
-			new AdapterFactory[] { new ResourceAdapterFactory(), new ReflectiveItemProviderAdapterFactory() {
-				@Override
-				public Adapter createAdapter(Notifier target) {
-					return new NodeProvider(this);
-				}
-			} }), new BasicCommandStack());
+	final ResourceSetEditingDomain domain = new ResourceSetEditingDomain(nodeProviders(), new BasicCommandStack());
 	final Resource resource = new ResourceImpl(URI.createURI("test:/boxes"));
 	final EObject theBox;
 	final EObject first;
@@ -74,11 +70,10 @@ class Boxes {
 		pkg.setNsPrefix("boxes");
 		pkg.setNsURI("test:/boxes");
 		entry.setInstanceClassName("java.util.Map$Entry");
-		entry.getEStructuralFeatures().addAll(List.of(attribute("key"), attribute("value")));
+		attribute(entry, "key", EcorePackage.Literals.ESTRING);
+		attribute(entry, "value", EcorePackage.Literals.ESTRING);
 		members.setEOpposite(holder);
 		holder.setEOpposite(members);
-		box.getEStructuralFeatures().addAll(List.of(items, members, labels));
-		item.getEStructuralFeatures().addAll(List.of(name, friend, holder));
 		theBox = EcoreUtil.create(box);
 		first = newItem("first");
 		second = newItem("second");
@@ -87,27 +82,45 @@ class Boxes {
 		domain.getResourceSet().getResources().add(resource);
 	}
 
-	EClass eClass(String className) {
+	/** The library's resource providers, and a NodeProvider for every object. */
+	static ComposedAdapterFactory nodeProviders() {
+		return new ComposedAdapterFactory(new AdapterFactory[] { new ResourceAdapterFactory(),
+				new ReflectiveItemProviderAdapterFactory() {
+					@Override
+					public Adapter createAdapter(Notifier target) {
+						return new NodeProvider(this);
+					}
+				} });
+	}
+
+	static EClass eClass(EPackage owner, String className) {
 		EClass c = F.createEClass();
 		c.setName(className);
-		pkg.getEClassifiers().add(c);
+		owner.getEClassifiers().add(c);
 		return c;
 	}
 
-	static EReference reference(String referenceName, EClass type, boolean containment, int upperBound) {
+	static EAttribute attribute(EClass owner, String attributeName, EDataType type) {
+		EAttribute a = F.createEAttribute();
+		a.setName(attributeName);
+		a.setEType(type);
+		owner.getEStructuralFeatures().add(a);
+		return a;
+	}
+
+	static EReference reference(EClass owner, String referenceName, EClass type, boolean containment, int upperBound) {
 		EReference r = F.createEReference();
 		r.setName(referenceName);
 		r.setEType(type);
 		r.setContainment(containment);
 		r.setUpperBound(upperBound);
+		owner.getEStructuralFeatures().add(r);
 		return r;
 	}
 
-	static EAttribute attribute(String attributeName) {
-		EAttribute a = F.createEAttribute();
-		a.setName(attributeName);
-		a.setEType(EcorePackage.Literals.ESTRING);
-		return a;
+	@SuppressWarnings("unchecked")
+	static EList<EObject> list(EObject object, EReference reference) {
+		return (EList<EObject>) object.eGet(reference);
 	}
 
 	EObject newItem(String text) {
@@ -117,9 +130,8 @@ class Boxes {
 		return i;
 	}
 
-	@SuppressWarnings("unchecked")
 	EList<EObject> list(EObject o) {
-		return (EList<EObject>) o.eGet(items);
+		return list(o, items);
 	}
 
 	/** The names of the box's items. */

@@ -1,5 +1,6 @@
 package editor.provider;
 
+import static editor.provider.EcoreModel.newClass;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -41,9 +42,9 @@ class ContentDecoratorsTest {
   final EcoreItemProviderAdapterFactory ecore = new EcoreItemProviderAdapterFactory();
   final AdapterFactoryEditingDomain domain = new AdapterFactoryEditingDomain(ecore, new BasicCommandStack());
   final EPackage pkg = EcoreFactory.eINSTANCE.createEPackage();
-  final EClass zebra = eClass("Zebra");
+  final EClass zebra = newClass("Zebra");
   final EDataType text = EcoreFactory.eINSTANCE.createEDataType();
-  final EClass ant = eClass("Ant");
+  final EClass ant = newClass("Ant");
   final FactoryRegistry registry = new FactoryRegistry();
   final DecoratingAdapterFactory factory = new DecoratingAdapterFactory(ecore);
 
@@ -62,12 +63,6 @@ class ContentDecoratorsTest {
     resource.getContents().add(pkg);
     domain.getResourceSet().getResources().add(resource);
     factory.setRegistry(registry);
-  }
-
-  static EClass eClass(String name) {
-    EClass c = EcoreFactory.eINSTANCE.createEClass();
-    c.setName(name);
-    return c;
   }
 
   List<Object> children(Object object) {
@@ -111,7 +106,7 @@ class ContentDecoratorsTest {
     factory.adapt(pkg, ITreeItemContentProvider.class);
     pkg.getEClassifiers().add(EcoreFactory.eINSTANCE.createEDataType());
     assertTrue(seen.isEmpty());
-    pkg.getEClassifiers().add(eClass("Bee"));
+    pkg.getEClassifiers().add(newClass("Bee"));
     assertEquals(1, seen.size());
   }
 
@@ -141,7 +136,7 @@ class ContentDecoratorsTest {
 
   @Test
   void pathChildrenDecoratorAddsThePathTargetsUnderTheirOwner() {
-    EClass base = eClass("Base");
+    EClass base = newClass("Base");
     pkg.getEClassifiers().add(base);
     ant.getESuperTypes().add(base);
     ObjectPathUtil.forResourceSet(domain.getResourceSet());

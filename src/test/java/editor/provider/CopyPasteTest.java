@@ -87,8 +87,7 @@ class CopyPasteTest {
 
 	@Test
 	void objectCopyTakesTheAnnotationContentsButNoOtherChildren() {
-		EClass thing = EcoreFactory.eINSTANCE.createEClass();
-		thing.setName("Thing");
+		EClass thing = EcoreModel.newClass("Thing");
 		thing.getEStructuralFeatures().add(EcoreFactory.eINSTANCE.createEAttribute());
 		EAnnotation doc = EcoreFactory.eINSTANCE.createEAnnotation();
 		doc.getContents().add(EcoreFactory.eINSTANCE.createEClass());

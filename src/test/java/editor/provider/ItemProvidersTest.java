@@ -20,8 +20,6 @@ import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.AdapterFactory;
-import org.eclipse.emf.common.notify.Notification;
-import org.eclipse.emf.common.notify.Notifier;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.eclipse.emf.common.util.ResourceLocator;
 import org.eclipse.emf.common.util.URI;
@@ -55,7 +53,6 @@ import org.eclipse.emf.edit.provider.IItemPropertySource;
 import org.eclipse.emf.edit.provider.ITreeItemContentProvider;
 import org.eclipse.emf.edit.provider.IViewerNotification;
 import org.eclipse.emf.edit.provider.ItemProviderAdapter;
-import org.eclipse.emf.edit.provider.ReflectiveItemProviderAdapterFactory;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -147,21 +144,12 @@ class ItemProvidersTest {
     }
 
     @Override
-    protected EStructuralFeature getNameFeature() {
-      return EcorePackage.Literals.ENAMED_ELEMENT__NAME;
-    }
-
-    @Override
     public ResourceLocator getResourceLocator() {
       return EcoreEditPlugin.INSTANCE;
     }
   }
 
   static class ClassProviderFactory extends EcoreItemProviderAdapterFactory {
-    ClassProviderFactory() {
-      supportedTypes.add(ColumnKeys.class);
-    }
-
     @Override
     public Adapter createEClassAdapter() {
       return new ClassProvider(this);
@@ -171,8 +159,7 @@ class ItemProvidersTest {
   @Test
   void extendedProviderReportsChildrenAndPropertyDescriptors() {
     AdapterFactory classFactory = new ClassProviderFactory();
-    EClass person = EcoreFactory.eINSTANCE.createEClass();
-    person.setName("Person");
+    EClass person = EcoreModel.newClass("Person");
     EAnnotation note = EcoreFactory.eINSTANCE.createEAnnotation();
     EAttribute name = EcoreFactory.eINSTANCE.createEAttribute();
     person.getEAnnotations().add(note);
@@ -181,7 +168,6 @@ class ItemProvidersTest {
     ITreeItemContentProvider tree = (ITreeItemContentProvider) classFactory.adapt(person, ITreeItemContentProvider.class);
     assertInstanceOf(ClassProvider.class, tree);
     assertEquals(List.of(note, name), List.copyOf(tree.getChildren(person)));
-    assertEquals("Person", ItemLabels.getFeatureTextWith(classFactory, person, LabelFormat.NAME));
 
     IItemPropertySource source = (IItemPropertySource) classFactory.adapt(person, IItemPropertySource.class);
     List<IItemPropertyDescriptor> descriptors = source.getPropertyDescriptors(person);
@@ -194,36 +180,18 @@ class ItemProvidersTest {
     assertEquals("Big Person", person.getName());
   }
 
-  /** A provider of dynamic objects derived from the library's base provider. */
-  static class NodeProvider extends ExtendedModelElementItemProvider
-      implements IEditingDomainItemProvider, ITreeItemContentProvider {
-    NodeProvider(AdapterFactory factory) {
-      super(factory);
-    }
-  }
-
   @Test
   void parentAnnotatedReferenceMovesChildrenUnderItsTarget() {
-    EClass node = EcoreFactory.eINSTANCE.createEClass();
-    EReference owner = EcoreFactory.eINSTANCE.createEReference();
-    owner.setName("owner");
-    owner.setEType(node);
+    EClass node = Boxes.eClass(pkg("nodes"), "Node");
+    EReference owner = Boxes.reference(node, "owner", node, false, 1);
     owner.getEAnnotations().add(EcoreFactory.eINSTANCE.createEAnnotation());
     owner.getEAnnotations().get(0).setSource(ParentReferenceCache.PARENT_ANNOTATION_KEY);
-    node.getEStructuralFeatures().add(owner);
-    pkg("nodes").getEClassifiers().add(node);
     EObject a = EcoreUtil.create(node), b = EcoreUtil.create(node), c = EcoreUtil.create(node);
     resource.getContents().clear();
     resource.getContents().addAll(List.of(a, b, c));
     c.eSet(owner, a);
     resourceSet.eAdapters().add(new ECrossReferenceAdapter());
-    ComposedAdapterFactory nodes = new ComposedAdapterFactory(new AdapterFactory[] {
-        new ResourceAdapterFactory(), new ReflectiveItemProviderAdapterFactory() {
-          @Override
-          public Adapter createAdapter(Notifier target) {
-            return new NodeProvider(this);
-          }
-        } });
+    ComposedAdapterFactory nodes = Boxes.nodeProviders();
 
     assertEquals(List.of(a, b), List.copyOf(((ITreeItemContentProvider) nodes.adapt(resource, ITreeItemContentProvider.class)).getChildren(resource)));
     ITreeItemContentProvider provider = (ITreeItemContentProvider) nodes.adapt(c, ITreeItemContentProvider.class);

@@ -13,42 +13,14 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.emf.common.command.UnexecutableCommand;
-import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EPackage;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.provider.EcoreItemProviderAdapterFactory;
-import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.edit.command.SetCommand;
-import org.eclipse.emf.transaction.TransactionalEditingDomain;
-import org.eclipse.emf.transaction.impl.TransactionalEditingDomainImpl;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class JobsTest {
-
-	TransactionalEditingDomain domain;
-	EPackage ePackage;
-	EClass eClass;
-
-	@BeforeEach
-	void setUp() {
-		ResourceSetImpl resourceSet = new ResourceSetImpl();
-		domain = new TransactionalEditingDomainImpl( new EcoreItemProviderAdapterFactory(), resourceSet );
-		Resource resource = new ResourceImpl( URI.createURI( "test.ecore" ) );
-		resourceSet.getResources().add( resource );
-		ePackage = EcoreFactory.eINSTANCE.createEPackage();
-		ePackage.setName( "p" );
-		ePackage.setNsURI( "http://p" );
-		ePackage.setNsPrefix( "p" );
-		eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName( "Item" );
-		ePackage.getEClassifiers().add( eClass );
-		resource.getContents().add( ePackage );
-	}
+/**
+ * J13: commands, validation and work run as jobs on a transactional domain.
+ */
+class JobsTest extends EcoreModel {
 
 	static IStatus runJob( TransactionalJob job ) throws InterruptedException {
 		job.schedule();

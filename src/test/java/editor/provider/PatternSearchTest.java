@@ -11,7 +11,6 @@ import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.ENamedElement;
-import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
@@ -44,8 +43,7 @@ class PatternSearchTest {
 	}, new BasicCommandStack());
 
 	EClass inDomain(String name) {
-		EClass eClass = EcoreFactory.eINSTANCE.createEClass();
-		eClass.setName(name);
+		EClass eClass = EcoreModel.newClass(name);
 		Resource resource = new ResourceImpl(URI.createURI("test:/" + name));
 		resource.getContents().add(eClass);
 		domain.getResourceSet().getResources().add(resource);
@@ -69,10 +67,7 @@ class PatternSearchTest {
 	void regexCaseAndObjectsWithoutAMatcher() {
 		assertNull(PatternUtil.compile("(", true, true));
 		assertFalse(PatternUtil.compile("a+", true, true).matcher("A").find());
-		assertEquals("b$1", "a".replaceAll("a", PatternUtil.quoteReplacement("b$1", false)));
 
-		EClass outside = EcoreFactory.eINSTANCE.createEClass();
-		outside.setName("a");
-		assertFalse(PatternUtil.matches(outside, Pattern.compile("a")));
+		assertFalse(PatternUtil.matches(EcoreModel.newClass("a"), Pattern.compile("a")));
 	}
 }

@@ -17,19 +17,14 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.text.Document;
 import javax.swing.text.JTextComponent;
 
-import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.provider.EcoreItemProviderAdapterFactory;
-import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.eclipse.emf.edit.provider.IItemPropertyDescriptor;
 import org.eclipse.emf.edit.provider.IItemPropertySource;
-import org.eclipse.emf.transaction.TransactionalEditingDomain;
-import org.eclipse.emf.transaction.impl.TransactionalEditingDomainImpl;
 import org.junit.jupiter.api.Test;
 
 import editor.provider.PropertyHandler.DescriptorFilteredHandler;
@@ -39,21 +34,17 @@ import editor.provider.PropertyHandler.HandlerLookup;
  * J9: an object's properties as items, the editor kind per property, values written through
  * commands.
  */
-class PropertiesTest {
+class PropertiesTest extends EcoreModel {
 
 	static final EcorePackage ECORE = EcorePackage.eINSTANCE;
 
-	final EcoreItemProviderAdapterFactory factory = new EcoreItemProviderAdapterFactory();
-	final ResourceSetImpl resourceSet = new ResourceSetImpl();
-	final TransactionalEditingDomain domain = new TransactionalEditingDomainImpl(factory, resourceSet);
+	final AdapterFactory factory = ((AdapterFactoryEditingDomain) domain).getAdapterFactory();
 	final EAttribute age = EcoreFactory.eINSTANCE.createEAttribute();
 
 	PropertiesTest() {
 		age.setName("age");
 		age.setEType(ECORE.getEInt());
-		Resource resource = new ResourceImpl(URI.createURI("mem:/model.ecore"));
-		resourceSet.getResources().add(resource);
-		resource.getContents().add(age);
+		eClass.getEStructuralFeatures().add(age);
 	}
 
 	PropertySheetSource sheet(HandlerLookup lookup, Object object) {

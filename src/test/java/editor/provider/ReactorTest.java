@@ -1,5 +1,8 @@
 package editor.provider;
 
+import static editor.provider.Boxes.attribute;
+import static editor.provider.Boxes.eClass;
+import static editor.provider.Boxes.reference;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -44,14 +47,12 @@ import org.junit.jupiter.api.Test;
  * program using the library sets it up.
  */
 class ReactorTest {
-	static final EcoreFactory F = EcoreFactory.eINSTANCE;
-
-	final EPackage pkg = F.createEPackage();
-	final EClass box = eClass("Box");
-	final EClass item = eClass("Item");
+	final EPackage pkg = EcoreFactory.eINSTANCE.createEPackage();
+	final EClass box = eClass(pkg, "Box");
+	final EClass item = eClass(pkg, "Item");
 	final EAttribute total = attribute(box, "total", EcorePackage.Literals.EINT);
-	final EReference items = reference(box, "items", item, true);
-	final EReference friend = reference(item, "friend", item, false);
+	final EReference items = reference(box, "items", item, true, -1);
+	final EReference friend = reference(item, "friend", item, false, -1);
 	final EAttribute count = attribute(item, "count", EcorePackage.Literals.EINT);
 	final EAttribute label = attribute(item, "label", EcorePackage.Literals.ESTRING);
 
@@ -137,31 +138,6 @@ class ReactorTest {
 		return (ReactorDescriptorRegistry) EMFEditExtensionPlugin.getDescriptorRegistry();
 	}
 
-	EClass eClass(String name) {
-		EClass c = F.createEClass();
-		c.setName(name);
-		pkg.getEClassifiers().add(c);
-		return c;
-	}
-
-	static EAttribute attribute(EClass owner, String name, org.eclipse.emf.ecore.EDataType type) {
-		EAttribute a = F.createEAttribute();
-		a.setName(name);
-		a.setEType(type);
-		owner.getEStructuralFeatures().add(a);
-		return a;
-	}
-
-	static EReference reference(EClass owner, String name, EClass type, boolean containment) {
-		EReference r = F.createEReference();
-		r.setName(name);
-		r.setEType(type);
-		r.setContainment(containment);
-		r.setUpperBound(-1);
-		owner.getEStructuralFeatures().add(r);
-		return r;
-	}
-
 	EObject newItem(int n) {
 		EObject i = EcoreUtil.create(item);
 		i.eSet(count, n);
@@ -169,12 +145,7 @@ class ReactorTest {
 	}
 
 	EList<EObject> list(EObject b) {
-		return list(b, items);
-	}
-
-	@SuppressWarnings("unchecked")
-	static EList<EObject> list(EObject object, EReference reference) {
-		return (EList<EObject>) object.eGet(reference);
+		return Boxes.list(b, items);
 	}
 
 	void execute(Command command) {
@@ -240,8 +211,8 @@ class ReactorTest {
 		first.eAdapters().add(new GarbageHolder());
 		EObject third = newItem(3);
 		list(theBox).add(third);
-		list(first, friend).addAll(List.of(second, third));
-		list(second, friend).add(third);
+		Boxes.list(first, friend).addAll(List.of(second, third));
+		Boxes.list(second, friend).add(third);
 
 		// second is referred to no more, third still is
 		execute(RemoveCommand.create(domain, first, friend, List.of(second, third)));
@@ -249,6 +220,6 @@ class ReactorTest {
 
 		domain.getCommandStack().undo();
 		assertEquals(List.of(first, second, third), list(theBox));
-		assertEquals(List.of(second, third), list(first, friend));
+		assertEquals(List.of(second, third), Boxes.list(first, friend));
 	}
 }

@@ -1,5 +1,9 @@
 package editor.provider;
 
+import static editor.provider.Boxes.attribute;
+import static editor.provider.Boxes.eClass;
+import static editor.provider.Boxes.list;
+import static editor.provider.Boxes.reference;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -19,38 +23,13 @@ import org.junit.jupiter.api.Test;
  * J15: numbering and naming values with sequencers.
  */
 class SequenceFormatTest {
-	static final EcoreFactory F = EcoreFactory.eINSTANCE;
-
-	final EPackage pkg = F.createEPackage();
-	final EClass box = eClass("Box");
-	final EClass item = eClass("Item");
-	final EAttribute boxName = attribute(box, "name");
-	final EAttribute code = attribute(item, "code");
-	final EAttribute label = attribute(item, "label");
-	final EReference items = F.createEReference();
-
-	SequenceFormatTest() {
-		items.setName("items");
-		items.setEType(item);
-		items.setContainment(true);
-		items.setUpperBound(-1);
-		box.getEStructuralFeatures().add(items);
-	}
-
-	EClass eClass(String name) {
-		EClass c = F.createEClass();
-		c.setName(name);
-		pkg.getEClassifiers().add(c);
-		return c;
-	}
-
-	static EAttribute attribute(EClass owner, String name) {
-		EAttribute a = F.createEAttribute();
-		a.setName(name);
-		a.setEType(EcorePackage.Literals.ESTRING);
-		owner.getEStructuralFeatures().add(a);
-		return a;
-	}
+	final EPackage pkg = EcoreFactory.eINSTANCE.createEPackage();
+	final EClass box = eClass(pkg, "Box");
+	final EClass item = eClass(pkg, "Item");
+	final EAttribute boxName = attribute(box, "name", EcorePackage.Literals.ESTRING);
+	final EAttribute code = attribute(item, "code", EcorePackage.Literals.ESTRING);
+	final EAttribute label = attribute(item, "label", EcorePackage.Literals.ESTRING);
+	final EReference items = reference(box, "items", item, true, -1);
 
 	EObject create(EClass eClass, EAttribute attribute, String value) {
 		EObject o = EcoreUtil.create(eClass);
@@ -69,13 +48,12 @@ class SequenceFormatTest {
 		return sequencers.createFormatter("{1}/{0}", item, label, toBox);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	void numbersItemsByTheirPlaceAlongThePathAndNamesTheirBox() {
 		EObject b = create(box, boxName, "Box");
 		EObject first = create(item, code, "ITEM-0");
 		EObject second = create(item, code, "ITEM-0");
-		((List<EObject>) b.eGet(items)).addAll(List.of(first, second));
+		list(b, items).addAll(List.of(first, second));
 
 		SequenceFormat format = format();
 
@@ -83,7 +61,6 @@ class SequenceFormatTest {
 		assertEquals("Box/ITEM-2", format.format(second));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	void aCodeOutsideThePatternOrAnItemOutsideABoxIsLeftUnnumbered() {
 		SequenceFormat format = format();
@@ -92,7 +69,7 @@ class SequenceFormatTest {
 		assertEquals("null/ITEM-0", format.format(create(item, code, "ITEM-0")));
 		EObject b = create(box, boxName, "Box");
 		EObject odd = create(item, code, "odd");
-		((List<EObject>) b.eGet(items)).add(odd);
+		list(b, items).add(odd);
 		assertEquals("Box/odd", format.format(odd));
 	}
 }

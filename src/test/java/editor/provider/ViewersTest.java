@@ -28,49 +28,19 @@ import editor.provider.TableColumns.Column;
 import net.dalvavo.jomt.jview.TreeTable;
 
 import org.eclipse.emf.common.command.Command;
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
-import org.eclipse.emf.ecore.provider.EcoreItemProviderAdapterFactory;
-import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.edit.command.AddCommand;
 import org.eclipse.emf.edit.command.SetCommand;
-import org.eclipse.emf.transaction.TransactionalEditingDomain;
-import org.eclipse.emf.transaction.impl.TransactionalEditingDomainImpl;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ViewersTest {
-
-	TransactionalEditingDomain domain;
-	EPackage ePackage;
-	EClass eClass;
-
-	@BeforeEach
-	void setUp() {
-		ResourceSetImpl resourceSet = new ResourceSetImpl();
-		domain = new TransactionalEditingDomainImpl(new EcoreItemProviderAdapterFactory(), resourceSet);
-		Resource resource = new ResourceImpl(URI.createURI("test.ecore"));
-		resourceSet.getResources().add(resource);
-		ePackage = EcoreFactory.eINSTANCE.createEPackage();
-		ePackage.setName("p");
-		eClass = newClass("Item");
-		ePackage.getEClassifiers().add(eClass);
-		resource.getContents().add(ePackage);
-	}
-
-	static EClass newClass(String name) {
-		EClass c = EcoreFactory.eINSTANCE.createEClass();
-		c.setName(name);
-		return c;
-	}
+/**
+ * J6-J8: tree, table and tree-table viewers over the model, as the builders make them.
+ */
+class ViewersTest extends EcoreModel {
 
 	/** Runs the command on the domain, then lets the viewer updates it posted run. */
 	void execute(Command command) throws Exception {

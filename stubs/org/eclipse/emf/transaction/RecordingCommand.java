@@ -52,10 +52,4 @@ public abstract class RecordingCommand extends AbstractCommand {
 	public void redo() {
 		change.applyAndReverse();
 	}
-
-	@Override
-	public void dispose() {
-		change = null;
-		super.dispose();
-	}
 }

@@ -1,5 +1,5 @@
 // Replacement for this project of EMF Transaction (org.eclipse.emf.transaction): a pre-commit
-// listener, registered with TransactionalEditingDomain.addResourceSetListener.
+// listener, registered with TransactionalEditingDomainImpl.addResourceSetListener.
 package org.eclipse.emf.transaction;
 
 import org.eclipse.emf.common.command.Command;

@@ -12,14 +12,6 @@ public interface TransactionalEditingDomain extends EditingDomain {
 	/** Inside a read-only transaction, lets the threads waiting for the domain run first. */
 	void yield();
 
-	/** Registers a pre-commit listener and calls its {@code setTarget}. */
-	void addResourceSetListener(ResourceSetListenerImpl listener);
-
-	void removeResourceSetListener(ResourceSetListenerImpl listener);
-
-	/** Tells the lifecycle listeners that the domain is disposing and unsets the listeners. */
-	void dispose();
-
 	interface Lifecycle {
 		void addTransactionalEditingDomainListener(TransactionalEditingDomainListenerImpl listener);
 

@@ -92,17 +92,10 @@ public class TransactionalEditingDomainImpl extends AdapterFactoryEditingDomain
 		active = transaction;
 	}
 
-	@Override
+	/** Registers a pre-commit listener and calls its {@code setTarget}. */
 	public void addResourceSetListener(ResourceSetListenerImpl listener) {
 		listeners.add(listener);
 		listener.setTarget(this);
-	}
-
-	@Override
-	public void removeResourceSetListener(ResourceSetListenerImpl listener) {
-		if (listeners.remove(listener)) {
-			listener.unsetTarget(this);
-		}
 	}
 
 	@Override
@@ -115,14 +108,15 @@ public class TransactionalEditingDomainImpl extends AdapterFactoryEditingDomain
 		lifecycleListeners.remove(listener);
 	}
 
-	@Override
+	/** Tells the lifecycle listeners that the domain is disposing and unsets the listeners. */
 	public void dispose() {
 		for (TransactionalEditingDomainListenerImpl l : lifecycleListeners) {
 			l.editingDomainDisposing(new TransactionalEditingDomainEvent(this, null));
 		}
 		for (ResourceSetListenerImpl l : listeners) {
-			removeResourceSetListener(l);
+			l.unsetTarget(this);
 		}
+		listeners.clear();
 		resourceSet.eAdapters().remove(provider);
 	}
 }
