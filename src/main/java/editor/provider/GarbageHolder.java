@@ -23,8 +23,7 @@ public class GarbageHolder extends AdapterImpl {
 	/** Whether the notification drops objects from a non-containment reference. */
 	public static boolean isGarbageNotification(Notification notification) {
 		Object feature = notification.getFeature();
-		if (!(feature instanceof EReference) || ((EReference) feature).isContainment()
-				|| ((EReference) feature).isContainer()) {
+		if (!(feature instanceof EReference) || ReferenceUtil.isExcludedReference((EReference) feature)) {
 			return false;
 		}
 		switch (notification.getEventType()) {

@@ -13,8 +13,8 @@ import java.util.jar.Manifest;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Plugin;
 import org.eclipse.emf.common.EMFPlugin;
+import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.event.Level;
 
 /**
  * A plug-in helper that works without an OSGi bundle: the symbolic name, base URL, strings and
@@ -106,19 +106,13 @@ public class PluginHelper extends EMFPlugin.InternalHelper {
 
 	@Override
 	public void log(Object logEntry) {
-		Level level = Level.INFO;
-		String message = String.valueOf(logEntry);
-		Throwable cause = null;
+		Logger logger = LoggerFactory.getLogger(getSymbolicName());
 		if (logEntry instanceof IStatus) {
-			IStatus status = (IStatus) logEntry;
-			level = status.getSeverity() == IStatus.ERROR ? Level.ERROR
-					: status.getSeverity() == IStatus.WARNING ? Level.WARN : Level.INFO;
-			message = status.getMessage();
-			cause = status.getException();
+			JobUtils.logStatus(logger, (IStatus) logEntry);
 		} else if (logEntry instanceof Throwable) {
-			level = Level.ERROR;
-			cause = (Throwable) logEntry;
+			logger.error(String.valueOf(logEntry), (Throwable) logEntry);
+		} else {
+			logger.info(String.valueOf(logEntry));
 		}
-		LoggerFactory.getLogger(getSymbolicName()).atLevel(level).setCause(cause).log(message);
 	}
 }
