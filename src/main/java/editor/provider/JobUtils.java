@@ -251,9 +251,7 @@ public class JobUtils {
 			// still be reported.
 			if ( ( target != null ) && ( finished != null ) && ( finished != Status.CANCEL_STATUS )
 					&& !isReportSuppressed( target ) && ( finished.getSeverity() >= getReportThreshold( target ) ) ) {
-				// The handler is added to the finished job itself, so it fires on that job's later
-				// done events, not this one.
-				target.addJobChangeListener( listenerOf( handler::accept, inUiThread ) );
+				listenerOf( handler, inUiThread ).done( event );
 			}
 			super.done( event );
 		}

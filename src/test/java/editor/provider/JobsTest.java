@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.IJobFunction;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.emf.common.command.UnexecutableCommand;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.edit.command.SetCommand;
@@ -40,6 +44,27 @@ class JobsTest extends EcoreModel {
 		status = runJob( new CommandJob( domain, UnexecutableCommand.INSTANCE ) );
 		assertEquals( IStatus.ERROR, status.getSeverity() );
 		assertEquals( CommandJob.STATUS_ERROR, status.getCode() );
+	}
+
+	@Test
+	void globalListenerReportsEachRunThatFails() throws InterruptedException {
+		List<IStatus> results = List.of(Status.error("1"), Status.OK_STATUS, Status.error("3"));
+		Iterator<IStatus> next = results.iterator();
+		Job job = Job.create("thrice", (IJobFunction) monitor -> next.next());
+		List<IStatus> reported = new CopyOnWriteArrayList<>();
+		CountDownLatch twice = new CountDownLatch(2);
+		JobUtils.addGlobalListener(e -> {
+			if (e.getJob() == job) {
+				reported.add(e.getResult());
+				twice.countDown();
+			}
+		}, false);
+		for (int i = 0; i < 3; i++) {
+			job.schedule();
+			job.join();
+		}
+		assertTrue(twice.await(5, TimeUnit.SECONDS));
+		assertEquals(List.of(results.get(0), results.get(2)), reported);
 	}
 
 	@Test
