@@ -71,7 +71,7 @@ public class FeatureObserver implements ObjectPath.PathListener, IDisposable, IN
      * @param domain the editing domain
      */
     public FeatureObserver(EditingDomain domain) {
-        this(domain, ObjectPath.getDefault(), findChangeNotifier(domain));
+        this(domain, ObjectPathUtil.forResourceSet(domain.getResourceSet()), findChangeNotifier(domain));
     }
 
     public FeatureObserver(EditingDomain domain, ObjectPath objectObserver) {

@@ -165,6 +165,17 @@ class ReactorTest {
 	}
 
 	@Test
+	void anObserverMadeForTheDomainHearsItsChanges() {
+		ReactorObserver observer = new ReactorObserver(domain);
+		observer.observeObjectClass(theBox);
+		execute(SetCommand.create(domain, first, count, 5));
+		reactions.clear();
+
+		observer.createReactorCommand();
+		assertEquals(List.of(List.of(theBox)), reactions);
+	}
+
+	@Test
 	void aChangeUndoneByRollbackSetsOffNoReactor() {
 		domain.addResourceSetListener(new ResourceSetListenerImpl() {
 			@Override
