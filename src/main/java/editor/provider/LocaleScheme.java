@@ -15,8 +15,7 @@ import org.eclipse.emf.common.util.WeakInterningHashSet;
 public class LocaleScheme extends VariantUriResolver {
 
     static {
-        // Runs once when the class loads, so URIs with the "localized" authority resolve only after
-        // LocaleScheme has been initialised.
+        // Runs once when the class loads, which VariantUriResolver brings about.
         registerHandler(uri -> {
             if ("localized".equals(uri.authority())) {
                 // The first segment holds the language tag, e.g. "de-CH" gives Locale("de", "CH");

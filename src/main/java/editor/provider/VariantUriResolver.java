@@ -19,6 +19,16 @@ public abstract class VariantUriResolver {
    */
   private static Queue<Function<URI, VariantUriResolver>> uriHandlers = new ConcurrentLinkedQueue<>();
 
+  static {
+    // AliasKey and LocaleScheme register their handlers when they are initialised.
+    try {
+      Class.forName(AliasKey.class.getName());
+      Class.forName(LocaleScheme.class.getName());
+    } catch (ClassNotFoundException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
   /**
    * Create an {@link URI} from a type like a {@link String}, that might
    * start with 'variant' (based on {@link #VARIANT_SCHEME}).

@@ -231,14 +231,17 @@ class LabelsTest {
 
 	@Test
 	void variantUrisResolveToTheirInternedResolver() {
-		AliasKey key = AliasKey.of("short");
-		URI aliased = key.toUri("name");
-		assertSame(key, VariantUriResolver.resolveHandler(VariantUriResolver.toVariantUri(aliased.toString())));
+		// resolved before AliasKey or LocaleScheme is used otherwise
+		URI aliased = VariantUriResolver.toVariantUri("variant://alias/short/name");
+		VariantUriResolver key = VariantUriResolver.resolveHandler(aliased);
+		URI localized = URI.createURI("variant://localized/de-DE/name");
+		VariantUriResolver german = VariantUriResolver.resolveHandler(localized);
+		assertSame(AliasKey.of("short"), key);
+		assertEquals(aliased, key.toUri("name"));
 		assertEquals("name", key.formatUri(aliased));
-		LocaleScheme german = LocaleScheme.of(Locale.GERMANY);
+		assertSame(german, LocaleScheme.of(Locale.GERMANY));
 		assertSame(german, LocaleScheme.of(new Locale("de", "DE")));
-		URI localized = german.toUri("name");
-		assertSame(german, VariantUriResolver.resolveHandler(localized));
+		assertEquals(localized, german.toUri("name"));
 		assertEquals("name", german.formatUri(localized));
 		assertNull(VariantUriResolver.toVariantUri("http://x"));
 		assertThrows(IllegalArgumentException.class, () -> key.formatUri(URI.createURI("http://x/y/z")));
