@@ -57,7 +57,9 @@ public abstract class ReferencePropertyDescriptor extends PropertyDescriptorDeco
     EList<EObject> result = new BasicEList.FastCompare<>();
     TreeIterator<?> allProperContents = getContentsIterator(object);
     while (allProperContents.hasNext()) {
-      EObject eObject = (EObject) allProperContents.next();
+      if (!(allProperContents.next() instanceof EObject eObject)) {
+        continue;
+      }
       // Pruning skips only the children; the pruned object itself may still be accepted below.
       if (!isTraversable(object, eObject, genericType)) {
         allProperContents.prune();

@@ -134,6 +134,15 @@ class PropertiesTest extends EcoreModel {
 	}
 
 	@Test
+	void referenceChoicesAreTheResourceSetsObjectsOfTheFeaturesType() {
+		IItemPropertySource source = (IItemPropertySource) factory.adapt(age, IItemPropertySource.class);
+		ReferencePropertyDescriptor type = new ReferencePropertyDescriptor(
+				source.getPropertyDescriptor(age, ECORE.getETypedElement_EType())) {
+		};
+		assertEquals(List.of(eClass), List.copyOf(type.getChoiceOfValues(age)));
+	}
+
+	@Test
 	void typingIntoAnEditableChoiceStopsEditingOnlyWhenAnItemIsChosen() throws Exception {
 		IItemPropertySource source = (IItemPropertySource) factory.adapt(age, IItemPropertySource.class);
 		IItemPropertyDescriptor descriptor = source.getPropertyDescriptors(age).stream()
