@@ -20,7 +20,6 @@ import org.eclipse.emf.edit.provider.IDisposable;
  */
 public class ObjectPath {
 
-	private static final ObjectPath DEFAULT = new ObjectPath();
 
 	/** Listens to changes along a path. */
 	@FunctionalInterface
@@ -72,11 +71,6 @@ public class ObjectPath {
 	}
 
 	private final Map<ContentPath, List<PathListener>> listeners = new LinkedHashMap<>();
-
-	/** The shared instance. */
-	public static ObjectPath getDefault() {
-		return DEFAULT;
-	}
 
 	public static ObjectPath create() {
 		return new ObjectPath();
