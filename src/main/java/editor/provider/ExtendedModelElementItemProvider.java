@@ -53,7 +53,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class ExtendedModelElementItemProvider extends ItemProviderAdapter
-        implements InitializeFeatureCommand.ValueProvider, ColumnKeys {
+        implements InitializeFeatureCommand.ValueProvider, ColumnKeys, PatternMatcher,
+        TypeLabelProvider, PropertyDescriptorProvider {
 
   private static final Logger logger =
           LoggerFactory.getLogger(ExtendedModelElementItemProvider.class);
@@ -92,7 +93,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
       if (source instanceof IItemPropertySource) {
         element.eAdapters().clear();
         IItemPropertyDescriptor descriptor = ((IItemPropertySource) source)
-                .getPropertyDescriptor(object, "definition");
+                .getPropertyDescriptor(element, "definition");
         // The definition descriptor is wrapped so it appears among this element's properties
         // although its feature belongs to the extension class.
         this.itemPropertyDescriptors.add(new ExtensionPropertyDescriptor(
@@ -255,7 +256,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
   /**
    * Returns the default property descriptor (a specified name feature descriptor)
    */
-  public IItemPropertyDescriptor getDefaultPropertyDescriptor(Object object) {
+  public IItemPropertyDescriptor getPropertyDescriptor(Object object) {
     EStructuralFeature nameFeature = getNameFeature();
     if (nameFeature != null) {
       return getPropertyDescriptor(object, nameFeature);
@@ -274,14 +275,14 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
       IItemPropertyDescriptor propertyDescriptor = getPropertyDescriptor(object, nameFeature);
       if (propertyDescriptor != null) {
         // Decoration is attempted only for alias keys; otherwise, or when decoration yields null,
-        // the undecorated name descriptor is returned through getDefaultPropertyDescriptor.
+        // the undecorated name descriptor is returned through getPropertyDescriptor(Object).
         IItemPropertyDescriptor decorated = decorateDescriptor(object, propertyDescriptor, key);
         if (decorated != null) {
           return decorated;
         }
       }
     }
-    return getDefaultPropertyDescriptor(object);
+    return getPropertyDescriptor(object);
   }
 
   protected IItemPropertyDescriptor decorateDescriptor(
@@ -317,7 +318,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
 
 
 
-  public boolean matchesPattern(Object object, Pattern pattern) {
+  public boolean matches(Object object, Pattern pattern) {
     if (!(object instanceof EObject)) {
       return false;
     }
@@ -340,7 +341,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     return false;
   }
 
-  public void replacePattern(Object object, Pattern pattern, String replacement) {
+  public void replaceMatches(Object object, Pattern pattern, String replacement) {
     if (!(object instanceof EObject)) {
       return;
     }

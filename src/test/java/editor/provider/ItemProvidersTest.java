@@ -147,9 +147,18 @@ class ItemProvidersTest {
     public ResourceLocator getResourceLocator() {
       return EcoreEditPlugin.INSTANCE;
     }
+
+    @Override
+    protected EStructuralFeature getNameFeature() {
+      return EcorePackage.Literals.ENAMED_ELEMENT__NAME;
+    }
   }
 
   static class ClassProviderFactory extends EcoreItemProviderAdapterFactory {
+    {
+      supportedTypes.add(PatternMatcher.class);
+    }
+
     @Override
     public Adapter createEClassAdapter() {
       return new ClassProvider(this);
@@ -173,9 +182,14 @@ class ItemProvidersTest {
     List<IItemPropertyDescriptor> descriptors = source.getPropertyDescriptors(person);
     assertEquals(2, descriptors.size());
     assertInstanceOf(ExtensionPropertyDescriptor.class, descriptors.get(0));
+    // the extension's definition, from EMF's reflective provider of the extension
+    assertEquals("Definition", descriptors.get(0).getDisplayName(person));
     IItemPropertyDescriptor descriptor = descriptors.get(1);
     assertInstanceOf(CustomPropertyDescriptor.class, descriptor);
     assertEquals(EcorePackage.Literals.ENAMED_ELEMENT__NAME, descriptor.getFeature(person));
+    // the name is the default property, as property sheets and tree cell editors ask for it
+    assertEquals(EcorePackage.Literals.ENAMED_ELEMENT__NAME,
+        ((PropertyItem) new PropertySourceAdapter(null, person, source).getDefaultProperty()).getFeature());
     descriptor.setPropertyValue(person, "Big\r\nPerson");
     assertEquals("Big Person", person.getName());
   }

@@ -104,7 +104,7 @@ class LabelsTest {
 	final ClassProvider classProvider;
 	final EcoreItemProviderAdapterFactory factory = new EcoreItemProviderAdapterFactory() {
 		{
-			supportedTypes.addAll(List.of(IItemColorProvider.class, IItemFontProvider.class, IItemStyledLabelProvider.class, ColumnKeys.class));
+			supportedTypes.addAll(List.of(IItemColorProvider.class, IItemFontProvider.class, IItemStyledLabelProvider.class, ColumnKeys.class, TypeLabelProvider.class));
 		}
 
 		@Override
@@ -153,6 +153,7 @@ class LabelsTest {
 		assertEquals("Person", new AdapterLabelProvider(domain, factory, LabelFormat.NAME).getText(person));
 		assertEquals("Person", ItemLabels.getNameTextWith(factory, person));
 		assertEquals("shop", ItemLabels.getNameTextWith(factory, ePackage));
+		assertEquals("EClass", ItemLabels.getTypeTextWith(factory, person));
 
 		JList<Object> list = new JList<>();
 		JLabel row = (JLabel) new LabelListCellRenderer(display()).getListCellRendererComponent(list, person, 0, false, false);

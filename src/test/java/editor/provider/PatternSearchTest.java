@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.edit.provider.ComposedAdapterFactory;
@@ -18,29 +17,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J16: search and replace over the matchable attribute (here the name) that a model's item
- * provider offers as its {@link PatternMatcher}.
+ * provider, derived from {@link ExtendedModelElementItemProvider}, offers as its {@link PatternMatcher}.
  */
 class PatternSearchTest {
 
-	static final PatternMatcher NAMES = new PatternMatcher() {
-		@Override
-		public boolean matches(Object object, Pattern pattern) {
-			return pattern.matcher(((ENamedElement) object).getName()).find();
-		}
-
-		@Override
-		public void replaceMatches(Object object, Pattern pattern, String replacement) {
-			ENamedElement element = (ENamedElement) object;
-			element.setName(pattern.matcher(element.getName()).replaceAll(replacement));
-		}
-	};
-
-	final ResourceSetEditingDomain domain = new ResourceSetEditingDomain(new ComposedAdapterFactory() {
-		@Override
-		public Object adapt(Object target, Object type) {
-			return type == PatternMatcher.class ? NAMES : super.adapt(target, type);
-		}
-	}, new BasicCommandStack());
+	final ResourceSetEditingDomain domain = new ResourceSetEditingDomain(
+			new ComposedAdapterFactory(new ItemProvidersTest.ClassProviderFactory()), new BasicCommandStack());
 
 	EClass inDomain(String name) {
 		EClass eClass = EcoreModel.newClass(name);
