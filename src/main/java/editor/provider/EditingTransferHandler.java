@@ -24,7 +24,7 @@ public abstract class EditingTransferHandler extends TransferHandler {
 	 * This MIME type passes object references only inside this JVM, as an Object[].
 	 */
 	protected static final ActivationDataFlavor localObjectFlavor = new ActivationDataFlavor(Object[].class,
-			"application/x-java-jvm-local-objectref", "LocalObject");
+			"application/x-java-jvm-local-objectref;class=\"[Ljava.lang.Object;\"", "LocalObject");
 	protected final EditingDomain editingDomain;
 
 	public EditingTransferHandler(EditingDomain domain) {

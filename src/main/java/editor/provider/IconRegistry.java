@@ -15,11 +15,12 @@ import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.eclipse.emf.common.util.URI;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Turns the image objects of item providers (icons, images, URLs, composed images) into Swing icons
+ * Turns the image objects of item providers (icons, images, URLs, URIs, composed images) into Swing icons
  * through its loaders, and keeps each icon once made.
  */
 public class IconRegistry {
@@ -122,14 +123,14 @@ public class IconRegistry {
 	}
 
 	/**
-	 * Images and URLs of images; a scale other than 1 gives a {@link ScaledIcon}.
+	 * Images and URLs or URIs of images; a scale other than 1 gives a {@link ScaledIcon}.
 	 */
 	static Icon loadImage(Object image, Set<ImageContext> imageContexts) throws IOException {
 		Image loaded;
 		if (image instanceof Image) {
 			loaded = (Image) image;
-		} else if (image instanceof URL) {
-			BufferedImage read = ImageIO.read((URL) image);
+		} else if (image instanceof URL || image instanceof URI) {
+			BufferedImage read = ImageIO.read(new URL(image.toString()));
 			if (read == null) {
 				throw new IOException("Unknown image format: " + image); //$NON-NLS-1$
 			}

@@ -51,7 +51,7 @@ public class TableTransferHandler extends EditingTransferHandler {
     if (!(table.getModel() instanceof TableModelAdapter model)) {
       return null;
     }
-    return IntStream.of(table.getSelectedRows()).mapToObj(model::getRowObject).collect(Collectors.toList());
+    return IntStream.of(table.getSelectedRows()).map(table::convertRowIndexToModel).mapToObj(model::getRowObject).collect(Collectors.toList());
   }
 
   @Override

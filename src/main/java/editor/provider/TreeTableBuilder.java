@@ -63,11 +63,11 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
     }
 
     /**
-     * The tree table must not be null. Returns null unless the model is a TreeTableModel whose
+     * The tree table must not be null. Returns null unless the tree's model is a TreeTableModel whose
      * notifier is an AsyncViewerContentProvider.
      */
     public static AdapterFactory adapterFactoryOf(TreeTable treeTable) {
-        TableModel model = treeTable.getModel();
+        Object model = treeTable.getTree().getModel();
         if (model instanceof TreeTableModel) {
             InputChangeListener cl = ((TreeTableModel) model).getNotifier();
             if (cl instanceof AsyncViewerContentProvider) {

@@ -227,6 +227,8 @@ class LabelsTest {
 		// parts no loader knows are left out; with none left there is no icon
 		assertEquals(16, IconRegistry.INSTANCE.getIcon(new ComposedImage(List.of("none", CLASS_GIF, ATTRIBUTE_GIF))).getIconWidth());
 		assertNull(IconRegistry.INSTANCE.getIcon(new ComposedImage(List.of("none"))));
+		// EMF's reflective item provider gives its icon as a URI with the class name as fragment
+		assertEquals(16, IconRegistry.INSTANCE.getIcon(URI.createURI(CLASS_GIF + "#Book")).getIconWidth());
 	}
 
 	@Test

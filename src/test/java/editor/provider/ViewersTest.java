@@ -1,6 +1,7 @@
 package editor.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -81,6 +83,11 @@ class ViewersTest extends EcoreModel {
 		return ((JLabel) table.prepareRenderer(table.getCellRenderer(row, column), row, column)).getText();
 	}
 
+	/** What a drag of the component's selection carries, read back through the handler. */
+	static List<?> drag(EditingTransferHandler handler, JComponent component) {
+		return List.copyOf(handler.readTransferData(new TransferHandler.TransferSupport(component, handler.createTransferable(component))));
+	}
+
 	/** Records each event of the model as its kind and the name of its first child. */
 	static List<String> record(TreeModel model) {
 		List<String> events = new ArrayList<>();
@@ -124,6 +131,8 @@ class ViewersTest extends EcoreModel {
 		assertEquals("changed Thing", events.get(0));
 		assertTrue(events.contains("inserted Other"));
 		assertEquals(2, model.getChildCount(ePackage));
+		tree.setSelectionRow(0);
+		assertEquals(List.of(ePackage), drag(new TreeTransferHandler(domain), tree));
 
 		TreeAdapterFactoryBuilder.disposeTree(tree);
 		events.clear();
@@ -146,6 +155,8 @@ class ViewersTest extends EcoreModel {
 		table.getRowSorter().toggleSortOrder(0);
 		assertEquals("Alpha", cellText(table, 0, 0));
 		assertEquals("Item", cellText(table, 1, 0));
+		table.setRowSelectionInterval(0, 0);
+		assertEquals("Alpha", ((ENamedElement) drag(new TableTransferHandler(domain), table).get(0)).getName());
 	}
 
 	@Test
@@ -165,6 +176,8 @@ class ViewersTest extends EcoreModel {
 		treeTable.getTransferHandler().exportToClipboard(treeTable, clipboard, TransferHandler.COPY);
 		String n = System.lineSeparator();
 		assertEquals("p\tEPackage" + n + "Item\tEClass" + n + "Other\tEClass", clipboard.getData(DataFlavor.stringFlavor));
+
+		assertSame(AdapterUtil.adapterFactoryOf(domain), TreeTableBuilder.adapterFactoryOf(treeTable));
 	}
 
 	@Test
