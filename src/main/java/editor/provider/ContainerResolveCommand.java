@@ -62,7 +62,7 @@ public class ContainerResolveCommand extends CommandWrapper
             }
             if (duplicate == null) {
                 // No copy found: the topmost writable object reached is added in the context.
-                return ContextualAddCommand.create(editingDomain, context, c, null, null);
+                return ContextualAddCommand.create(editingDomain, context, context, null, c);
             }
             else {
                 // A copy of the container was found: the child c is added under that copy.

@@ -10,12 +10,15 @@ import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.emf.common.command.Command;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.edit.command.CommandParameter;
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +74,15 @@ class CopyPasteTest {
 
 		assertEquals(List.of("renamed", "second", "first"), m.names());
 		assertSame(m.second, m.list(m.theBox).get(2).eGet(m.friend));
+	}
+
+	@Test
+	void resolveCopyAddsTheTopmostContainerOfAReferencedObjectInTheContext() {
+		Resource context = new ResourceImpl(URI.createURI("test:/context"));
+		m.domain.getResourceSet().getResources().add(context);
+		m.execute(ResolveCopyCommand.create(m.domain, context, List.of(EcoreUtil.copy(m.first))));
+
+		assertEquals(List.of(m.theBox), context.getContents());
 	}
 
 	@Test
