@@ -74,17 +74,12 @@ public class CopyToSystemClipboardCommand extends CopyToClipboardCommand {
   }
 
   protected void transferToClipboard() {
-    // The copies live in a temporary resource, which is unloaded after the transfer even if
-    // setting the clipboard fails.
+    // The copies live in a temporary resource, which stays loaded for the domain clipboard; the
+    // copy command unloads it when it is disposed.
     Resource resource = ClipboardCopyCommand.resourceOf(copyCommand);
 
     if (resource != null) {
-      try {
-        setClipboardContents(resource.getContents());
-      } finally {
-        // release the temporary resource
-        resource.unload();
-      }
+      setClipboardContents(resource.getContents());
     }
 
   }

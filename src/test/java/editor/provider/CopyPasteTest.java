@@ -1,6 +1,7 @@
 package editor.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -35,6 +36,7 @@ class CopyPasteTest {
 		m.execute(new XmiClipboardPasteCommand(m.domain, m.theBox, m.items, CommandParameter.NO_INDEX));
 
 		assertEquals(List.of("first", "second", "first"), m.names());
+		assertFalse(m.list(m.theBox).get(2).eIsProxy());
 		assertSame(m.second, m.list(m.theBox).get(2).eGet(m.friend));
 		m.undo();
 		assertEquals(List.of("first", "second"), m.names());
