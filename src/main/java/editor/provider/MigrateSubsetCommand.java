@@ -79,8 +79,8 @@ public class MigrateSubsetCommand
         if (!from.contains(value)) {
             return false;
         }
-        // The superset position is kept so execute can restore it after the remove and add have
-        // shuffled the superset.
+        // The superset position is kept so execute can restore it after the add has shuffled the
+        // superset.
         int index = superset.indexOf(value);
         if (index < 0) {
             return false;
@@ -95,9 +95,9 @@ public class MigrateSubsetCommand
         // migration.
         int toIndex = findInsertionIndex(superset, to, index);
 
-        // Removing from the superset also takes the value out of its subsets, so the source subset
-        // is not removed separately.
-        removeFromFeature(supersetFeature, value, result);
+        // Only the source subset loses the value: the superset keeps it, so undoing the add to the
+        // target subset and then the remove never puts it into the superset twice.
+        removeFromFeature(fromFeature, value, result);
         addToFeature(toFeature, value, result, toIndex);
         if (!super.prepare()) {
             return false;

@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.command.CompoundCommand;
@@ -20,9 +21,12 @@ import org.eclipse.emf.common.command.UnexecutableCommand;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.EMap;
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.emf.ecore.impl.DynamicEObjectImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.edit.domain.EditingDomain;
+import org.eclipse.uml2.common.util.SubsetSupersetEObjectEList;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -105,6 +109,30 @@ class ModelCommandsTest {
 
 		m.undo();
 		assertEquals(List.of(m.first, m.second), m.theBox.eGet(m.members));
+	}
+
+	@Test
+	void migrateSubsetLeavesTheUml2SupersetAndSubsetsRightOnExecuteUndoAndRedo() {
+		EReference all = Boxes.reference(m.box, "all", m.item, false, -1);
+		EReference from = Boxes.reference(m.box, "from", m.item, false, -1);
+		EReference to = Boxes.reference(m.box, "to", m.item, false, -1);
+		DynamicEObjectImpl owner = (DynamicEObjectImpl) EcoreUtil.create(m.box);
+		int a = m.box.getFeatureID(all), f = m.box.getFeatureID(from), t = m.box.getFeatureID(to);
+		owner.eGet(all); // makes the settings array that dynamicSet fills
+		owner.dynamicSet(a, new SubsetSupersetEObjectEList<>(EObject.class, owner, a, null, new int[] { f, t }));
+		owner.dynamicSet(f, new SubsetSupersetEObjectEList<>(EObject.class, owner, f, new int[] { a }, null));
+		owner.dynamicSet(t, new SubsetSupersetEObjectEList<>(EObject.class, owner, t, new int[] { a }, null));
+		Boxes.list(owner, from).addAll(List.of(m.first, m.second));
+
+		Supplier<List<?>> lists = () -> List.of(owner.eGet(all), owner.eGet(from), owner.eGet(to));
+		List<?> migrated = List.of(List.of(m.first, m.second), List.of(m.second), List.of(m.first));
+
+		m.execute(new MigrateSubsetCommand(m.domain, owner, m.first, all, from, to));
+		assertEquals(migrated, lists.get());
+		m.undo();
+		assertEquals(List.of(List.of(m.first, m.second), List.of(m.first, m.second), List.of()), lists.get());
+		m.domain.getCommandStack().redo();
+		assertEquals(migrated, lists.get());
 	}
 
 	@Test
