@@ -1,6 +1,7 @@
 package editor.provider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -10,12 +11,15 @@ import java.util.Collection;
 import java.util.List;
 
 import org.eclipse.emf.common.command.Command;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAnnotation;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.edit.command.CommandParameter;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +36,7 @@ class CopyPasteTest {
 		m.execute(new XmiClipboardPasteCommand(m.domain, m.theBox, m.items, CommandParameter.NO_INDEX));
 
 		assertEquals(List.of("first", "second", "first"), m.names());
+		assertFalse(m.list(m.theBox).get(2).eIsProxy());
 		assertSame(m.second, m.list(m.theBox).get(2).eGet(m.friend));
 		m.undo();
 		assertEquals(List.of("first", "second"), m.names());
@@ -71,6 +76,15 @@ class CopyPasteTest {
 
 		assertEquals(List.of("renamed", "second", "first"), m.names());
 		assertSame(m.second, m.list(m.theBox).get(2).eGet(m.friend));
+	}
+
+	@Test
+	void resolveCopyAddsTheTopmostContainerOfAReferencedObjectInTheContext() {
+		Resource context = new ResourceImpl(URI.createURI("test:/context"));
+		m.domain.getResourceSet().getResources().add(context);
+		m.execute(ResolveCopyCommand.create(m.domain, context, List.of(EcoreUtil.copy(m.first))));
+
+		assertEquals(List.of(m.theBox), context.getContents());
 	}
 
 	@Test
