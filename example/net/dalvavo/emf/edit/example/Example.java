@@ -1,16 +1,16 @@
 package net.dalvavo.emf.edit.example;
 
-import java.awt.BorderLayout;
-import java.awt.event.ActionEvent;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
+import static org.eclipse.emf.ecore.EcorePackage.Literals.EBOOLEAN;
+import static org.eclipse.emf.ecore.EcorePackage.Literals.EINT;
+import static org.eclipse.emf.ecore.EcorePackage.Literals.ESTRING;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
-import javax.swing.AbstractAction;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -19,25 +19,26 @@ import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
-import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.tree.TreePath;
 
+import editor.provider.ColumnTableModel;
 import editor.provider.CopyToSystemClipboardCommand;
 import editor.provider.CrossReferenceDeleteCommand;
 import editor.provider.ExtendedModelElementItemProvider;
 import editor.provider.JobUtils;
+import editor.provider.RendererInstaller.RendererExtension;
 import editor.provider.ResourceAdapterFactory;
 import editor.provider.ResourceSetCommandListener;
-import editor.provider.RendererInstaller.RendererExtension;
 import editor.provider.TableBuilder;
 import editor.provider.TableColumns.EditableColumn;
 import editor.provider.TableModelAdapter;
+import editor.provider.TableTransferHandler;
 import editor.provider.TreeBuilder;
 import editor.provider.TreeTableBuilder;
+import editor.provider.TreeTransferHandler;
 import editor.provider.ValidationJob;
-import editor.provider.ColumnTableModel;
 import editor.provider.ViewerContentSource;
 import editor.provider.XmiClipboardPasteCommand;
 import net.dalvavo.emf.edit.EditExtensionPluginImpl;
@@ -45,7 +46,6 @@ import net.dalvavo.emf.edit.EditPluginImpl;
 import net.dalvavo.jomt.jview.TreeTable;
 
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.common.notify.Notification;
@@ -53,13 +53,12 @@ import org.eclipse.emf.common.notify.Notifier;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EDataType;
+import org.eclipse.emf.ecore.EClassifier;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EPackage;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
-import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.EcoreUtil;
@@ -78,29 +77,25 @@ import org.eclipse.emf.edit.provider.ViewerNotification;
 import org.eclipse.emf.transaction.impl.TransactionalEditingDomainImpl;
 
 /**
- * Shows the library's viewers and commands on a small library model made in code, as a calling
- * program joins them. Needs a display.
+ * Shows the library's viewers and commands on a small model of libraries, books and writers made in
+ * code, doing what a calling program does. Needs a display.
  */
 public class Example {
-	static final EcoreFactory F = EcoreFactory.eINSTANCE;
-
-	final EPackage model = F.createEPackage();
+	final EPackage model = EcoreFactory.eINSTANCE.createEPackage();
 	final EClass library = eClass("Library"), book = eClass("Book"), writer = eClass("Writer");
-	final EAttribute name = attribute(library, "name", EcorePackage.Literals.ESTRING);
-	final EAttribute title = attribute(book, "title", EcorePackage.Literals.ESTRING);
-	final EAttribute pages = attribute(book, "pages", EcorePackage.Literals.EINT);
-	final EAttribute available = attribute(book, "available", EcorePackage.Literals.EBOOLEAN);
-	final EAttribute writerName = attribute(writer, "name", EcorePackage.Literals.ESTRING);
-	final EReference books = reference(library, "books", book, true);
-	final EReference writers = reference(library, "writers", writer, true);
-	final EReference author = reference(book, "author", writer, false);
-	final TransactionalEditingDomainImpl domain = new TransactionalEditingDomainImpl(adapterFactory(), new ResourceSetImpl());
+	final EAttribute name = feature(library, "name", ESTRING), title = feature(book, "title", ESTRING),
+			pages = feature(book, "pages", EINT), available = feature(book, "available", EBOOLEAN),
+			writerName = feature(writer, "name", ESTRING);
+	final EReference books = feature(library, "books", book), writers = feature(library, "writers", writer),
+			author = feature(book, "author", writer);
+	final TransactionalEditingDomainImpl domain = new TransactionalEditingDomainImpl(new ComposedAdapterFactory(
+			new AdapterFactory[] { new ResourceAdapterFactory(), new ElementItemProviderAdapterFactory() }), new ResourceSetImpl());
 	final Resource resource = new XMIResourceImpl(URI.createURI("memory:/library.xmi"));
 	final JTabbedPane tabs = new JTabbedPane();
 	final List<Supplier<List<Object>>> selections = new ArrayList<>();
 
 	/** The caller's part: the item provider of the model's objects, as a generated provider is. */
-	class ElementItemProvider extends ExtendedModelElementItemProvider implements IEditingDomainItemProvider,
+	static class ElementItemProvider extends ExtendedModelElementItemProvider implements IEditingDomainItemProvider,
 			IStructuredItemContentProvider, ITreeItemContentProvider, IItemLabelProvider, IItemPropertySource {
 		ElementItemProvider(AdapterFactory factory) {
 			super(factory);
@@ -135,7 +130,7 @@ public class Example {
 
 		@Override
 		protected EStructuralFeature getNameFeature() {
-			return ((EObject) target).eClass().getEStructuralFeature(((EObject) target).eClass() == book ? "title" : "name");
+			return ((EObject) target).eClass().getEAllAttributes().get(0);
 		}
 
 		@Override
@@ -149,14 +144,21 @@ public class Example {
 		}
 	}
 
-	/** A table column showing an attribute of the rows that have it, edited through a set command. */
-	class AttributeColumn implements EditableColumn {
-		final EAttribute attribute;
-
-		AttributeColumn(EAttribute attribute) {
-			this.attribute = attribute;
+	/** Gives the model's objects their item provider, for EMF's types and the library's own. */
+	class ElementItemProviderAdapterFactory extends ReflectiveItemProviderAdapterFactory {
+		@Override
+		public boolean isFactoryForType(Object type) {
+			return super.isFactoryForType(type) || type instanceof Class<?> c && c.isAssignableFrom(ElementItemProvider.class);
 		}
 
+		@Override
+		public Adapter createAdapter(Notifier target) {
+			return ((EObject) target).eClass().getEPackage() == model ? new ElementItemProvider(this) : super.createAdapter(target);
+		}
+	}
+
+	/** A column of an attribute of the rows that have it, edited through a set command. */
+	record AttributeColumn(TransactionalEditingDomainImpl domain, EAttribute attribute) implements EditableColumn {
 		public Object getHeader(ColumnTableModel tableModel) {
 			return attribute.getName();
 		}
@@ -175,54 +177,36 @@ public class Example {
 		}
 
 		public void setValue(ViewerContentSource contentSource, Object row, Object value) {
-			EDataType type = attribute.getEAttributeType();
-			domain.getCommandStack().execute(SetCommand.create(domain, row, attribute, EcoreUtil.createFromString(type, (String) value)));
+			Object converted = EcoreUtil.createFromString(attribute.getEAttributeType(), (String) value);
+			domain.getCommandStack().execute(SetCommand.create(domain, row, attribute, converted));
 		}
 	}
 
-	ComposedAdapterFactory adapterFactory() {
-		return new ComposedAdapterFactory(new AdapterFactory[] { new ResourceAdapterFactory(), new ReflectiveItemProviderAdapterFactory() {
-			@Override
-			public boolean isFactoryForType(Object type) {
-				return super.isFactoryForType(type) || type instanceof Class<?> c && c.isAssignableFrom(ElementItemProvider.class);
-			}
-
-			@Override
-			public Adapter createAdapter(Notifier target) {
-				return ((EObject) target).eClass().getEPackage() == model ? new ElementItemProvider(this) : super.createAdapter(target);
-			}
-		} });
-	}
-
 	EClass eClass(String className) {
-		EClass c = F.createEClass();
+		EClass c = EcoreFactory.eINSTANCE.createEClass();
 		c.setName(className);
 		model.getEClassifiers().add(c);
 		return c;
 	}
 
-	static EAttribute attribute(EClass owner, String attributeName, EDataType type) {
-		EAttribute a = F.createEAttribute();
-		a.setName(attributeName);
-		a.setEType(type);
-		owner.getEStructuralFeatures().add(a);
-		return a;
-	}
-
-	static EReference reference(EClass owner, String referenceName, EClass type, boolean containment) {
-		EReference r = F.createEReference();
-		r.setName(referenceName);
-		r.setEType(type);
-		r.setContainment(containment);
-		r.setUpperBound(containment ? -1 : 1);
-		owner.getEStructuralFeatures().add(r);
-		return r;
+	/** An attribute of a data type, or a reference to a class: the library contains, a book refers. */
+	@SuppressWarnings("unchecked")
+	<F extends EStructuralFeature> F feature(EClass owner, String featureName, EClassifier type) {
+		EStructuralFeature f = type instanceof EClass ? EcoreFactory.eINSTANCE.createEReference() : EcoreFactory.eINSTANCE.createEAttribute();
+		f.setName(featureName);
+		f.setEType(type);
+		if (f instanceof EReference r) {
+			r.setContainment(owner == library);
+			r.setUpperBound(owner == library ? -1 : 1);
+		}
+		owner.getEStructuralFeatures().add(f);
+		return (F) f;
 	}
 
 	@SuppressWarnings("unchecked")
-	EObject add(EObject owner, EReference feature, EAttribute label, String text) {
+	EObject add(EObject owner, EReference feature, String text) {
 		EObject o = EcoreUtil.create((EClass) feature.getEType());
-		o.eSet(label, text);
+		o.eSet(o.eClass().getEAllAttributes().get(0), text);
 		((List<EObject>) owner.eGet(feature)).add(o);
 		return o;
 	}
@@ -232,39 +216,46 @@ public class Example {
 		model.setNsPrefix("library");
 		model.setNsURI("http://example/library");
 		title.setLowerBound(1); // a book without a title fails validation
-		EPackage.Registry.INSTANCE.put(model.getNsURI(), model);
+		EPackage.Registry.INSTANCE.put(model.getNsURI(), model); // pasting from the system clipboard reads it
 		EObject root = EcoreUtil.create(library);
 		root.eSet(name, "City library");
-		EObject austen = add(root, writers, writerName, "Jane Austen");
-		add(root, writers, writerName, "Leo Tolstoy");
-		EObject emma = add(root, books, title, "Emma");
+		EObject austen = add(root, writers, "Jane Austen");
+		add(root, writers, "Leo Tolstoy");
+		EObject emma = add(root, books, "Emma");
 		emma.eSet(pages, 474);
 		emma.eSet(author, austen);
-		add(root, books, title, "War and Peace").eSet(available, true);
+		add(root, books, "War and Peace").eSet(available, true);
 		resource.getContents().add(root);
 		domain.getResourceSet().getResources().add(resource);
 		domain.addResourceSetListener(new ResourceSetCommandListener());
 	}
 
 	void show() {
-		JTree tree = TreeBuilder.newBuilder(domain).setModelValue(resource).setEditable(true).buildTree();
-		tab("Tree", tree, () -> paths(tree.getSelectionPaths()));
-		JTable table = TableBuilder.newBuilder(domain).addInstaller(new AttributeColumn(title)).addInstaller(new AttributeColumn(pages))
-				.addInstaller(new AttributeColumn(writerName)).setModelValue(resource.getContents().get(0)).buildTable();
-		tab("Table", table, () -> rows(table, row -> ((TableModelAdapter) table.getModel()).getRowObject(table.convertRowIndexToModel(row))));
+		TreeBuilder<?> treeBuilder = TreeBuilder.newBuilder(domain).setModelValue(resource).setEditable(true);
+		treeBuilder.setTransferHandler(new TreeTransferHandler(domain));
+		JTree tree = treeBuilder.buildTree();
+		tab("Tree", tree, () -> selected(tree));
+		TableBuilder<?> tableBuilder = TableBuilder.newBuilder(domain).addInstaller(new AttributeColumn(domain, title))
+				.addInstaller(new AttributeColumn(domain, pages)).addInstaller(new AttributeColumn(domain, writerName))
+				.setModelValue(resource.getContents().get(0));
+		tableBuilder.setTransferHandler(new TableTransferHandler(domain));
+		JTable table = tableBuilder.buildTable();
+		tab("Table", table, () -> IntStream.of(table.getSelectedRows()).map(table::convertRowIndexToModel)
+				.mapToObj(((TableModelAdapter) table.getModel())::getRowObject).toList());
 		TreeTable treeTable = TreeTableBuilder.newBuilder(domain).addInstaller(new RendererExtension("Element"))
-				.addInstaller(new AttributeColumn(pages)).addInstaller(new AttributeColumn(available))
+				.addInstaller(new AttributeColumn(domain, pages)).addInstaller(new AttributeColumn(domain, available))
 				.setModelValue(resource).setEditable(true).buildTreeTable();
-		tab("Tree table", treeTable, () -> paths(treeTable.getTree().getSelectionPaths()));
+		tab("Tree table", treeTable, () -> selected(treeTable.getTree()));
 
 		JFrame frame = new JFrame("net.dalvavo.emf.edit example");
 		JMenu edit = new JMenu("Edit");
-		item(edit, "Undo", KeyEvent.VK_Z, () -> domain.getCommandStack().undo());
-		item(edit, "Redo", KeyEvent.VK_Y, () -> domain.getCommandStack().redo());
-		item(edit, "Copy", KeyEvent.VK_C, () -> execute(new CopyToSystemClipboardCommand(domain, selection())));
-		item(edit, "Paste", KeyEvent.VK_V, () -> execute(new XmiClipboardPasteCommand(domain, selection().get(0), null, CommandParameter.NO_INDEX)));
-		item(edit, "Delete", KeyEvent.VK_DELETE, () -> execute(new CrossReferenceDeleteCommand(domain, selection())));
-		item(edit, "Validate", KeyEvent.VK_E, () -> {
+		edit.add("Undo").addActionListener(e -> domain.getCommandStack().undo());
+		edit.add("Redo").addActionListener(e -> domain.getCommandStack().redo());
+		edit.add("Copy").addActionListener(e -> domain.getCommandStack().execute(new CopyToSystemClipboardCommand(domain, selection())));
+		edit.add("Paste").addActionListener(e -> domain.getCommandStack()
+				.execute(new XmiClipboardPasteCommand(domain, selection().get(0), null, CommandParameter.NO_INDEX)));
+		edit.add("Delete").addActionListener(e -> domain.getCommandStack().execute(new CrossReferenceDeleteCommand(domain, selection())));
+		edit.add("Validate").addActionListener(e -> {
 			ValidationJob job = new ValidationJob(domain, "Validate", resource.getContents());
 			job.addJobChangeListener(JobUtils.listenerOf(event -> report(frame, event.getResult()), true));
 			job.schedule();
@@ -272,52 +263,26 @@ public class Example {
 		JMenuBar bar = new JMenuBar();
 		bar.add(edit);
 		frame.setJMenuBar(bar);
-		frame.add(tabs, BorderLayout.CENTER);
+		frame.add(tabs);
 		frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		frame.setSize(640, 480);
 		frame.setVisible(true);
 	}
 
-	void tab(String title, JComponent viewer, Supplier<List<Object>> selection) {
-		tabs.addTab(title, new JScrollPane(viewer));
+	void tab(String tabTitle, java.awt.Component viewer, Supplier<List<Object>> selection) {
+		tabs.addTab(tabTitle, new JScrollPane(viewer));
 		selections.add(selection);
 	}
 
+	/** The selection of the shown viewer, or the library when nothing is selected. */
 	List<Object> selection() {
 		List<Object> selected = selections.get(tabs.getSelectedIndex()).get();
 		return selected.isEmpty() ? List.of(resource.getContents().get(0)) : selected;
 	}
 
-	static List<Object> paths(TreePath[] paths) {
-		List<Object> selected = new ArrayList<>();
-		for (TreePath path : paths == null ? new TreePath[0] : paths) {
-			selected.add(path.getLastPathComponent());
-		}
-		return selected;
-	}
-
-	static List<Object> rows(JTable table, java.util.function.IntFunction<Object> rowObject) {
-		List<Object> selected = new ArrayList<>();
-		for (int row : table.getSelectedRows()) {
-			selected.add(rowObject.apply(row));
-		}
-		return selected;
-	}
-
-	void execute(Command command) {
-		domain.getCommandStack().execute(command);
-	}
-
-	static void item(JMenu menu, String text, int key, Runnable action) {
-		menu.add(new AbstractAction(text) {
-			{
-				putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(key, key == KeyEvent.VK_DELETE ? 0 : InputEvent.CTRL_DOWN_MASK));
-			}
-
-			public void actionPerformed(ActionEvent e) {
-				action.run();
-			}
-		});
+	static List<Object> selected(JTree tree) {
+		TreePath[] paths = tree.getSelectionPaths();
+		return paths == null ? List.of() : Stream.of(paths).map(TreePath::getLastPathComponent).toList();
 	}
 
 	static void report(JFrame frame, IStatus status) {
