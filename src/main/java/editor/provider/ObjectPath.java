@@ -20,7 +20,6 @@ import org.eclipse.emf.edit.provider.IDisposable;
  */
 public class ObjectPath {
 
-
 	/** Listens to changes along a path. */
 	@FunctionalInterface
 	public interface PathListener {

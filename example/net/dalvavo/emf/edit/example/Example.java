@@ -11,6 +11,7 @@ import java.util.function.Supplier;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -269,7 +270,7 @@ public class Example {
 		frame.setVisible(true);
 	}
 
-	void tab(String tabTitle, java.awt.Component viewer, Supplier<List<Object>> selection) {
+	void tab(String tabTitle, JComponent viewer, Supplier<List<Object>> selection) {
 		tabs.addTab(tabTitle, new JScrollPane(viewer));
 		selections.add(selection);
 	}
