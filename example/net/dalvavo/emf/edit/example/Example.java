@@ -158,7 +158,7 @@ public class Example {
 		}
 	}
 
-	/** A column of an attribute of the rows that have it, edited through a set command. */
+	/** A column of an attribute of the rows that have it, edited through a set command; an emptied cell sets no value. */
 	record AttributeColumn(TransactionalEditingDomainImpl domain, EAttribute attribute) implements EditableColumn {
 		public Object getHeader(ColumnTableModel tableModel) {
 			return attribute.getName();
@@ -178,7 +178,7 @@ public class Example {
 		}
 
 		public void setValue(ViewerContentSource contentSource, Object row, Object value) {
-			Object converted = EcoreUtil.createFromString(attribute.getEAttributeType(), (String) value);
+			Object converted = EcoreUtil.createFromString(attribute.getEAttributeType(), "".equals(value) ? null : (String) value);
 			domain.getCommandStack().execute(SetCommand.create(domain, row, attribute, converted));
 		}
 	}
@@ -198,6 +198,7 @@ public class Example {
 		f.setEType(type);
 		if (f instanceof EReference r) {
 			r.setContainment(owner == library);
+			r.setResolveProxies(owner != library); // as a generated model's containments: a pasted object joins the resource
 			r.setUpperBound(owner == library ? -1 : 1);
 		}
 		owner.getEStructuralFeatures().add(f);
