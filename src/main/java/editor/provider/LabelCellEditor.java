@@ -1,10 +1,8 @@
 package editor.provider;
 
-import java.awt.Component;
 import java.util.EventObject;
 import java.util.Objects;
 
-import javax.swing.DefaultCellEditor;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
@@ -14,7 +12,7 @@ import org.eclipse.emf.edit.provider.IItemPropertyDescriptor;
  * Custom editor for read-only data cells.
  *
  */
-public class LabelCellEditor extends DefaultCellEditor implements PropertyEditor {
+public class LabelCellEditor extends BaseEditor {
 
 	private static final long serialVersionUID = 7563324894362265316L;
 
@@ -44,23 +42,6 @@ public class LabelCellEditor extends DefaultCellEditor implements PropertyEditor
 				((JLabel) editorComponent).setText(Objects.toString(s, ""));
 			}
 		};
-	}
-
-	/**
-	 * Updates this editor for the given value.
-	 *
-	 * @param value
-	 */
-	public void setValue(Object value) {
-		delegate.setValue(value);
-	}
-
-	/**
-	 * The given component is ignored. The single shared label is updated and returned.
-	 */
-	public Component getEditorComponent(Component deligate, Object value) {
-		setValue(value);
-		return getComponent();
 	}
 
 	/**

@@ -45,12 +45,12 @@ public class LocaleScheme extends VariantUriResolver {
 
         @Override
         protected boolean equals(LocaleScheme object, LocaleScheme otherObject) {
-            return sameLocale((LocaleScheme)object, (LocaleScheme)otherObject);
+            return sameLocale(object, otherObject);
         }
 
         @Override
         protected int hashCode(LocaleScheme object) {
-            return localeHash((LocaleScheme)object);
+            return localeHash(object);
         }
 
     };

@@ -136,7 +136,11 @@ class Boxes {
 
 	/** The names of the box's items. */
 	List<Object> names() {
-		return list(theBox).stream().map(i -> i.eGet(name)).toList();
+		return names(theBox);
+	}
+
+	List<Object> names(EObject box) {
+		return list(box).stream().map(i -> i.eGet(name)).toList();
 	}
 
 	void execute(Command command) {

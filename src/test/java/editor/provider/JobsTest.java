@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  */
 class JobsTest extends EcoreModel {
 
-	static IStatus runJob( TransactionalJob job ) throws InterruptedException {
+	static IStatus runJob( Job job ) throws InterruptedException {
 		job.schedule();
 		job.join();
 		return job.getResult();
@@ -60,8 +60,7 @@ class JobsTest extends EcoreModel {
 			}
 		}, false);
 		for (int i = 0; i < 3; i++) {
-			job.schedule();
-			job.join();
+			runJob(job);
 		}
 		assertTrue(twice.await(5, TimeUnit.SECONDS));
 		assertEquals(List.of(results.get(0), results.get(2)), reported);

@@ -81,7 +81,7 @@ class ModelCommandsTest {
 		other.eSet(m.members, List.of(m.first));
 		m.execute(SynchronizeCommand.create(m.domain, other, m.theBox));
 
-		assertEquals(List.of("first", "second"), m.list(other).stream().map(i -> i.eGet(m.name)).toList());
+		assertEquals(List.of("first", "second"), m.names(other));
 		assertNotSame(m.first, m.list(other).get(0));
 		assertEquals(List.of("first", "second"), m.names());
 		assertEquals(List.of(m.first), other.eGet(m.members));

@@ -145,8 +145,7 @@ class PropertiesTest extends EcoreModel {
 	@Test
 	void typingIntoAnEditableChoiceStopsEditingOnlyWhenAnItemIsChosen() throws Exception {
 		IItemPropertySource source = (IItemPropertySource) factory.adapt(age, IItemPropertySource.class);
-		IItemPropertyDescriptor descriptor = source.getPropertyDescriptors(age).stream()
-				.filter(d -> d.getFeature(age) == ECORE.getETypedElement_EType()).findFirst().get();
+		IItemPropertyDescriptor descriptor = source.getPropertyDescriptor(age, ECORE.getETypedElement_EType());
 		JComboBox<Object> comboBox = new JComboBox<>();
 		comboBox.setEditable(true);
 		ComboEditor editor = new ComboEditor(comboBox, age, descriptor);

@@ -58,13 +58,12 @@ class ReactorTest {
 
 	/** What the command factory that every object adapts to does; a test sets it. */
 	CommandFactory factory = (domain, objects, notifications) -> null;
-	final CommandFactory dispatch = (domain, objects, notifications) -> factory.createCommand(domain, objects, notifications);
 
 	final TransactionalEditingDomainImpl domain = new TransactionalEditingDomainImpl(
 			new ComposedAdapterFactory(new ReflectiveItemProviderAdapterFactory()) {
 				@Override
 				public Object adapt(Object target, Object type) {
-					return type == CommandFactoryProvider.class ? (CommandFactoryProvider) (d, o) -> List.of(dispatch)
+					return type == CommandFactoryProvider.class ? (CommandFactoryProvider) (d, o) -> List.of(factory)
 							: super.adapt(target, type);
 				}
 			}, new ResourceSetImpl()) {

@@ -25,22 +25,16 @@ public class ExtensionUtil {
 		}
 		EModelElement element = (EModelElement) owner;
 		EAnnotation annotation = element.getEAnnotation(SOURCE);
-		if (annotation != null) {
-			for (EObject extension : annotation.getContents()) {
-				if (eClass.isInstance(extension)) {
-					return extension;
-				}
-			}
-		}
-		if (!createMissing) {
-			return null;
+		EObject extension = annotation == null ? null : (EObject) EcoreUtil.getObjectByType(annotation.getContents(), eClass);
+		if (extension != null || !createMissing) {
+			return extension;
 		}
 		if (annotation == null) {
 			annotation = EcoreFactory.eINSTANCE.createEAnnotation();
 			annotation.setSource(SOURCE);
 			element.getEAnnotations().add(annotation);
 		}
-		EObject extension = EcoreUtil.create(eClass);
+		extension = EcoreUtil.create(eClass);
 		annotation.getContents().add(extension);
 		return extension;
 	}
