@@ -71,6 +71,9 @@ public class ObjectPath {
 
 	private final Map<ContentPath, List<PathListener>> listeners = new LinkedHashMap<>();
 
+	/** The listeners as the last add or remove left them; each change is told to these. */
+	private volatile List<Map.Entry<ContentPath, List<PathListener>>> entries = List.of();
+
 	public static ObjectPath create() {
 		return new ObjectPath();
 	}
@@ -81,6 +84,7 @@ public class ObjectPath {
 	public synchronized IDisposable addPathListener(ContentPath path, PathListener listener) {
 		Objects.requireNonNull(listener, "listener");
 		listeners.computeIfAbsent(Objects.requireNonNull(path, "path"), p -> new ArrayList<>()).add(listener);
+		entries = snapshot();
 		return () -> removePathListener(path, listener);
 	}
 
@@ -89,6 +93,7 @@ public class ObjectPath {
 		if (list != null && list.remove(listener) && list.isEmpty()) {
 			listeners.remove(path);
 		}
+		entries = snapshot();
 	}
 
 	/**
@@ -100,7 +105,7 @@ public class ObjectPath {
 			return;
 		}
 		EObject notifier = (EObject) notification.getNotifier();
-		for (Map.Entry<ContentPath, List<PathListener>> entry : snapshot()) {
+		for (Map.Entry<ContentPath, List<PathListener>> entry : entries) {
 			ContentPath path = entry.getKey();
 			List<ContentPath.Step> steps = path.getSteps();
 			Set<EObject> sources = new LinkedHashSet<>();
@@ -134,7 +139,7 @@ public class ObjectPath {
 			return;
 		}
 		EObject object = (EObject) element;
-		for (Map.Entry<ContentPath, List<PathListener>> entry : snapshot()) {
+		for (Map.Entry<ContentPath, List<PathListener>> entry : entries) {
 			ContentPath path = entry.getKey();
 			List<ContentPath.Step> steps = path.getSteps();
 			Set<EObject> sources = new LinkedHashSet<>();
@@ -147,7 +152,7 @@ public class ObjectPath {
 		}
 	}
 
-	private synchronized List<Map.Entry<ContentPath, List<PathListener>>> snapshot() {
+	private List<Map.Entry<ContentPath, List<PathListener>>> snapshot() {
 		List<Map.Entry<ContentPath, List<PathListener>>> result = new ArrayList<>();
 		for (Map.Entry<ContentPath, List<PathListener>> entry : listeners.entrySet()) {
 			result.add(Map.entry(entry.getKey(), new ArrayList<>(entry.getValue())));
