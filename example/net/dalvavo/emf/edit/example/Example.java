@@ -196,10 +196,10 @@ public class Example {
 		EStructuralFeature f = type instanceof EClass ? EcoreFactory.eINSTANCE.createEReference() : EcoreFactory.eINSTANCE.createEAttribute();
 		f.setName(featureName);
 		f.setEType(type);
-		if (f instanceof EReference r) {
-			r.setContainment(owner == library);
-			r.setResolveProxies(owner != library); // as a generated model's containments: a pasted object joins the resource
-			r.setUpperBound(owner == library ? -1 : 1);
+		if (f instanceof EReference r && owner == library) {
+			r.setContainment(true);
+			r.setResolveProxies(false); // as a generated model's containments: a pasted object joins the resource
+			r.setUpperBound(-1);
 		}
 		owner.getEStructuralFeatures().add(f);
 		return (F) f;
@@ -247,7 +247,8 @@ public class Example {
 		TreeTable treeTable = TreeTableBuilder.newBuilder(domain).addInstaller(new RendererExtension("Element"))
 				.addInstaller(new AttributeColumn(domain, pages)).addInstaller(new AttributeColumn(domain, available))
 				.setModelValue(resource).setEditable(true).buildTreeTable();
-		tab("Tree table", treeTable, () -> selected(treeTable.getTree()));
+		tab("Tree table", treeTable, () -> IntStream.of(treeTable.getSelectedRows())
+				.mapToObj(row -> treeTable.getTree().getPathForRow(row).getLastPathComponent()).toList());
 
 		JFrame frame = new JFrame("net.dalvavo.emf.edit example");
 		JMenu edit = new JMenu("Edit");
