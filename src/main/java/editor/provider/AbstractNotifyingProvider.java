@@ -28,7 +28,9 @@ public abstract class AbstractNotifyingProvider implements ContentDecorator {
 
   @Override
   public void setChangeNotifier(IChangeNotifier newNotifier) {
+    IChangeNotifier oldNotifier = notifier;
     notifier = newNotifier;
+    onNotifierChanged(oldNotifier, newNotifier);
   }
 
   @Override

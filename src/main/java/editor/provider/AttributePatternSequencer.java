@@ -151,7 +151,10 @@ public class AttributePatternSequencer implements ValueSequencer {
 
 		// replace in the end first, so as not to invalidate indices
 		for (int i = m.groupCount(); i > 0; i--) {
-			result.replace(m.start(i), m.end(i), replacement);
+			// a group that took no part in the match has nothing to replace
+			if (m.start(i) >= 0) {
+				result.replace(m.start(i), m.end(i), replacement);
+			}
 		}
 
 		return result.toString();

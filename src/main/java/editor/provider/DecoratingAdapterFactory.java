@@ -241,8 +241,9 @@ public class DecoratingAdapterFactory extends ChangeNotifyingDecorator {
                 stream = next.decorateElements(object, stream);
             }
 
-            // unchanged stream: hand out the original collection
+            // unchanged stream: hand out the original collection; a null stream is empty
             return stream == initial ? result
+                    : stream == null ? Collections.emptyList()
                     : stream.collect(Collectors.toList());
         }
 
@@ -257,6 +258,7 @@ public class DecoratingAdapterFactory extends ChangeNotifyingDecorator {
             }
 
             return stream == initial ? result
+                    : stream == null ? Collections.emptyList()
                     : stream.collect(Collectors.toList());
         }
 

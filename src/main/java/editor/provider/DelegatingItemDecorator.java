@@ -161,12 +161,10 @@ public class DelegatingItemDecorator extends ExtendedModelElementItemProvider {
 
   @Override
   public String getString(String key, Object[] args, boolean translate) {
-    // In this overload the order is reversed: the delegate is asked first and this provider's
-    // resources are the fallback.
     try {
-      return delegate.getString(key, args, translate);
-    } catch (MissingResourceException e) {
       return super.getString(key, args, translate);
+    } catch (MissingResourceException e) {
+      return delegate.getString(key, args, translate);
     }
   }
 

@@ -121,6 +121,7 @@ public abstract class DistinguishCommandWrapper extends CommandWrapper {
             ParsePosition pos = new ParsePosition(index + 1);
             // The shared format is cloned because DecimalFormat is not thread-safe.
             NumberFormat format = (NumberFormat) integerFormat.clone();
+            format.setParseIntegerOnly(true);
             Number numb = format.parse(nameStr, pos);
             // Only a suffix that is all digits is replaced: "Part_3" with seed 7 gives "Part_7",
             // but "Part_3a" gives "Part_3a_7".

@@ -877,12 +877,11 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
    */
   protected EObject resolveProxy(EditingDomain domain, EObject node) {
     // A non-proxy object is returned unchanged only when the edit policy accepts it for this
-    // domain; otherwise it falls through, and since a non-proxy's proxy URI is normally null, the
-    // caller should expect null for inaccessible objects.
+    // domain; otherwise it falls through, and having no proxy URI, gives null.
     if (!node.eIsProxy() && EditPolicy.isAccessible(domain, node)) {
       return node;
     }
-    if (node instanceof InternalEObject) {
+    if (node.eIsProxy() && node instanceof InternalEObject) {
       InternalEObject proxy = (InternalEObject) node;
       URI proxyURI = proxy.eProxyURI();
       ResourceSet resourceSet = domain.getResourceSet();

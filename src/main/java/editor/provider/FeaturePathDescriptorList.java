@@ -80,7 +80,8 @@ public class FeaturePathDescriptorList extends BasicEList.FastCompare<Object>
     protected Object resolveDescriptor(int index, FeatureObserver.FeatureDescriptorProvider.FeatureDescriptor object) {
         try {
             // Resolution without a class is only a validity check; its result is never stored.
-            return object.resolve(null);
+            object.resolve(null);
+            return object;
 
         } catch (WrappedException ex) {
             LOG.warn("Found a invalid cfeature path descriptor", ex);

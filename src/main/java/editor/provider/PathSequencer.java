@@ -89,8 +89,8 @@ public class PathSequencer
 	}
 
 	/**
-	 * The roots are found by walking the path backward from the target, and the first root whose
-	 * forward collection contains the target decides the index. Example: target at position 2 and
+	 * The roots are found by walking each path, the primary one first, backward from the target, and
+	 * the first root whose forward collection on that path contains the target decides the index. Example: target at position 2 and
 	 * start index 1 gives 3. Null means the target is not reached, or the input is not an EObject.
 	 */
 	@Override
@@ -98,13 +98,14 @@ public class PathSequencer
 		if (object instanceof EObject) {
 			EObject target = (EObject) object;
 
-			// Only the primary path is searched here; the extra paths are merely reported through
-			// getFeatures.
-			for (EObject root : collectEObjects(path, target)) {
-				// is my target there in the root?
-				int index = Iterables.indexOf(sortedIterable(collectObjects(path, root), comparator), Predicates.<Object>equalTo(target));
-				if (index >= 0) {
-					return index + getPriority();
+			// The primary path is searched first, then the extra paths.
+			for (ContentPath path : paths) {
+				for (EObject root : collectEObjects(path, target)) {
+					// is my target there in the root?
+					int index = Iterables.indexOf(sortedIterable(collectObjects(path, root), comparator), Predicates.<Object>equalTo(target));
+					if (index >= 0) {
+						return index + getPriority();
+					}
 				}
 			}
 		}

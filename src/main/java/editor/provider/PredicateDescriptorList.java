@@ -1,5 +1,7 @@
 package editor.provider;
 
+import com.google.common.collect.Iterators;
+
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +21,8 @@ public class PredicateDescriptorList extends AbstractCollection<DescriptorFilter
     public Iterator<DescriptorFilteredHandler> iterator() {
         // Descriptors come out in ascending priority order. Entries of equal priority keep their
         // insertion order.
-        return entries.stream().map(e -> e.descriptor).iterator();
+        // Its remove takes out the entry, so the inherited clear, removeAll and retainAll work.
+        return Iterators.transform(entries.iterator(), e -> e.descriptor);
     }
 
     @Override

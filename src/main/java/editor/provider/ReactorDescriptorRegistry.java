@@ -2,11 +2,11 @@ package editor.provider;
 
 import com.google.common.collect.Iterables;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.emf.ecore.EClass;
 
@@ -25,10 +25,10 @@ import org.eclipse.emf.ecore.EClass;
 public class ReactorDescriptorRegistry
         implements Reactor.ReactorDescriptor.ReactorDescriptorProvider, Iterable<Reactor.ReactorDescriptor> {
     /**
-     * Writes are synchronized, but iterator() is not, so iterating while another thread adds or
-     * removes can fail.
+     * Writes are synchronized; an iteration reads a snapshot, so another thread may add or remove
+     * meanwhile.
      */
-    protected final List<Reactor.ReactorDescriptor> descriptors = new ArrayList<>();
+    protected final List<Reactor.ReactorDescriptor> descriptors = new CopyOnWriteArrayList<>();
 
     @Override
     public Iterator<Reactor.ReactorDescriptor> iterator() {

@@ -54,7 +54,7 @@ public class SubsetOrderCommand
         // Read after super.execute, so the loop sees the superset after the move.
         for (Object o : getEList(owner, this.feature)) {
 
-            // move the value to the current offset of the first subset that still holds it
+            // move the value to the current offset of each subset that still holds it
             for (int i = 0; i < subsetFeatures.length; i++) {
                 EStructuralFeature subsetFeature = subsetFeatures[i];
                 if (subsetFeature.isMany()) {
@@ -71,9 +71,6 @@ public class SubsetOrderCommand
                                 appendAndExecute(MoveCommand.create(domain, owner, subsetFeature, o, offset[i]));
                             }
                             offset[i]++;
-                            // Each superset value is handled by the first subset that holds it;
-                            // later subsets are not checked for it.
-                            break;
                         }
                     }
                 }
@@ -82,7 +79,6 @@ public class SubsetOrderCommand
                     // the value.
                     if (offset[i] < 1 && Objects.equals(owner.eGet(subsetFeature), o)) {
                         offset[i]++;
-                        break;
                     }
                 }
             }

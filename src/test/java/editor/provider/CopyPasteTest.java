@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.datatransfer.Transferable;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
+
+import net.dalvavo.emf.edit.ClippedFragment;
+import net.dalvavo.emf.edit.ClippedReference;
+import net.dalvavo.emf.edit.EditFactory;
 
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.util.URI;
@@ -85,6 +90,21 @@ class CopyPasteTest {
 		m.execute(ResolveCopyCommand.create(m.domain, context, List.of(EcoreUtil.copy(m.first))));
 
 		assertEquals(List.of(m.theBox), context.getContents());
+	}
+
+	@Test
+	void aFragmentKeepsOneReferencePerCopy() {
+		ClippedFragment fragment = EditFactory.FACTORY.createClippedFragment();
+		ClippedReference reference = EditFactory.FACTORY.createClippedReference();
+		ClippedReference another = EditFactory.FACTORY.createClippedReference();
+		reference.setSource(m.first);
+		another.setSource(m.first);
+		fragment.getReferenceList().add(reference);
+		reference.setSource(m.first);
+		assertSame(reference, fragment.getReferenceTo(m.first));
+
+		assertThrows(IllegalArgumentException.class, () -> fragment.getReferenceList().add(another));
+		assertEquals(List.of(reference), fragment.getReferenceList());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,7 @@ import org.eclipse.emf.ecore.resource.impl.ResourceImpl;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.emf.ecore.util.ECrossReferenceAdapter;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.emf.edit.EMFEditPlugin;
 import org.eclipse.emf.edit.command.AddCommand;
 import org.eclipse.emf.edit.command.CommandParameter;
 import org.eclipse.emf.edit.command.MoveCommand;
@@ -192,6 +194,12 @@ class ItemProvidersTest {
         ((PropertyItem) new PropertySourceAdapter(null, person, source).getDefaultProperty()).getFeature());
     descriptor.setPropertyValue(person, "Big\r\nPerson");
     assertEquals("Big Person", person.getName());
+
+    // an object of another resource set is no copy target in the domain
+    Resource elsewhere = new ResourceImpl(URI.createURI("test:/elsewhere.ecore"));
+    new ResourceSetImpl().getResources().add(elsewhere);
+    elsewhere.getContents().add(EcoreModel.newClass("Foreign"));
+    assertNull(((ClassProvider) tree).resolveCopyTarget(domain, null, person, elsewhere.getContents().get(0)));
   }
 
   @Test
@@ -227,6 +235,10 @@ class ItemProvidersTest {
     ItemProviderAdapter emf = (ItemProviderAdapter) ecore.adapt(person, IItemPropertySource.class);
     DelegatingItemDecorator decorator = new DelegatingItemDecorator(ecore, emf);
     assertEquals(List.of(name), List.copyOf(decorator.getChildren(person)));
+    // the key is in both providers' resources, and the decorator's own string wins
+    Object[] args = {"A", "b", "C"};
+    assertEquals(EMFEditPlugin.INSTANCE.getString("_UI_CreateChild_description", args),
+        decorator.getString("_UI_CreateChild_description", args, true));
     List<IItemPropertyDescriptor> own = emf.getPropertyDescriptors(person);
     assertEquals(own, decorator.getPropertyDescriptors(person).subList(0, own.size()));
     execute(decorator.createCommand(person, domain, RemoveCommand.class, new CommandParameter(person, null, List.of(name))));

@@ -109,6 +109,15 @@ class ModelCommandsTest {
 
 		m.undo();
 		assertEquals(List.of(m.first, m.second), m.theBox.eGet(m.members));
+
+		// a value that two subsets hold takes its place in both
+		EReference favourites = Boxes.reference(m.box, "favourites", m.item, false, -1);
+		EObject box = EcoreUtil.create(m.box), x = EcoreUtil.create(m.item), y = EcoreUtil.create(m.item);
+		Boxes.list(box, m.items).addAll(List.of(y, x));
+		box.eSet(m.members, List.of(x));
+		box.eSet(favourites, List.of(y, x));
+		m.execute(new SubsetOrderCommand(m.domain, box, m.items, new EStructuralFeature[] { m.members, favourites }, x, 0));
+		assertEquals(List.of(x, y), box.eGet(favourites));
 	}
 
 	@Test

@@ -94,6 +94,8 @@ class PropertiesTest extends EcoreModel {
 		assertTrue(list.remove(a));
 		assertTrue(list.addHandler(a));
 		assertEquals(List.of(a, b, d, c), new ArrayList<>(list));
+		list.removeAll(List.of(b, d));
+		assertEquals(List.of(a, c), new ArrayList<>(list));
 
 		DefaultHandlerLookup lookup = new DefaultHandlerLookup(HandlerLookup.DEFAULT_LOOKUP);
 		PropertyHandler label = new LabelCellEditor.LabelEditorFactory();

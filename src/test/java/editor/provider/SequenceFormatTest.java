@@ -30,6 +30,7 @@ class SequenceFormatTest {
 	final EAttribute code = attribute(item, "code", EcorePackage.Literals.ESTRING);
 	final EAttribute label = attribute(item, "label", EcorePackage.Literals.ESTRING);
 	final EReference items = reference(box, "items", item, true, -1);
+	final EReference spares = reference(box, "spares", item, true, -1);
 
 	EObject create(EClass eClass, EAttribute attribute, String value) {
 		EObject o = EcoreUtil.create(eClass);
@@ -71,5 +72,18 @@ class SequenceFormatTest {
 		EObject odd = create(item, code, "odd");
 		list(b, items).add(odd);
 		assertEquals("Box/odd", format.format(odd));
+	}
+
+	@Test
+	void anItemOnlyOnAnExtraPathIsNumberedAndAGroupOutsideTheMatchIsKept() {
+		EObject b = create(box, boxName, "Box");
+		EObject spare = create(item, code, "ITEM-0");
+		list(b, spares).add(spare);
+		PathSequencer sequencer = PathSequencer.builder(ContentPath.builder().add(box, items).build())
+				.addPath(ContentPath.builder().add(box, spares).build()).withIndex(1).build();
+
+		assertEquals(1, sequencer.serialize(spare));
+		assertEquals("ITEM-1", new AttributePatternSequencer(code, sequencer,
+				Pattern.compile("ITEM-(\\d+)(-old)?")).serialize(spare));
 	}
 }

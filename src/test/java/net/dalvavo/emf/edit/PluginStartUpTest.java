@@ -9,6 +9,7 @@ import editor.provider.ContentDecorator.ContentDecoratorFactory;
 import editor.provider.ContentDecorator.ProviderRegistry;
 import editor.provider.DescriptorRegistry;
 import editor.provider.FactoryRegistry;
+import editor.provider.FeatureObserver;
 import editor.provider.FeaturePathDescriptorList;
 import editor.provider.PluginSettings;
 import editor.provider.Reactor;
@@ -107,6 +108,9 @@ class PluginStartUpTest {
 		assertEquals(1, decorators.getDescriptors().size());
 		assertEquals(List.of(Contributor.FACTORY), decorators.getFactoriesFor(EcorePackage.Literals.ECLASS));
 
+		// with debug logging a descriptor is resolved as it is added, and itself stored
+		assertInstanceOf(FeatureObserver.FeatureDescriptorProvider.FeatureDescriptor.class,
+				EMFEditExtensionPlugin.getDecoratorRegistry().get(0));
 		assertEquals(1, EMFEditExtensionPlugin.getDecoratorRegistry().getFeaturePaths(EcorePackage.Literals.ECLASS).size());
 		assertTrue(EMFEditExtensionPlugin.getDecoratorRegistry().getFeaturePaths(EcorePackage.Literals.EPACKAGE).isEmpty());
 		List<Reactor.ReactorDescriptor> reactors = ImmutableList.copyOf(

@@ -66,13 +66,22 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
             // The subclass hooks didAdd and didRemove so the referenceMap is updated whenever a
             // reference enters or leaves the list, however the list is changed.
             references = new EObjectContainmentEList<ClippedReference>(ClippedReference.class, this, 2) {
+                @Override
+                protected ClippedReference validate(int index, ClippedReference reference) {
+                    // A copy may map to only one reference; a second reference for the same copy
+                    // is rejected before it enters the list.
+                    ClippedReference mapped = referenceMap.get(super.validate(index, reference).getSource());
+                    if (mapped != null && mapped != reference) {
+                        throw new IllegalArgumentException("Duplicated reference");
+                    }
+                    return reference;
+                }
+
                 protected void referenceAdded(int index, ClippedReference reference) {
                     super.didAdd(index, (ClippedReferenceImpl)reference);
 
                     EObject source = reference.getSource();
                     if (source != null) {
-                        // A copy may map to only one reference; a second reference for the same
-                        // copy is rejected once it is already in the list.
                         if (referenceMap.putIfAbsent(source, (ClippedReferenceImpl)reference) != null) {
                             throw new IllegalArgumentException("Duplicated reference");
                         }

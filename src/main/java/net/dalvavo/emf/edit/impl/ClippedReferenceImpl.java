@@ -50,14 +50,14 @@ public class ClippedReferenceImpl extends EModelElementImpl implements ClippedRe
         if (eContainer instanceof ClippedFragmentImpl) {
             Map<EObject, ClippedReferenceImpl> referenceMap = ((ClippedFragmentImpl)eContainer).referenceMap;
 
-            if (newSource != null) {
+            if (newSource != null && newSource != copy) {
                 // New key is claimed before the old one is released; if the claim fails the
                 // exception leaves copy and the map unchanged.
                 if (referenceMap.putIfAbsent(newSource, this) != null) {
                     throw new IllegalArgumentException("Duplicated reference");
                 }
             }
-            if (copy != null) {
+            if (copy != null && copy != newSource) {
                 // Conditional remove keeps an entry that belongs to some other reference.
                 referenceMap.remove(copy, this);
             }
