@@ -2,6 +2,8 @@ package editor.provider;
 
 import static java.util.Objects.requireNonNull;
 
+import com.google.common.collect.Iterators;
+
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,9 +55,8 @@ public class FactoryRegistry
 	@Override
 	public Iterator<ContentDecoratorFactory> iterator()
 	{
-		return entries.stream()
-			.map(entry -> entry.factory)
-			.iterator();
+		// Its remove takes out the entry, so the inherited clear, removeAll and retainAll work.
+		return Iterators.transform(entries.iterator(), entry -> entry.factory);
 	}
 
 	/** {@inheritDoc} */

@@ -120,6 +120,8 @@ class ContentDecoratorsTest {
     assertTrue(registry.insertFactory(late, 2000));
     assertFalse(registry.insertFactory(sort, 1000));
     assertEquals(List.of(filter, late, sort), registry.getFactoriesFor(pkg));
+    registry.removeAll(List.of(filter, sort));
+    assertEquals(List.of(late), registry.getFactoriesFor(pkg));
   }
 
   @Test
