@@ -104,7 +104,8 @@ public class ColorResolver {
       throw new IllegalArgumentException(
           MessageFormat.format("A color component ''{0}'' is out of range : {1}", value, uri));
     }
-    return n;
+    // Color takes fractions: a hue in degrees is divided by its maximum, 360; the others have 1.
+    return n / max;
   }
 
   Color resolveNamedColor(URI uri, String value) {

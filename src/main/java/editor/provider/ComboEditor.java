@@ -112,9 +112,11 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 	}
 
 	protected ObjectToStringConverter createStringConverter() {
-		// The converter rejects a null label provider, so a descriptor without one throws here,
-		// although createRenderer falls back.
-		return new AutoCompleteStringConverter(descriptor.getLabelProvider(owner));
+		// The converter rejects a null label provider, so a descriptor without one falls back to the
+		// items' own strings, as createRenderer does.
+		final IItemLabelProvider labelProvider = descriptor.getLabelProvider(owner);
+		return labelProvider != null ? new AutoCompleteStringConverter(labelProvider)
+				: ObjectToStringConverter.DEFAULT_IMPLEMENTATION;
 	}
 
 	protected void configureComboBox(final JComboBox<? super Object> comboBox) {

@@ -52,7 +52,10 @@ public class DataHandlerTransferable implements Transferable {
 	}
 	
 	private DataFlavor toDataFlavor(ActivationDataFlavor activationDataFlavor) throws ClassNotFoundException {
-		return new DataFlavor(activationDataFlavor.getMimeType(), 
+		// The class parameter, the last one winning, keeps the representation class; without it
+		// DataFlavor would take InputStream.
+		return new DataFlavor(activationDataFlavor.getMimeType()
+				+ ";class=\"" + activationDataFlavor.getRepresentationClass().getName() + "\"",
 				activationDataFlavor.getHumanPresentableName(),
 				activationDataFlavor.getRepresentationClass().getClassLoader());
 	}

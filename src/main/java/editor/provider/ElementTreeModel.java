@@ -118,7 +118,10 @@ public class ElementTreeModel extends ObservableTreeModel implements ViewerRefre
     } else {
       // walk the cached nodes breadth-first and update their children
       final Deque<Object> deque = new ArrayDeque<>();
-      deque.offer((Object) getRoot());
+      // With no input there is no root, and so nothing to walk.
+      if (getRoot() != null) {
+        deque.offer((Object) getRoot());
+      }
       Object node;
       while ((node = deque.poll()) != null) {
         // Only nodes with cached children are visited, so branches never loaded are skipped. The

@@ -83,9 +83,14 @@ public class ExecutorService
 	public void execute(final Runnable runnable)
 	{
 		// Emptiness is checked before offering, so only the first task of a batch schedules a run.
-		// Later tasks are drained by that same run.
-		final boolean empty = pendingTasks.isEmpty();
-		pendingTasks.offer(runnable);
+		// Later tasks are drained by that same run. The check and the offer are one step against
+		// the run's last emptiness check, so a run never ends with a task that scheduled none.
+		final boolean empty;
+		synchronized (pendingTasks)
+		{
+			empty = pendingTasks.isEmpty();
+			pendingTasks.offer(runnable);
+		}
 
 		if (empty && isTransactionIdle())
 		{
@@ -143,10 +148,13 @@ public class ExecutorService
 
 					// Draining continues until the queue is empty, so tasks added during the run
 					// are run as well.
-					if (pendingTasks.isEmpty())
+					synchronized (pendingTasks)
 					{
-						logger.trace("Executed {} task(s).", i);
-						break;
+						if (pendingTasks.isEmpty())
+						{
+							logger.trace("Executed {} task(s).", i);
+							break;
+						}
 					}
 
 					// Yields between tasks so other threads waiting for the domain can read.

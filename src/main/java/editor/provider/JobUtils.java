@@ -39,14 +39,19 @@ public class JobUtils {
 		if ( ThreadUtil.isEventThread() ) {
 			final EventQueue q = Toolkit.getDefaultToolkit().getSystemEventQueue();
 			final SecondaryLoop loop = q.createSecondaryLoop();
-			job.addJobChangeListener( listenerOf( e -> loop.exit(), false ) );
-			// If the job finished before the listener was added, done may never fire and
-			// loop.enter() would block forever.
-			if ( job.getState() == Job.NONE ) {
-				// Apparently, the job finished immediately
-				return;
+			final IJobChangeListener listener = listenerOf( e -> loop.exit(), false );
+			job.addJobChangeListener( listener );
+			try {
+				// If the job finished before the listener was added, done may never fire and
+				// loop.enter() would block forever.
+				if ( job.getState() == Job.NONE ) {
+					// Apparently, the job finished immediately
+					return;
+				}
+				loop.enter();
+			} finally {
+				job.removeJobChangeListener( listener );
 			}
-			loop.enter();
 			// join() after the loop exits makes sure the job has fully finished before returning.
 			job.join();
 		} else {
@@ -204,6 +209,8 @@ public class JobUtils {
 
 		@Override
 		public void done( IJobChangeEvent event ) {
+			// The future completes once, so later runs of the job need this listener no more.
+			event.getJob().removeJobChangeListener( this );
 			if ( onAwt ) {
 				ThreadUtil.runOnEventThread( () -> complete( event ) );
 			} else {

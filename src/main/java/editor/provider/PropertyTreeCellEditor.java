@@ -52,10 +52,14 @@ public class PropertyTreeCellEditor extends DefaultTreeCellEditor {
    */
   public PropertyTreeCellEditor(JTree tree, DefaultTreeCellRenderer renderer, TreeCellEditor editor,
       AdapterFactory adapterFactory) {
-    // A given editor becomes the real editor as is, so createTreeCellEditor is not called and no
+    // A given editor becomes the real editor as is, so createTreeCellEditor is not called and the
     // write-back listener is attached here.
     super(tree, renderer, editor);
     this.adapterFactory = adapterFactory;
+    final CellEditorListener listener = createEditingListener();
+    if (editor != null && listener != null) {
+      editor.addCellEditorListener(listener);
+    }
   }
 
   // public accessor methods

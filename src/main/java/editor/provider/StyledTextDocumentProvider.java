@@ -69,9 +69,9 @@ public class StyledTextDocumentProvider implements StyledTextProvider {
       }
       try {
         document.insertString(document.getLength(), string, style);
-        // Resets the logical style of the first paragraph to the style of every fragment, so the
-        // last fragment's style wins.
-        document.setLogicalStyle(0, style);
+        // Keeps the logical style of the first paragraph the default one, so attributes a fragment
+        // leaves unset do not resolve through another fragment's style.
+        document.setLogicalStyle(0, context.getStyle(StyleContext.DEFAULT_STYLE));
       } catch (BadLocationException e) {
         // An insertion failure returns the document as built so far.
         return document;

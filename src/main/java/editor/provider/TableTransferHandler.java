@@ -72,8 +72,8 @@ public class TableTransferHandler extends EditingTransferHandler {
     }
 
     int row = ((JTable.DropLocation) support.getDropLocation()).getRow();
-    // The row is -1 when the drop point is over no row.
-    if (row < 0) {
+    // The row is -1 when the drop point is over no row. An empty table has no row to drop next to.
+    if (row < 0 || table.getRowCount() == 0) {
       return UnexecutableCommand.INSTANCE;
     }
 

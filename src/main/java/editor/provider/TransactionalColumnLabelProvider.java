@@ -94,6 +94,7 @@ public class TransactionalColumnLabelProvider extends BaseObjectLabelProvider {
 			return TransactionHelper.submit(domain, callable).get();
 		} catch (InterruptedException e) {
 			logger.debug("Interrupted", e); //$NON-NLS-1$
+			Thread.currentThread().interrupt();
 		} catch (CancellationException e) {
 			logger.debug("Cancelled: " + MessageFormat.format(msg, args), e); //$NON-NLS-1$
 		} catch (ExecutionException e) {

@@ -80,6 +80,7 @@ public class TransactionalLabelProvider extends ItemDisplayProvider {
             return TransactionHelper.submit(domain, task).get();
         } catch (InterruptedException e) {
             LOG.debug("Interrupted", e);
+            Thread.currentThread().interrupt();
             return defaultValue;
         } catch (CancellationException e) {
             LOG.debug("Cancelled: " + MessageFormat.format(messageFormat, messageParams), e);

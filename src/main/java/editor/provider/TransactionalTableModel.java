@@ -126,6 +126,7 @@ public class TransactionalTableModel extends ElementTableModel
 			return TransactionHelper.submit(domain, callable).get();
 		} catch (InterruptedException e) {
 			logger.debug("Interrupted", e); //$NON-NLS-1$
+			Thread.currentThread().interrupt();
 		} catch (CancellationException e) {
 			logger.debug("Cancelled: " + MessageFormat.format(msg, args), e); //$NON-NLS-1$
 		} catch (ExecutionException e) {

@@ -123,9 +123,9 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
                 if (!GraphicsEnvironment.isHeadless()) {
                     tree.setDragEnabled(true);
                 }
-                // Trees use DropMode.INSERT, which allows dropping on or between nodes, whereas
-                // tables use INSERT_ROWS.
-                tree.setDropMode(DropMode.INSERT);
+                // Trees use DropMode.ON_OR_INSERT, which allows dropping on or between nodes,
+                // whereas tables use INSERT_ROWS.
+                tree.setDropMode(DropMode.ON_OR_INSERT);
             }
             tree.setTransferHandler(transferHandler);
         }

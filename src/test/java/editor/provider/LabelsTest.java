@@ -172,6 +172,8 @@ class LabelsTest {
 		assertEquals(new Color(1, 2, 3, 4), resolver.parse(URI.createURI("color://rgba/1/2/3/4")));
 		// hue of the background, saturation of the foreground (empty segment)
 		assertEquals(Color.getHSBColor(2 / 3f, 1, .25f), resolver.parse(URI.createURI("color://hsb/background//0.25")));
+		// a hue in degrees: 120 is green
+		assertEquals(Color.GREEN, resolver.parse(URI.createURI("color://hsb/120/1/1")));
 		for (String bad : List.of("color://rgb/1/2", "color://rgb/1/2/256", "color://rgb/a/b/c", "color://cmyk/0/0/0/1", "color://hsb/400/0/0")) {
 			assertThrows(IllegalArgumentException.class, () -> resolver.parse(URI.createURI(bad)), bad);
 		}

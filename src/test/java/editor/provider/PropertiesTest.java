@@ -23,8 +23,10 @@ import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
+import org.eclipse.emf.edit.provider.IItemLabelProvider;
 import org.eclipse.emf.edit.provider.IItemPropertyDescriptor;
 import org.eclipse.emf.edit.provider.IItemPropertySource;
+import org.eclipse.emf.edit.provider.ItemPropertyDescriptorDecorator;
 import org.junit.jupiter.api.Test;
 
 import editor.provider.PropertyHandler.DescriptorFilteredHandler;
@@ -173,6 +175,18 @@ class PropertiesTest extends EcoreModel {
 
 		comboBox.setSelectedItem(ECORE.getEInt());
 		assertEquals(before + 1, stops[0]);
+	}
+
+	@Test
+	void choiceEditorIsBuiltForADescriptorWithoutLabelProvider() {
+		IItemPropertySource source = (IItemPropertySource) factory.adapt(age, IItemPropertySource.class);
+		IItemPropertyDescriptor descriptor = new ItemPropertyDescriptorDecorator(age, source.getPropertyDescriptor(age, ECORE.getETypedElement_EType())) {
+			@Override
+			public IItemLabelProvider getLabelProvider(Object thisObject) {
+				return null;
+			}
+		};
+		assertSame(ECORE.getEInt(), new ComboEditor(new JComboBox<>(), age, descriptor).getCellEditorValue());
 	}
 
 	@Test

@@ -14,29 +14,37 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
+import javax.swing.DefaultCellEditor;
+import javax.swing.DropMode;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.TransferHandler;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.TreeModel;
 
 import editor.provider.RendererInstaller.RendererExtension;
 import editor.provider.TableColumns.Column;
 import net.dalvavo.jomt.jview.TreeTable;
 
+import org.eclipse.emf.common.command.BasicCommandStack;
 import org.eclipse.emf.common.command.Command;
+import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.ecore.EAttribute;
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.ENamedElement;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.edit.command.AddCommand;
 import org.eclipse.emf.edit.command.SetCommand;
+import org.eclipse.emf.edit.domain.AdapterFactoryEditingDomain;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -229,5 +237,38 @@ class ViewersTest extends EcoreModel {
 		TreeBuilder<?> builder = TreeBuilder.newBuilder(domain).setEditable(true)
 				.setCellRenderer((tree, value, selected, expanded, leaf, row, focus) -> new JLabel());
 		assertThrows(IllegalArgumentException.class, builder::buildTree);
+	}
+
+	@Test
+	void treeWithoutInputRefreshesAndDropsOnOrBetweenNodes() {
+		TreeBuilder<?> builder = TreeAdapterFactoryBuilder.create(domain);
+		builder.setTransferHandler(new TreeTransferHandler(domain));
+		JTree tree = builder.buildTree();
+		((ElementTreeModel) tree.getModel()).refresh();
+		assertEquals(DropMode.ON_OR_INSERT, tree.getDropMode());
+	}
+
+	@Test
+	void dragDataOfATypeWithoutClassComesBackUnderItsOwnFlavor() throws Exception {
+		Object[] objects = { eClass };
+		DataHandlerTransferable transferable = new DataHandlerTransferable(objects, "application/x-java-jvm-local-objectref");
+		DataFlavor flavor = transferable.getTransferDataFlavors()[0];
+		assertTrue(transferable.isDataFlavorSupported(flavor));
+		assertSame(objects, transferable.getTransferData(flavor));
+	}
+
+	@Test
+	void treeCellEditorWritesBackThroughAGivenEditor() {
+		AdapterFactory factory = new ItemProvidersTest.ClassProviderFactory();
+		EClass person = newClass("Person");
+		JTree tree = TreeBuilder.newBuilder(new AdapterFactoryEditingDomain(factory, new BasicCommandStack())).setModelValue(person).buildTree();
+		JTextField field = new JTextField();
+		PropertyTreeCellEditor editor = new PropertyTreeCellEditor(tree, new DefaultTreeCellRenderer(), new DefaultCellEditor(field), factory);
+		tree.setSelectionRow(0);
+		editor.getTreeCellEditorComponent(tree, person, true, false, true, 0);
+		assertEquals("Person", field.getText());
+		field.setText("Human");
+		editor.stopCellEditing();
+		assertEquals("Human", person.getName());
 	}
 }
