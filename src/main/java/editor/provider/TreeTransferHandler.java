@@ -62,7 +62,8 @@ public class TreeTransferHandler extends EditingTransferHandler {
 			LOG.error("error has occurred.", e);
 			return UnexecutableCommand.INSTANCE;
 		}
-		if (tree.getSelectionPath().getLastPathComponent() == null) {
+		// A tree with nothing selected has no selection path.
+		if (tree.getSelectionPath() == null || tree.getSelectionPath().getLastPathComponent() == null) {
 			return UnexecutableCommand.INSTANCE;
 		}
 
