@@ -90,8 +90,8 @@ public class PathSequencer
 
 	/**
 	 * The roots are found by walking each path, the primary one first, backward from the target, and
-	 * the first root whose forward collection on that path contains the target decides the index. Example: target at position 2 and
-	 * start index 1 gives 3. Null means the target is not reached, or the input is not an EObject.
+	 * the first root whose forward collection on that path contains the target decides the index.
+	 * Example: target at position 2 and start index 1 gives 3. Null means the target is not reached, or the input is not an EObject.
 	 */
 	@Override
 	public Object serialize(Object object) {
@@ -99,10 +99,10 @@ public class PathSequencer
 			EObject target = (EObject) object;
 
 			// The primary path is searched first, then the extra paths.
-			for (ContentPath path : paths) {
-				for (EObject root : collectEObjects(path, target)) {
+			for (ContentPath nextPath : paths) {
+				for (EObject root : collectEObjects(nextPath, target)) {
 					// is my target there in the root?
-					int index = Iterables.indexOf(sortedIterable(collectObjects(path, root), comparator), Predicates.<Object>equalTo(target));
+					int index = Iterables.indexOf(sortedIterable(collectObjects(nextPath, root), comparator), Predicates.<Object>equalTo(target));
 					if (index >= 0) {
 						return index + getPriority();
 					}
