@@ -68,14 +68,14 @@ public abstract class AbstractFilterRegistrar implements RegistryContributor {
    *          content decorator registry
    *
    * @see #getNonNavigableFilters()
-   * @see #getOrderSets()
+   * @see #getInstanceFilters()
    */
   protected void registerFilters(ContentDecorator.ProviderRegistry registry) {
     // Both maps register at FILTER priority, differing only in the filter applied.
     getNonNavigableFilters().forEach((target, exclusions) ->
       registry.insertFactory(FilteredContentDecorator.excludeEClasses(target, exclusions), RegistrationPhase.FILTER.getPriority()));
 
-    getOrderSets().forEach((target, exclusions) ->
+    getInstanceFilters().forEach((target, exclusions) ->
       registry.insertFactory(FilteredContentDecorator.excludeInstancesOf(target, exclusions), RegistrationPhase.FILTER.getPriority()));
   }
 
@@ -106,7 +106,7 @@ public abstract class AbstractFilterRegistrar implements RegistryContributor {
    * {@link FilteredContentDecorator#excludeInstancesOf}.
    * @return map with EClass key paired with a set of EClass objects
    */
-  protected Map<EClass, Set<EClass>> getOrderSets() {
+  protected Map<EClass, Set<EClass>> getInstanceFilters() {
     return new HashMap<>();
   }
 
@@ -115,11 +115,11 @@ public abstract class AbstractFilterRegistrar implements RegistryContributor {
    * target EClass filter.
    * @param map {@code Map} to add collection to
    * @param target {@code EClass} key to use as target of the filter
-   * @param sets {@code Collection} of exclusions
+   * @param exclusions {@code Collection} of exclusions
    */
-  protected <K,E> Map<K, Set<E>> addAllToMapSet(Map<K, Set<E>> map, K target, Collection<E> sets) {
+  protected <K,E> Map<K, Set<E>> addAllToMapSet(Map<K, Set<E>> map, K target, Collection<E> exclusions) {
     // Merges into an existing set, so repeated calls for one target add up.
-    map.computeIfAbsent(target, t -> new HashSet<>()).addAll(sets);
+    map.computeIfAbsent(target, t -> new HashSet<>()).addAll(exclusions);
 
     return map;
   }
