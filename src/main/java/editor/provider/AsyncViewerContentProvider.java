@@ -184,7 +184,7 @@ public class AsyncViewerContentProvider implements ViewerContentSource, InputCha
    * Queue that is also the runnable scheduled for a batch of notifications.
    */
   protected class UpdateQueue extends ViewerNotificationQueue implements Runnable {
-    private static final long serialVersionUID2 = 1L;
+    private static final long serialVersionUID = 1L;
 
     @Override
     public void run() {

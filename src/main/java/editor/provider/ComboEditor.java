@@ -229,8 +229,8 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 
 		private static final long serialVersionUID = 1L;
 
-		public ComboEditorDelegate(JComboBox<?> deligate) {
-			super(ComboEditor.this, (JComboBox) deligate);
+		public ComboEditorDelegate(JComboBox<?> comboBox) {
+			super(ComboEditor.this, comboBox);
 		}
 
 		@Override
@@ -288,7 +288,7 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 	protected class ComboModel extends ComboBoxListModel<Object>
 			implements PopupMenuListener, INotifyChangedListener {
 
-		private static final long resolving2 = 1;
+		private static final long serialVersionUID = 1L;
 
 		/** Flag set when resolving the list. **/
 		private boolean resolving;
@@ -478,8 +478,7 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 			if (item instanceof String) {
 				return (String) item;
 			} else {
-				final String label = defaultLabelProvider.getText(item);
-				return label;
+				return defaultLabelProvider.getText(item);
 			}
 		}
 

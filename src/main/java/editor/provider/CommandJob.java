@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
  */
 public class CommandJob extends TransactionalJob {
 
-	private static final Logger logger2 = LoggerFactory.getLogger( CommandJob.class );
+	private static final Logger logger = LoggerFactory.getLogger( CommandJob.class );
 
 	/** An error occurred in command execution. */
 	public static final int STATUS_ERROR = 4;
@@ -139,7 +139,7 @@ public class CommandJob extends TransactionalJob {
 					// same settings as the outer one.
 					stack.execute( createdCommand, txn.getOptions() );
 				} catch ( InterruptedException e ) {
-					logger2.debug( "A command job has been cancelled", e );
+					logger.debug( "A command job has been cancelled", e );
 					job.abortTransaction( Status.CANCEL_STATUS );
 				} catch ( RollbackException e ) {
 					job.abortTransaction( e.getStatus() );
