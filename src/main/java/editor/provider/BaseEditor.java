@@ -45,7 +45,7 @@ public abstract class BaseEditor extends DefaultCellEditor implements PropertyEd
 	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	protected DefaultCellEditor.EditorDelegate createDelegate(JComboBox<?> comboBox) {
-		return new BaseEditorDelegate(this, (JComboBox) comboBox);
+		return new BaseEditorDelegate(this, comboBox);
 	}
 
 	@Override

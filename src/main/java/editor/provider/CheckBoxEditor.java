@@ -16,10 +16,10 @@ public class CheckBoxEditor extends BaseEditor {
 
 	/**
 	 * Constructor
-	 * @param deligate {@link JCheckBox}
+	 * @param checkBox {@link JCheckBox}
 	 */
-	public CheckBoxEditor(JCheckBox deligate) {
-		super(deligate);
+	public CheckBoxEditor(JCheckBox checkBox) {
+		super(checkBox);
 	}
 
 	/**
