@@ -81,14 +81,14 @@ public class AdapterLabelProvider extends TransactionalLabelProvider {
 	@Override
 	protected Icon loadIcon(Object object) {
 		Icon result = null;
-		Object obj;
+		Object image;
 
 		Object keys = adapterFactory.adapt(object, ColumnKeys.class);
 		if (keys instanceof ColumnKeys) {
-			obj = resolveImage((ColumnKeys) keys, object);
+			image = resolveImage((ColumnKeys) keys, object);
 
-			if (obj != null) {
-				result = toIcon(obj);
+			if (image != null) {
+				result = toIcon(image);
 				if (result != null) {
 					return result;
 				}

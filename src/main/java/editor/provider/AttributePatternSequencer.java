@@ -94,10 +94,10 @@ public class AttributePatternSequencer implements ValueSequencer {
 			return ""; //$NON-NLS-1$
 		}
 
-		String groups = sequencer.format2(input);
-		return (groups == null)
+		String replacement = sequencer.format2(input);
+		return (replacement == null)
 				? value
-				: replaceGroups(value, groups);
+				: replaceGroups(value, replacement);
 	}
 
 	@Override

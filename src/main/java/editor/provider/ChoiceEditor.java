@@ -104,9 +104,9 @@ public interface ChoiceEditor extends PropertyEditor {
 				}
 				// Sort if the descriptor asks for sorted choices.
 				if (list.size() > 1 && descriptor.isSortChoices(object)) {
-					Comparator<Object> c = createChoiceComparator(object, descriptor);
-					if (c != null) {
-						ECollections.sort(list, c);
+					Comparator<Object> comparator = createChoiceComparator(object, descriptor);
+					if (comparator != null) {
+						ECollections.sort(list, comparator);
 					}
 				}
 				// Null is inserted after sorting, so it stays at index 0 whatever the comparator

@@ -39,7 +39,7 @@ public class ComposedIcon implements Icon {
     // Translates to the icon origin and clips to its bounds; the copy is disposed so the caller's
     // Graphics keeps its state.
     g = g.create(x, y, getIconWidth(), getIconHeight());
-    for (int i = 0, c1 = icons.length; i < c1; i++) {
+    for (int i = 0, count = icons.length; i < count; i++) {
       final Icon icon = icons[i];
       final Point point = points[i];
       icon.paintIcon(c, g, point.x, point.y);

@@ -42,31 +42,31 @@ public class ContainerResolveCommand extends CommandWrapper
 
     @Override
     protected Command createCommand() {
-        EObject p = owner;
+        EObject container = owner;
         // Read-only or non-internal owners cannot be resolved, so the command is unexecutable.
-        if ((p instanceof InternalEObject) && isWritable(p)) {
-            InternalEObject c = (InternalEObject) p; // != null
+        if ((container instanceof InternalEObject) && isWritable(container)) {
+            InternalEObject child = (InternalEObject) container; // != null
             Object duplicate = null;
             // Stops at the first container with its own resource, at a root, at a container that
             // already has a copy, or at a read-only container.
-            while (c.eDirectResource() == null) {
-                p = c.eInternalContainer();
-                if (p == null) {
+            while (child.eDirectResource() == null) {
+                container = child.eInternalContainer();
+                if (container == null) {
                     break;
                 }
-                duplicate = CommandDispatch.copyObject(editingDomain, context, p);
-                if ((duplicate != null) || !isWritable(p)) {
+                duplicate = CommandDispatch.copyObject(editingDomain, context, container);
+                if ((duplicate != null) || !isWritable(container)) {
                     break;
                 }
-                c = (InternalEObject) p;
+                child = (InternalEObject) container;
             }
             if (duplicate == null) {
                 // No copy found: the topmost writable object reached is added in the context.
-                return ContextualAddCommand.create(editingDomain, context, context, null, c);
+                return ContextualAddCommand.create(editingDomain, context, context, null, child);
             }
             else {
-                // A copy of the container was found: the child c is added under that copy.
-                return ContextualAddCommand.create(editingDomain, context, duplicate, null, c);
+                // A copy of the container was found: the child is added under that copy.
+                return ContextualAddCommand.create(editingDomain, context, duplicate, null, child);
             }
         }
         else {
