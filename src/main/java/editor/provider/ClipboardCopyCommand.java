@@ -51,13 +51,12 @@ public class ClipboardCopyCommand extends CompoundCommand {
 	 * Returns the owner of the result list when the result is a NotifyingList whose owner is of
 	 * the given type, otherwise null.
 	 */
-	@SuppressWarnings("unchecked")
 	static <E extends EObject> E findNotifier(Command command, Class<E> type) {
 		Collection<?> result = command.getResult();
 		if (result instanceof NotifyingList<?>) {
-			Object notifer = ((NotifyingList<?>) result).getNotifier();
-			if (type.isInstance(notifer)) {
-				return (E) type.cast(notifer);
+			Object notifier = ((NotifyingList<?>) result).getNotifier();
+			if (type.isInstance(notifier)) {
+				return type.cast(notifier);
 			}
 		}
 		return null;
@@ -102,8 +101,8 @@ public class ClipboardCopyCommand extends CompoundCommand {
 	protected boolean prepare() {
 		// With null or empty input nothing is appended and the command reports it cannot execute.
 		if (objects != null && !objects.isEmpty()) {
-			for (Iterator<?> result = objects.iterator(); result.hasNext();) {
-				Object object = result.next();
+			for (Iterator<?> iterator = objects.iterator(); iterator.hasNext();) {
+				Object object = iterator.next();
 				append(createItemCommand(domain, object, helper));
 			}
 			return super.prepare();

@@ -76,12 +76,12 @@ public class CloneCommand extends CompoundCommand {
       return false;
     }
 
-    for (Object owner : sourceObjects) {
+    for (Object sourceObject : sourceObjects) {
       // the parent of each source object must be writable
-      if (isReadOnlyTarget(domain.getParent(owner))) {
+      if (isReadOnlyTarget(domain.getParent(sourceObject))) {
         return false;
       }
-      append(FilteredCopyCommand.createCopy(domain, owner, cloneHelper));
+      append(FilteredCopyCommand.createCopy(domain, sourceObject, cloneHelper));
     }
 
     return super.prepare();
@@ -146,10 +146,9 @@ public class CloneCommand extends CompoundCommand {
       if (!appendAndExecute(addToOwnerCommand)) {
         logger.error("Failed to add cloned object(s) {} to {}", clones, containerTarget);
 
-        IllegalStateException e = new IllegalStateException("Clone command failed");
         // Commands already appended have run; the failure is only logged and thrown, not rolled
         // back here.
-        throw e;
+        throw new IllegalStateException("Clone command failed");
       }
     }
 

@@ -25,17 +25,17 @@ public class CommandDispatch {
      * OwnedCommandParameter.
      */
     public static Command createCommand(EditingDomain domain, Class<? extends Command> commandClass, CommandParameter parameter) {
-        Object clippedObject = parameter.getOwner();
-        if (clippedObject != null) {
+        Object owner = parameter.getOwner();
+        if (owner != null) {
             AdapterFactory factory = AdapterUtil.adapterFactoryOf(domain);
             // Without an adapter factory on the domain no command can be built, so the result is
             // unexecutable.
             if (factory != null) {
-                Object adapter = factory.adapt(clippedObject, CommandCreator.class);
+                Object adapter = factory.adapt(owner, CommandCreator.class);
                 if (adapter instanceof CommandCreator) {
-                    return ((CommandCreator) adapter).createCommand(clippedObject, domain, commandClass, parameter);
+                    return ((CommandCreator) adapter).createCommand(owner, domain, commandClass, parameter);
                 } else {
-                    return new ExtendedModelElementItemProvider(factory).createWrappedCommand(clippedObject, domain, commandClass, parameter);
+                    return new ExtendedModelElementItemProvider(factory).createWrappedCommand(owner, domain, commandClass, parameter);
                 }
             }
         }

@@ -34,8 +34,7 @@ public class ComponentAdapterFactoryBuilder<Builder extends TreeTableBuilder<?>>
         AdapterFactory factory = TreeTableBuilder.adapterFactoryOf(treeTable);
         TreeTableBuilder.disposeTreeTable(treeTable);
         if (factory instanceof DecoratorAdapterFactory) {
-            DecoratorAdapterFactory decoratingProvider = (DecoratorAdapterFactory) factory;
-            decoratingProvider.dispose();
+            ((DecoratorAdapterFactory) factory).dispose();
         }
     }
 
