@@ -26,38 +26,38 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     ResourceLocator resourceLocator,
                                     String displayName,
                                     String description,
-                                    EReference[] token) {
-        super(adapterFactory, resourceLocator, displayName, description, token);
+                                    EReference[] parentReferences) {
+        super(adapterFactory, resourceLocator, displayName, description, parentReferences);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     ResourceLocator resourceLocator,
                                     String displayName,
                                     String description,
-                                    EReference[] token,
+                                    EReference[] parentReferences,
                                     boolean editable) {
-        super(adapterFactory, resourceLocator, displayName, description, token, editable);
+        super(adapterFactory, resourceLocator, displayName, description, parentReferences, editable);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     ResourceLocator resourceLocator,
                                     String displayName,
                                     String description,
-                                    EReference[] token,
+                                    EReference[] parentReferences,
                                     boolean editable,
                                     String category) {
-        super(adapterFactory, resourceLocator, displayName, description, token, editable, category);
+        super(adapterFactory, resourceLocator, displayName, description, parentReferences, editable, category);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     ResourceLocator resourceLocator,
                                     String displayName,
                                     String description,
-                                    EReference[] token,
+                                    EReference[] parentReferences,
                                     boolean editable,
                                     String category,
                                     String[] filterFlags) {
-        super(adapterFactory, resourceLocator, displayName, description, token, editable, category, filterFlags);
+        super(adapterFactory, resourceLocator, displayName, description, parentReferences, editable, category, filterFlags);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
@@ -150,35 +150,35 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
-                                    EReference[] token,
+                                    EReference[] parentReferences,
                                     boolean editable,
                                     String category,
                                     String[] filterFlags) {
-        super(adapterFactory, displayName, description, token, editable, category, filterFlags);
+        super(adapterFactory, displayName, description, parentReferences, editable, category, filterFlags);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
-                                    EReference[] token,
+                                    EReference[] parentReferences,
                                     boolean editable,
                                     String category) {
-        super(adapterFactory, displayName, description, token, editable, category);
+        super(adapterFactory, displayName, description, parentReferences, editable, category);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
-                                    EReference[] token,
+                                    EReference[] parentReferences,
                                     boolean editable) {
-        super(adapterFactory, displayName, description, token, editable);
+        super(adapterFactory, displayName, description, parentReferences, editable);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
-                                    EReference[] token) {
-        super(adapterFactory, displayName, description, token);
+                                    EReference[] parentReferences) {
+        super(adapterFactory, displayName, description, parentReferences);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
@@ -281,8 +281,7 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
 
     @Override
     public void setPropertyValue(Object object, Object value) {
-        // Line breaks are removed before the superclass stores the value. The owning object goes
-        // into the parameter of stripLineBreaks that is named value.
+        // Line breaks are removed before the superclass stores the value.
         super.setPropertyValue(object, stripLineBreaks(this, object, value));
     }
     
@@ -296,15 +295,15 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
      * Replaces line breaks with spaces in the string values of a single-line
      * string feature.
      */
-    public static Object stripLineBreaks(IItemPropertyDescriptor pd, Object value,
+    public static Object stripLineBreaks(IItemPropertyDescriptor descriptor, Object object,
             Object newValue) {
         
         // The feature comes from getFeature of the given descriptor. For this class that is the
         // inherited method, not getObjectFeature.
-        Object feature = pd.getFeature(value);
+        Object feature = descriptor.getFeature(object);
         // Multi-line properties keep their line breaks. Without a structural feature the value is
         // returned untouched.
-        if (feature instanceof EStructuralFeature && !pd.isMultiLine(value)) {
+        if (feature instanceof EStructuralFeature && !descriptor.isMultiLine(object)) {
             EClassifier type = ((EStructuralFeature)feature).getEType();
             // Only features whose type has exactly String as instance class are rewritten. Other
             // data types pass through even if they hold text.
