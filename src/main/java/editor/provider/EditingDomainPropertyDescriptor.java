@@ -23,19 +23,19 @@ public class EditingDomainPropertyDescriptor
 
 	private final TransactionalEditingDomain editingDomain;
 
-	private final PropertySheetSource propertyDescriptor;
+	private final PropertySheetSource propertySource;
 
-	public EditingDomainPropertyDescriptor(final TransactionalEditingDomain editingDomain, final PropertySheetSource propertyDescriptor)
+	public EditingDomainPropertyDescriptor(final TransactionalEditingDomain editingDomain, final PropertySheetSource propertySource)
 	{
 		this.editingDomain = editingDomain;
-		this.propertyDescriptor = propertyDescriptor;
+		this.propertySource = propertySource;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public boolean isPropertySet(final Object id)
 	{
-		return runAndLog(() -> this.propertyDescriptor.isPropertySet(id), false, //$NON-NLS-1$
+		return runAndLog(() -> this.propertySource.isPropertySet(id), false, //$NON-NLS-1$
 			"get whether the property {0} is set", id);
 	}
 
@@ -43,7 +43,7 @@ public class EditingDomainPropertyDescriptor
 	@Override
 	public Object getEditableValue()
 	{
-		return runAndLog(() -> this.propertyDescriptor.getEditableValue(), null, //$NON-NLS-1$
+		return runAndLog(() -> this.propertySource.getEditableValue(), null, //$NON-NLS-1$
 			"get editable value");
 	}
 
@@ -52,7 +52,7 @@ public class EditingDomainPropertyDescriptor
 	public List<PropertyElement> getPropertyDescriptors()
 	{
 		// Read directly, not through the editing domain.
-		return this.propertyDescriptor.getPropertyDescriptors();
+		return this.propertySource.getPropertyDescriptors();
 	}
 
 	/** {@inheritDoc} */
@@ -62,12 +62,12 @@ public class EditingDomainPropertyDescriptor
 		// Delegates to the source when it can look up by id. Otherwise it scans linearly with
 		// Objects.equals, so a null id matches a null descriptor id. Returns null when nothing
 		// matches.
-		if (propertyDescriptor instanceof EditablePropertySource)
+		if (propertySource instanceof EditablePropertySource)
 		{
-			return ((EditablePropertySource) this.propertyDescriptor).getPropertyDescriptor(id);
+			return ((EditablePropertySource) this.propertySource).getPropertyDescriptor(id);
 		}
 
-		for (PropertyElement descriptor : this.propertyDescriptor.getPropertyDescriptors())
+		for (PropertyElement descriptor : this.propertySource.getPropertyDescriptors())
 		{
 			if (Objects.equals(descriptor.getId(), id))
 			{
@@ -80,9 +80,9 @@ public class EditingDomainPropertyDescriptor
 
 	public PropertyElement getCompatibleDescriptor()
 	{
-		if ((this.propertyDescriptor instanceof CompatiblePropertySource))
+		if (this.propertySource instanceof CompatiblePropertySource)
 		{
-			return (((CompatiblePropertySource) this.propertyDescriptor).getCompatibleDescriptor());
+			return ((CompatiblePropertySource) this.propertySource).getCompatibleDescriptor();
 		}
 
 		return null;
@@ -92,9 +92,9 @@ public class EditingDomainPropertyDescriptor
 	@Override
 	public PropertyElement findPropertyDescriptor(final Object id)
 	{
-		if (this.propertyDescriptor instanceof PropertySource)
+		if (this.propertySource instanceof PropertySource)
 		{
-			return (((PropertySource) this.propertyDescriptor).findPropertyDescriptor(id));
+			return ((PropertySource) this.propertySource).findPropertyDescriptor(id);
 		}
 
 		return null;
@@ -104,7 +104,7 @@ public class EditingDomainPropertyDescriptor
 	@Override
 	public Object getPropertyValue(final Object id)
 	{
-		return runAndLog(() -> this.propertyDescriptor.getPropertyValue(id), null, //$NON-NLS-1$
+		return runAndLog(() -> this.propertySource.getPropertyValue(id), null, //$NON-NLS-1$
 			"get value of the property {0}", id);
 	}
 
@@ -115,7 +115,7 @@ public class EditingDomainPropertyDescriptor
 		// When writing is not allowed, the reset is silently skipped.
 		if (TransactionHelper.canWrite(this.editingDomain))
 		{
-			this.propertyDescriptor.resetPropertyValue(id);
+			this.propertySource.resetPropertyValue(id);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class EditingDomainPropertyDescriptor
 		// When writing is not allowed, the value is silently discarded.
 		if (TransactionHelper.canWrite(this.editingDomain))
 		{
-			this.propertyDescriptor.setPropertyValue(id, value);
+			this.propertySource.setPropertyValue(id, value);
 		}
 	}
 
