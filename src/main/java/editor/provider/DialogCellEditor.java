@@ -136,7 +136,7 @@ public abstract class DialogCellEditor
 	public Component getEditorComponent(final Component editor, final Object value)
 	{
 		// In a generic editor the button shows "..." and opens the dialog when clicked.
-		Component preference = layoutEditor(editor, value);
+		Component component = layoutEditor(editor, value);
 
 		if (shouldShowButton())
 		{
@@ -146,7 +146,7 @@ public abstract class DialogCellEditor
 			button.setBorderPainted(true);
 		}
 
-		return preference;
+		return component;
 	}
 
 	/** {@inheritDoc} */
@@ -155,7 +155,7 @@ public abstract class DialogCellEditor
 	{
 		// In a table the bare, flat button is the editor. Gaining focus opens the dialog through
 		// EditAction.
-		Component preference = layoutEditor(table, value);
+		Component component = layoutEditor(table, value);
 
 		if (shouldShowButton())
 		{
@@ -166,14 +166,14 @@ public abstract class DialogCellEditor
 			return button;
 		}
 
-		return preference;
+		return component;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public Component getTreeCellEditorComponent(final JTree tree, final Object value, final boolean isSelected, final boolean expanded, final boolean leaf, final int row)
 	{
-		Component preference = layoutEditor(tree, value);
+		Component component = layoutEditor(tree, value);
 
 		if (shouldShowButton())
 		{
@@ -184,7 +184,7 @@ public abstract class DialogCellEditor
 			return button;
 		}
 
-		return preference;
+		return component;
 	}
 
 	protected Component layoutEditor(final Component parent, final Object value)
@@ -314,13 +314,13 @@ public abstract class DialogCellEditor
 		final GridLayout layout = new GridLayout();
 		layout.setHgap(5);
 
-		final JPanel editorPanel = new JPanel(layout);
-		editorPanel.add(dialogPanel);
+		final JPanel contentPanel = new JPanel(layout);
+		contentPanel.add(dialogPanel);
 
 		// JOptionPane dialogs are not resizable by default. Once the panel is inside the dialog,
 		// the dialog is made resizable.
-		editorPanel.addHierarchyListener(event -> {
-			Window window = SwingUtilities.getWindowAncestor(editorPanel);
+		contentPanel.addHierarchyListener(event -> {
+			Window window = SwingUtilities.getWindowAncestor(contentPanel);
 			if (window instanceof Dialog)
 			{
 				Dialog dialog = (Dialog) window;
@@ -331,7 +331,7 @@ public abstract class DialogCellEditor
 			}
 		});
 
-		return JOptionPane.showConfirmDialog(parent, editorPanel, this.getDialogTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		return JOptionPane.showConfirmDialog(parent, contentPanel, this.getDialogTitle(), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 	}
 
 	protected JPanel createDialogPanel(final Component parent)
