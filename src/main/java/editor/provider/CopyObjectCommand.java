@@ -27,7 +27,7 @@ public class CopyObjectCommand extends ClipboardCopyCommand {
     }
 
     @Override
-    protected Command createItemCommand(EditingDomain domain, Object object, org.eclipse.emf.edit.command.CopyCommand.Helper copyHelper) {
+    protected Command createItemCommand(EditingDomain domain, Object object, CopyCommand.Helper copyHelper) {
         // The item being copied becomes the EMF owner, the target owner rides along, and the copy
         // helper is passed as the value.
         OwnedCommandParameter parameter = new OwnedCommandParameter(owner, object, null, copyHelper);

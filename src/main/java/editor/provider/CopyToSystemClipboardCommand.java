@@ -100,16 +100,15 @@ public class CopyToSystemClipboardCommand extends CopyToClipboardCommand {
     }
   }
 
-  protected org.eclipse.emf.common.command.Command createCopyCommand(EditingDomain domain, Collection<?> sourceObjects) {
-    CopyCommand.Helper helper = createHelper();
-    return buildCopyCommand(domain, sourceObjects, helper);
+  protected Command createCopyCommand(EditingDomain domain, Collection<?> sourceObjects) {
+    return buildCopyCommand(domain, sourceObjects, createHelper());
   }
 
   protected CopyCommand.Helper createHelper() {
     return new CopyCommand.Helper();
   }
 
-  protected org.eclipse.emf.common.command.Command buildCopyCommand(EditingDomain domain, Collection<?> sourceObjects, CopyCommand.Helper helper) {
+  protected Command buildCopyCommand(EditingDomain domain, Collection<?> sourceObjects, CopyCommand.Helper helper) {
     return new ClipboardCopyCommand(domain, sourceObjects, helper);
   }
 

@@ -259,14 +259,14 @@ public class DelegatingItemDecorator extends ExtendedModelElementItemProvider {
 
   @SuppressWarnings("unchecked")
   protected ChildrenStore getChildrenStore(Object object) {
-    return (ChildrenStore) invokeDelegate(getChildrenStoreMethod, object);
+    return invokeDelegate(getChildrenStoreMethod, object);
   }
 
   private static final Method getChildrenStoreMethod = lookupMethod("getChildrenStore", Object.class);
 
   @SuppressWarnings("unchecked")
   protected ChildrenStore createChildrenStore(Object object) {
-    return (ChildrenStore) invokeDelegate(createChildrenStoreMethod, object);
+    return invokeDelegate(createChildrenStoreMethod, object);
   }
 
   private static final Method createChildrenStoreMethod = lookupMethod("createChildrenStore", Object.class);

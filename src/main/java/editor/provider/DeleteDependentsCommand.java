@@ -102,7 +102,7 @@ public class DeleteDependentsCommand extends CompoundCommand {
 
     public static boolean allDependentsIncluded(Command command) {
         return Iterables.all(CommandUtil.getAllCommandsOfType(command, DeleteDependentsCommand.class),
-                cmd -> ((DeleteDependentsCommand) cmd).dependentsIncluded());
+                cmd -> cmd.dependentsIncluded());
     }
 
 
