@@ -70,7 +70,7 @@ public class EditAdapterFactory extends AdapterFactoryImpl {
    *
    */
   protected EditSwitch<Adapter> adapterSwitch =
-    new EditSwitch()
+    new EditSwitch<Adapter>()
     {
       public Adapter adaptFragment(final ClippedFragment object)
       {
@@ -93,22 +93,22 @@ public class EditAdapterFactory extends AdapterFactoryImpl {
       }
 
       @Override
-      public Object defaultCase(final EObject object) {
+      public Adapter defaultCase(final EObject object) {
         return adaptObject(object);
       }
 
       @Override
-      public Object caseModelElement(final EModelElement object) {
+      public Adapter caseModelElement(final EModelElement object) {
         return adaptElement(object);
       }
 
       @Override
-      public Object caseClippedReference(final ClippedReference object) {
+      public Adapter caseClippedReference(final ClippedReference object) {
         return adaptReference(object);
       }
 
       @Override
-      public Object caseClippedFragment(final ClippedFragment object) {
+      public Adapter caseClippedFragment(final ClippedFragment object) {
         return adaptFragment(object);
       }
     };
