@@ -66,12 +66,12 @@ public class ContextualAddCommand
 
             // Integer.MIN_VALUE is the CompoundCommand result setting for an intersection of the
             // results of all appended commands.
-            CompoundCommand cc = new CompoundCommand(Integer.MIN_VALUE);
+            CompoundCommand compound = new CompoundCommand(Integer.MIN_VALUE);
             // The preparation is wrapped so that its executability does not decide whether the
             // compound as a whole can execute.
-            cc.append(new GuardedCommandWrapper(prep));
-            cc.append(base);
-            return cc;
+            compound.append(new GuardedCommandWrapper(prep));
+            compound.append(base);
+            return compound;
         }
         else {
             return base;

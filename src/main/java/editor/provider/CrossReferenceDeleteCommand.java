@@ -37,9 +37,9 @@ public class CrossReferenceDeleteCommand extends DeleteCommand {
         ECrossReferenceAdapter adapter = ECrossReferenceAdapter.getCrossReferenceAdapter(resourceSet);
         if (adapter != null) {
             Map<EObject, Collection<EStructuralFeature.Setting>> map = new HashMap<EObject, Collection<EStructuralFeature.Setting>>();
-            for (EObject obj : eObjects) {
+            for (EObject eObject : eObjects) {
                 @SuppressWarnings("all")
-                Collection<EStructuralFeature.Setting> settings = adapter.getInverseReferences(obj);
+                Collection<EStructuralFeature.Setting> settings = adapter.getInverseReferences(eObject);
                 Collection<EStructuralFeature.Setting> newSettings = new ArrayList<EStructuralFeature.Setting>();
                 for (EStructuralFeature.Setting setting : settings) {
                     EStructuralFeature feature = setting.getEStructuralFeature();
@@ -51,7 +51,7 @@ public class CrossReferenceDeleteCommand extends DeleteCommand {
                     newSettings.add(setting);
                 }
                 // Every object gets an entry, even when its list ends up empty.
-                map.put(obj, newSettings);
+                map.put(eObject, newSettings);
             }
             return map;
         } else {

@@ -263,22 +263,22 @@ public class DeleteDependentsCommand extends CompoundCommand {
 
             // Each collection editor may pull more items in from the removables and drop
             // candidates it still keeps; these calls can mutate both sets.
-            for (EObject dep : dependents) {
-                Object adapter = adapterFactory.adapt(dep, CollectionEditor.class);
+            for (EObject dependent : dependents) {
+                Object adapter = adapterFactory.adapt(dependent, CollectionEditor.class);
                 if (adapter instanceof CollectionEditor) {
-                    ((CollectionEditor) adapter).addAll(domain, dep, (Set) allRemovables);
-                    ((CollectionEditor) adapter).removeAll(domain, dep, (Set) candidates);
+                    ((CollectionEditor) adapter).addAll(domain, dependent, (Set) allRemovables);
+                    ((CollectionEditor) adapter).removeAll(domain, dependent, (Set) candidates);
                 }
             }
             // Excludes accepted elements
             candidates.removeAll(allRemovables);
 
             // Check if one-side references are disposable
-            for (EObject one : Iterables.filter(candidates, EObject.class)) {
+            for (EObject candidate : Iterables.filter(candidates, EObject.class)) {
                 // A candidate becomes removable only when no other non-removable, non-eligible
                 // referrer would still list it among its dependents.
-                if (!isReferencedBy(adapterFactory, one, allRemovables, eligibles)) {
-                    allRemovables.add(one);
+                if (!isReferencedBy(adapterFactory, candidate, allRemovables, eligibles)) {
+                    allRemovables.add(candidate);
                 }
             }
 
@@ -392,20 +392,20 @@ public class DeleteDependentsCommand extends CompoundCommand {
                     // identity map first; larger maps are already mutable.
                     if (categorized.size() < 2) {
                         // Expand map
-                        Map<EStructuralFeature, Object> temp = newIdentityMap();
-                        invRefs.put(refObj, temp);
-                        temp.putAll(categorized);
-                        categorized = temp;
+                        Map<EStructuralFeature, Object> expanded = newIdentityMap();
+                        invRefs.put(refObj, expanded);
+                        expanded.putAll(categorized);
+                        categorized = expanded;
                     }
                     categorized.put(refFeature, value);
                 }
             }
         }
 
-        for (EObject dep : removable.eContents()) {
+        for (EObject child : removable.eContents()) {
             // Contained children get an empty entry so the main loop still offers them to
             // providers even though nothing references them.
-            invRefs.putIfAbsent(dep, Collections.emptyMap());
+            invRefs.putIfAbsent(child, Collections.emptyMap());
         }
     }
 

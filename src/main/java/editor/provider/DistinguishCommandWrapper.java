@@ -41,8 +41,8 @@ public abstract class DistinguishCommandWrapper extends CommandWrapper {
                 super.execute();
                 // With no objects given, the results of the already executed children are
                 // distinguished.
-                Collection<?> coll = objects != null ? objects : getResult();
-                for (Object obj : coll) {
+                Collection<?> targets = objects != null ? objects : getResult();
+                for (Object obj : targets) {
                     CommandParameter parameter = new CommandParameter(obj);
                     appendAndExecute(domain.createCommand(DistinguishCommandWrapper.class, parameter));
                 }
@@ -97,9 +97,9 @@ public abstract class DistinguishCommandWrapper extends CommandWrapper {
 
         // Random seeds may repeat or be negative; after 200 failed tries the command is
         // unexecutable.
-        Random r = new Random();
+        Random random = new Random();
         for (int i = 0; i < 100; i++) {
-            Command command = createCandidateCommand(r.nextLong());
+            Command command = createCandidateCommand(random.nextLong());
             if (command.canExecute()) {
                 return command;
             } else {
@@ -122,10 +122,10 @@ public abstract class DistinguishCommandWrapper extends CommandWrapper {
             // The shared format is cloned because DecimalFormat is not thread-safe.
             NumberFormat format = (NumberFormat) integerFormat.clone();
             format.setParseIntegerOnly(true);
-            Number numb = format.parse(nameStr, pos);
+            Number number = format.parse(nameStr, pos);
             // Only a suffix that is all digits is replaced: "Part_3" with seed 7 gives "Part_7",
             // but "Part_3a" gives "Part_3a_7".
-            if (numb != null && pos.getIndex() == nameStr.length()) {
+            if (number != null && pos.getIndex() == nameStr.length()) {
                 return nameStr.substring(0, index + 1) + format.format(seed);
             } // Integer is at end of name
         }
