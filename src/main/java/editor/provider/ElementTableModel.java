@@ -1,7 +1,5 @@
 package editor.provider;
 
-import com.google.common.base.Equivalence;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -143,7 +141,7 @@ public class ElementTableModel extends ObservableTableModel
   @Override
   public void setInput(Object newElement) {
     final Object oldValue = element;
-    if (!((Equivalence) getEquivalence()).equivalent(oldValue, newElement)) {
+    if (!getEquivalence().equivalent(oldValue, newElement)) {
       clearCache();
       this.element = newElement;
 
@@ -164,7 +162,7 @@ public class ElementTableModel extends ObservableTableModel
    */
   @Override
   public void refresh(Object element) {
-    if (((Equivalence) getEquivalence()).equivalent(getElement(), element)) {
+    if (getEquivalence().equivalent(getElement(), element)) {
       syncItems();
     }
   }
@@ -260,6 +258,6 @@ public class ElementTableModel extends ObservableTableModel
   }
 
   protected TableColumns.Column getColumn(int columnIndex) {
-    return (TableColumns.Column) columns.getColumns().get(columnIndex);
+    return columns.getColumns().get(columnIndex);
   }
 }

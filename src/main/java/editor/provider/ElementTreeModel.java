@@ -1,7 +1,5 @@
 package editor.provider;
 
-import com.google.common.base.Equivalence;
-
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,7 +118,7 @@ public class ElementTreeModel extends ObservableTreeModel implements ViewerRefre
       final Deque<Object> deque = new ArrayDeque<>();
       // With no input there is no root, and so nothing to walk.
       if (getRoot() != null) {
-        deque.offer((Object) getRoot());
+        deque.offer(getRoot());
       }
       Object node;
       while ((node = deque.poll()) != null) {
@@ -138,7 +136,7 @@ public class ElementTreeModel extends ObservableTreeModel implements ViewerRefre
 
   public void setElement(Object newElement) {
     final Object oldValue = element;
-    if (!((Equivalence) getEquivalence()).equivalent(oldValue, newElement)) {
+    if (!getEquivalence().equivalent(oldValue, newElement)) {
       // This must be read before clearCache empties the cache.
       fullRefreshPending = !childCache.isEmpty();
       this.element = newElement;

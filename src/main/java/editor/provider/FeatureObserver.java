@@ -159,7 +159,7 @@ public class FeatureObserver implements ObjectPath.PathListener, IDisposable, IN
     @Override
     public void dispose() {
         // Only detaches from the change notifier; path observations are disposed by subclasses.
-        setChangeNotifier((IChangeNotifier)null);
+        setChangeNotifier(null);
     }
     
     protected boolean isRelevant(Notification notification) {
