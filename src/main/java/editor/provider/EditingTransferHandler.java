@@ -15,6 +15,7 @@ import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
 import org.eclipse.emf.common.command.Command;
+import org.eclipse.emf.edit.command.DragAndDropCommand;
 import org.eclipse.emf.edit.domain.EditingDomain;
 
 public abstract class EditingTransferHandler extends TransferHandler {
@@ -36,9 +37,9 @@ public abstract class EditingTransferHandler extends TransferHandler {
 		// The command is built only to test it and is disposed right away, because canImport runs
 		// repeatedly while the drag moves.
 		Command command = this.createCommand(support);
-		boolean b = command.canExecute();
+		boolean executable = command.canExecute();
 		command.dispose();
-		return b;
+		return executable;
 	}
 
 	@Override
@@ -56,8 +57,8 @@ public abstract class EditingTransferHandler extends TransferHandler {
 
 	@Override
 	protected Transferable createTransferable(JComponent component) {
-		Object[] import_ = this.getTransferItems(component).toArray();
-		return new DataHandlerTransferable(import_, localObjectFlavor.getMimeType());
+		Object[] items = this.getTransferItems(component).toArray();
+		return new DataHandlerTransferable(items, localObjectFlavor.getMimeType());
 	}
 
 	protected abstract Collection<?> getTransferItems(JComponent component);
@@ -90,13 +91,13 @@ public abstract class EditingTransferHandler extends TransferHandler {
 		// For example, COPY_OR_MOVE becomes 1 | 2 = 3.
 		int result = 0;
 		if ((dndActions & COPY) != 0) {
-			result |= 1;
+			result |= DragAndDropCommand.DROP_COPY;
 		}
 		if ((dndActions & MOVE) != 0) {
-			result |= 2;
+			result |= DragAndDropCommand.DROP_MOVE;
 		}
 		if ((dndActions & LINK) != 0) {
-			result |= 4;
+			result |= DragAndDropCommand.DROP_LINK;
 		}
 		return result;
 	}
