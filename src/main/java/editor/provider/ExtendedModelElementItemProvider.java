@@ -243,9 +243,9 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
       if (handler != null) {
         String baseUriString = handler.formatUri(variantUri);
         if (baseUriString != null) {
-          IItemPropertyDescriptor d = getPropertyDescriptor(object, baseUriString);
-          if (d != null) {
-            return decorateDescriptorWith(object, d, handler);
+          IItemPropertyDescriptor descriptor = getPropertyDescriptor(object, baseUriString);
+          if (descriptor != null) {
+            return decorateDescriptorWith(object, descriptor, handler);
           }
         }
       }
@@ -307,13 +307,13 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     if (source == null) {
       return null;
     }
-    IItemPropertyDescriptor d =
+    IItemPropertyDescriptor descriptor =
             decorate == null ? source.getPropertyDescriptor(object)
                     : source.getPropertyDescriptor(object, decorate);
-    if (d == null) {
+    if (descriptor == null) {
       return null;
     }
-    return new ItemPropertyDescriptorDecorator(object, d);
+    return new ItemPropertyDescriptorDecorator(object, descriptor);
   }
 
 
@@ -628,7 +628,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     CommandParameter originalParameter = parameter;
     parameter = unwrapCommandValues(parameter, commandType);
     if (commandType == InitializeFeatureCommand.class) {
-      Command command = createSetCommand2(
+      Command command = createInitializeFeatureCommand(
               domain, parameter.getEOwner(), parameter.getEStructuralFeature());
       return wrapCommand(command, owner, commandType, parameter, originalParameter);
     } else if (commandType == AbstractObjectCommand.class) {
@@ -669,7 +669,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     return super.createCommand(owner, domain, commandType, parameter);
   }
 
-  protected Command createSetCommand2(EditingDomain domain,
+  protected Command createInitializeFeatureCommand(EditingDomain domain,
           EObject object, EStructuralFeature feature) {
     return new InitializeFeatureCommand(domain, object, feature, this);
   }
@@ -688,7 +688,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
   protected Command createSetValueCommand(
           EditingDomain domain, EObject owner, EStructuralFeature feature,
           Object value) {
-    return new SetParentCommand(domain, owner, feature, value, -1);
+    return new SetParentCommand(domain, owner, feature, value, CommandParameter.NO_INDEX);
   }
 
   protected Command createIndexedSetValueCommand(
@@ -696,7 +696,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
           Object value, int index) {
     // Index -1 means no position, which routes through the overridable unindexed factory rather
     // than constructing the indexed command directly.
-    if (index == -1) {
+    if (index == CommandParameter.NO_INDEX) {
       return createSetValueCommand(domain, owner, feature, value);
     }
     return new SetParentCommand(domain, owner, feature, value, index);
@@ -705,23 +705,23 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
   protected Command createSetFeatureCommand(
           EditingDomain domain, CommandParameter parameter) {
     EObject owner = parameter.getEOwner();
-    EStructuralFeature nameFeature = getSetFeature2(owner);
-    if (nameFeature == null) {
+    EStructuralFeature parentFeature = getParentFeature(owner);
+    if (parentFeature == null) {
       return UnexecutableCommand.INSTANCE;
     }
     Object value = parameter.getValue();
     // The unset marker bypasses the type check so a parent feature can be cleared; any other value
     // must be an instance of the feature's type or the command is unexecutable.
     if (value != SetCommand.UNSET_VALUE) {
-      if (!isValidValue(owner, nameFeature, value)) {
+      if (!isValidValue(owner, parentFeature, value)) {
         return UnexecutableCommand.INSTANCE;
       }
     }
-    return createIndexedSetValueCommand(domain, owner, nameFeature,
+    return createIndexedSetValueCommand(domain, owner, parentFeature,
             value, parameter.getIndex());
   }
 
-  protected EStructuralFeature getSetFeature2(Object object) {
+  protected EStructuralFeature getParentFeature(Object object) {
     return delegate.getParentFeature(object);
   }
 
@@ -773,7 +773,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     Object adjusted = getWrappedValue(parameter);
     EStructuralFeature feature = parameter.getEStructuralFeature();
     if (feature != null) {
-      return createAddCommand2(
+      return createContextualAddCommand(
               domain, adjusted,
               parameter.getEOwner(), feature,
               parameter.getCollection(), parameter.getIndex());
@@ -782,7 +782,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     }
   }
 
-  protected Command createAddCommand2(
+  protected Command createContextualAddCommand(
           EditingDomain domain, Object owner, EObject eOwner,
           EStructuralFeature feature, Collection<?> collection, int index) {
     return new ContextualAddCommand(domain, owner, eOwner, feature, collection, index);
@@ -840,7 +840,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
           EObject eOwner, Object value, EStructuralFeature feature, int index) {
     // Same convention as createIndexedSetValueCommand: -1 selects the unindexed constructor
     // through an overridable hook.
-    if (index == -1) {
+    if (index == CommandParameter.NO_INDEX) {
       return createSetCommandWithValue(domain, owner, eOwner, feature, value);
     } else {
       return new SetValueCommand(domain, owner, eOwner, feature, value, index);
