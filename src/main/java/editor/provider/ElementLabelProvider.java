@@ -21,7 +21,7 @@ public class ElementLabelProvider extends ItemDisplayProvider {
    */
   protected final Object element;
   
-  private static final Logger logger4 = LoggerFactory.getLogger(ElementLabelProvider.class);
+  private static final Logger logger = LoggerFactory.getLogger(ElementLabelProvider.class);
   private static final Marker marker = MarkerFactory.getMarker("provider");
   
   /**
@@ -104,10 +104,10 @@ public class ElementLabelProvider extends ItemDisplayProvider {
     try {
       object = columnKeys.getFeatureImage(element, this.element);
     } catch (MissingResourceException e) {
-      logger4.warn(marker, "Failed to get image: {}", e.getMessage());
+      logger.warn(marker, "Failed to get image: {}", e.getMessage());
       object = getClass().getResource("/icons/full/obj16/missing_obj.png");
     } catch (RuntimeException e) {
-      logger4.error(marker, "Failed to get image for " + element, e);
+      logger.error(marker, "Failed to get image for " + element, e);
       object = null;
     }
     return object;

@@ -79,8 +79,7 @@ public class FilteredCopyCommand extends CopyCommand {
 		public Map<Object, List<EObject>> groupByOwner() {
 			Map<Object, List<EObject>> groups = new LinkedHashMap<>();
 			for (Entry<EObject, Object> entry: owners.entrySet()) {
-				List<EObject> value = groups.computeIfAbsent(entry.getValue(), o -> new ArrayList<>());
-				value.add(entry.getKey());
+				groups.computeIfAbsent(entry.getValue(), o -> new ArrayList<>()).add(entry.getKey());
 			}
 			return groups;
 		}

@@ -113,9 +113,9 @@ public abstract class GarbageCollectingListener extends ResourceSetListenerImpl 
 	}
 
 	protected Notifier getNotifier(Notification notification) {
-		Object n = notification.getNotifier();
+		Object notifier = notification.getNotifier();
 		// Notifications whose notifier is not an EMF Notifier are skipped.
-		return n instanceof Notifier ? (Notifier) n : null;
+		return notifier instanceof Notifier ? (Notifier) notifier : null;
 	}
 
 }
