@@ -80,18 +80,18 @@ public class ParentReferenceCache extends IdentityHashMap<EClass, EStructuralFea
   public Collection<?> resolveChildren(ItemProviderAdapter itemAdapter, Object object, Collection<?> children) {
     // Stays null until a change is needed, so the original collection is returned untouched when
     // all children are consistent.
-    List<Object> epi = null;
+    List<Object> modifiedChildren = null;
     for (Object child : children) {
       if (getParentFeature(child) != null) {
         // Checks if the parent is consistent. If not, remove the child.
-        Object parent = getParent2(rootAdapterFactory(itemAdapter), child);
+        Object parent = getParent(rootAdapterFactory(itemAdapter), child);
         // Identity comparison: a child whose item provider reports another parent is dropped from
         // this object's children.
         if (parent != object) {
           // The copy is made lazily and only once; later removals and additions go to the same
           // unique list.
-          epi = createUniqueList(children, epi);
-          epi.remove(child);
+          modifiedChildren = createUniqueList(children, modifiedChildren);
+          modifiedChildren.remove(child);
         }
       }
     }
@@ -105,17 +105,17 @@ public class ParentReferenceCache extends IdentityHashMap<EClass, EStructuralFea
       // to this object are ignored.
       if (getParentFeature(child) == parentFeature) {
         // check if they are really related
-        Object parent = getParent2(rootAdapterFactory(itemAdapter), child);
+        Object parent = getParent(rootAdapterFactory(itemAdapter), child);
         if (parent == object) {
           // The unique list ignores a child that is already present, so a child found by both
           // passes appears once.
-          epi = createUniqueList(children, epi);
-          epi.add(child);
+          modifiedChildren = createUniqueList(children, modifiedChildren);
+          modifiedChildren.add(child);
         }
       }
     }
 
-    return epi != null ? epi : children;
+    return modifiedChildren != null ? modifiedChildren : children;
   }
 
   /**
@@ -163,7 +163,7 @@ public class ParentReferenceCache extends IdentityHashMap<EClass, EStructuralFea
     for (TreeIterator<?> i = EcoreUtil.getAllProperContents(descendants, true); i.hasNext(); ) {
       Object child = i.next();
       if (getParentFeature(child) != null) {
-        Object parent = getParent2(rootAdapterFactory(itemAdapter), child);
+        Object parent = getParent(rootAdapterFactory(itemAdapter), child);
         if (parent != null) {
           fireNotification(itemAdapter, notification, parent);
         }
@@ -194,7 +194,7 @@ public class ParentReferenceCache extends IdentityHashMap<EClass, EStructuralFea
    *
    * @return the parent of the given object
    */
-  protected Object getParent2(AdapterFactory factory, Object object) {
+  protected Object getParent(AdapterFactory factory, Object object) {
     // Adapting through the root factory finds the provider for the child's own type, not the
     // caller's.
     Object adapter = factory.adapt(object, IEditingDomainItemProvider.class);
@@ -297,9 +297,9 @@ public class ParentReferenceCache extends IdentityHashMap<EClass, EStructuralFea
     return true;
   }
 
-  static List<Object> createUniqueList(Collection<?> children, List<Object> epi) {
+  static List<Object> createUniqueList(Collection<?> children, List<Object> modifiedChildren) {
     // The copy starts with the original children; FastCompare checks uniqueness by identity.
-    return epi != null ? epi : new UniqueEList.FastCompare<Object>((Collection<? extends Object>) children);
+    return modifiedChildren != null ? modifiedChildren : new UniqueEList.FastCompare<Object>(children);
   }
 
   /**
