@@ -18,35 +18,35 @@ public class OwnedCommandParameter extends CommandParameter {
     }
 
     /**
-     * The first argument is the extra owner; owner2 becomes the EMF owner seen by getOwner().
+     * The first argument is the extra owner; emfOwner becomes the EMF owner seen by getOwner().
      */
-    public OwnedCommandParameter(Object owner, Object owner2, Object feature, Object value) {
-        super(owner2, feature, value);
+    public OwnedCommandParameter(Object owner, Object emfOwner, Object feature, Object value) {
+        super(emfOwner, feature, value);
         this.owner = owner;
     }
 
-    public OwnedCommandParameter(Object owner, Object owner2, Object feature, Object value, int index) {
-        super(owner2, feature, value, index);
+    public OwnedCommandParameter(Object owner, Object emfOwner, Object feature, Object value, int index) {
+        super(emfOwner, feature, value, index);
         this.owner = owner;
     }
 
-    public OwnedCommandParameter(Object owner, Object owner2, Object feature, Collection<?> value) {
-        super(owner2, feature, value);
+    public OwnedCommandParameter(Object owner, Object emfOwner, Object feature, Collection<?> value) {
+        super(emfOwner, feature, value);
         this.owner = owner;
     }
 
-    public OwnedCommandParameter(Object owner, Object owner2, Object feature, Collection<?> value, int index) {
-        super(owner2, feature, value, index);
+    public OwnedCommandParameter(Object owner, Object emfOwner, Object feature, Collection<?> value, int index) {
+        super(emfOwner, feature, value, index);
         this.owner = owner;
     }
 
-    public OwnedCommandParameter(Object owner, Object owner2, Object feature, Object value, Collection<?> collection) {
-        super(owner2, feature, value, collection);
+    public OwnedCommandParameter(Object owner, Object emfOwner, Object feature, Object value, Collection<?> collection) {
+        super(emfOwner, feature, value, collection);
         this.owner = owner;
     }
 
-    public OwnedCommandParameter(Object owner, Object owner2, Object feature, Object value, Collection<?> collection, int index) {
-        super(owner2, feature, value, collection, index);
+    public OwnedCommandParameter(Object owner, Object emfOwner, Object feature, Object value, Collection<?> collection, int index) {
+        super(emfOwner, feature, value, collection, index);
         this.owner = owner;
     }
 
