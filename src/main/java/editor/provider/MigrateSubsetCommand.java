@@ -119,13 +119,13 @@ public class MigrateSubsetCommand
     
     /**
      * Returns the index in <code>sub</code> of the first element of <code>superset</code> at or after
-     * <code>subIndex</code> that <code>sub</code> contains, or the size of <code>sub</code> if there is none.
+     * <code>supersetIndex</code> that <code>sub</code> contains, or the size of <code>sub</code> if there is none.
      */
-    static int findInsertionIndex(List<?> superset, List<?> sub, int subIndex) {
-        // Example: superset [a,b,c,d], sub [b,d], subIndex 2 scans c then d and returns 1, the
-        // index of d in sub; subIndex 4 finds nothing and returns 2.
+    static int findInsertionIndex(List<?> superset, List<?> sub, int supersetIndex) {
+        // Example: superset [a,b,c,d], sub [b,d], supersetIndex 2 scans c then d and returns 1, the
+        // index of d in sub; supersetIndex 4 finds nothing and returns 2.
         assert superset.containsAll(sub) : "superset must constains all of subset elements";
-        for (Iterator<?> iter = superset.listIterator(subIndex); iter.hasNext();) {
+        for (Iterator<?> iter = superset.listIterator(supersetIndex); iter.hasNext();) {
             int i = sub.indexOf(iter.next());
             if (i >= 0) {
                 return i;
