@@ -15,16 +15,16 @@ public interface OverridePrefixSupport {
     public static void registerOverridePrefix() {
         // Maps a key whose first entry starts with "override:" to a copy without that prefix, e.g.
         // "override:a.b" becomes "a.b"; other keys give null.
-        Function<Collection<?>, Collection<?>> overridePrefixRegistrar = (pkgList) -> {
+        Function<Collection<?>, Collection<?>> overridePrefixMapper = (pkgList) -> {
             Iterator<?> i = pkgList.iterator();
             // An empty key list is left unmapped.
             if (i.hasNext()) {
                 Object pkgName = i.next();
                 if (pkgName instanceof String && ((String) pkgName).startsWith("override:")) {
                     String overriddenName = ((String) pkgName).substring("override:".length());
-                    List<Object> pkgListWithOverridePrefix = new ArrayList<>(pkgList);
-                    pkgListWithOverridePrefix.set(0, overriddenName);
-                    return pkgListWithOverridePrefix;
+                    List<Object> overriddenPkgList = new ArrayList<>(pkgList);
+                    overriddenPkgList.set(0, overriddenName);
+                    return overriddenPkgList;
                 }
             }
             return null;
@@ -32,6 +32,6 @@ public interface OverridePrefixSupport {
         
         RegistryUtil.addKeyMapper(
                 (ComposedAdapterFactory.Descriptor.Registry.Impl) ComposedAdapterFactory.Descriptor.Registry.INSTANCE,
-                overridePrefixRegistrar);
+                overridePrefixMapper);
     }
 }
