@@ -178,11 +178,11 @@ public class ObjectPath {
 			Set<EObject> sources) {
 		Collection<Object> current = Collections.singleton(object);
 		for (int i = position - 1; i >= 0; i--) {
-			ContentPath.Step back = steps.get(i);
+			ContentPath.Step step = steps.get(i);
 			Collection<Object> previous = new LinkedHashSet<>();
 			for (Object o : current) {
 				if (o instanceof EObject) {
-					back.back((EObject) o, previous);
+					step.back((EObject) o, previous);
 				}
 			}
 			current = previous;
