@@ -116,9 +116,8 @@ public class PathChildrenDecorator extends AbstractNotifyingProvider
 
   @Override
   public void pathChanged(final ObjectPath.PathChange change) {
-    // The unchecked cast assumes that every changed object is an EObject, and it is filtered again
-    // by parentClass.
-    for (EObject parent : (Set<EObject>) (Set) change.getChangedObjects()) {
+    // Each changed object is filtered again by parentClass.
+    for (EObject parent : change.getChangedObjects()) {
       if (parentClass.isInstance(parent)) {
         notifyPathChanged(parent, change.getNotification());
       }
@@ -183,7 +182,7 @@ public class PathChildrenDecorator extends AbstractNotifyingProvider
   }
 
   Set<EObject> resolveChildren(final EObject object) {
-    Set children = (Set) path.getForward()
+    Set<Object> children = path.getForward()
         .collectTargets(object, null, LinkedHashSet::new);
     return path.filterObjects(children);
   }

@@ -26,7 +26,7 @@ public class PathContentProvider extends AsyncViewerContentProvider {
 	private final ObjectPath.PathListener notificationListener = event -> {
 		// Each changed object gets its own notification with content refresh on and label update
 		// off.
-		for (EObject obj : (Set<EObject>) (Set) event.getChangedObjects()) {
+		for (EObject obj : event.getChangedObjects()) {
 			this.notifyChanged(new ViewerNotification(event.getNotification(), obj, true, false));
 		}
 	};
@@ -122,10 +122,10 @@ public class PathContentProvider extends AsyncViewerContentProvider {
 	}
 
 	protected Set<Object> getChildSet(ContentPath path, EObject o) {
-		return (Set) path.getForward().collectTargets(o, null, LinkedHashSet::new);
+		return path.getForward().collectTargets(o, null, LinkedHashSet::new);
 	}
 
 	protected Set<EObject> getParentSet(ContentPath path, EObject o) {
-		return (Set) path.getInverse().collectTargets(o, null, LinkedHashSet::new);
+		return path.getInverse().collectTargets(o, null, LinkedHashSet::new);
 	}
 }
