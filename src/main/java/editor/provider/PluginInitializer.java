@@ -22,14 +22,14 @@ public class PluginInitializer {
      * the type name.
      */
     public static void checkRegisteredTypes() {
-        for (Collection<?> key : ((Map<Collection<?>, ?>) ViewerBuilder.cast(
-                ComposedAdapterFactory.Descriptor.Registry.INSTANCE)).keySet()) {
+        for (Collection<?> key : ((Map<Collection<?>, ?>)
+                ComposedAdapterFactory.Descriptor.Registry.INSTANCE).keySet()) {
             if (key.size() == 2) {
                 Iterator<?> iterator = key.iterator();
-                Object one = iterator.next();
-                Object two = iterator.next();
-                if (one instanceof String && two instanceof String) {
-                    checkTypeExists((String)one, (String)two);
+                Object uri = iterator.next();
+                Object typeName = iterator.next();
+                if (uri instanceof String && typeName instanceof String) {
+                    checkTypeExists((String)uri, (String)typeName);
                 }
             }
         }
