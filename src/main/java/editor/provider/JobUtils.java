@@ -1,6 +1,5 @@
 package editor.provider;
 
-import java.awt.EventQueue;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.util.Objects;
@@ -37,8 +36,7 @@ public class JobUtils {
 	@SuppressWarnings( "resource" )
 	public static void awaitJob( Job job ) throws InterruptedException {
 		if ( ThreadUtil.isEventThread() ) {
-			final EventQueue q = Toolkit.getDefaultToolkit().getSystemEventQueue();
-			final SecondaryLoop loop = q.createSecondaryLoop();
+			final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
 			final IJobChangeListener listener = listenerOf( e -> loop.exit(), false );
 			job.addJobChangeListener( listener );
 			try {

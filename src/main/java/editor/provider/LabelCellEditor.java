@@ -38,8 +38,7 @@ public class LabelCellEditor extends BaseEditor {
 			@Override
 			public void setValue(Object value) {
 				// A null text is shown as an empty label.
-				final String s = getText(value);
-				((JLabel) editorComponent).setText(Objects.toString(s, ""));
+				((JLabel) editorComponent).setText(Objects.toString(getText(value), ""));
 			}
 		};
 	}
