@@ -44,7 +44,7 @@ public class PatternUtil {
      *
      * @param patternText The pattern-string to find.
      * @param matchCase If <code>true</code> the matching will be case-sensitive. Otherwise case-insensitive.
-     * @param regex If <code>true</code> the <code>patternString</code> will matched as regex-pattern.
+     * @param regex If <code>true</code> the <code>patternText</code> will matched as regex-pattern.
      * @return A new {@link Pattern} for this configuration or <code>null</code> if the pattern was invalid.
      */
     public static Pattern compile(String patternText, boolean matchCase, boolean regex) {
