@@ -51,7 +51,7 @@ public class PropertySourceAdapter implements PropertySource, EditablePropertySo
         // Lists.transform is a lazy view, so each get makes a new PropertyItem and changes to the
         // descriptor list show through.
         return Collections.unmodifiableList(Lists.transform(descriptors,
-                descriptor -> createPropertyItem((IItemPropertyDescriptor) descriptor)));
+                descriptor -> createPropertyItem(descriptor)));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PropertySourceAdapter implements PropertySource, EditablePropertySo
 
     @Override
     public Object getPropertyValue(Object id) {
-        // Unlike getProperty, this and the methods below call the descriptor with no null check,
+        // Unlike getPropertyDescriptor, this and the methods below call the descriptor with no null check,
         // so an unknown id throws NullPointerException.
         return source.getPropertyDescriptor(target, id).getPropertyValue(target);
     }
