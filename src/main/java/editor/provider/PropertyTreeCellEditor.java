@@ -163,10 +163,10 @@ public class PropertyTreeCellEditor extends DefaultTreeCellEditor {
   protected void onEditingStopped() {
     if (adapterFactory != null && lastPath != null) {
       final Object result = getCellEditorValue();
-      final Object fix = lastPath.getLastPathComponent();
-      final IItemPropertyDescriptor descriptor = getPropertyDescriptor(fix);
+      final Object userObject = lastPath.getLastPathComponent();
+      final IItemPropertyDescriptor descriptor = getPropertyDescriptor(userObject);
       if (descriptor != null) {
-        setPropertyValue(descriptor, fix, result);
+        setPropertyValue(descriptor, userObject, result);
       }
     }
   }
