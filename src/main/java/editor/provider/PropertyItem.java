@@ -106,7 +106,7 @@ public class PropertyItem implements PropertyElement {
             this.provider = provider;
         }
 
-        public Font getFont2() {
+        public Font getFont() {
             return font;
         }
 
@@ -114,7 +114,7 @@ public class PropertyItem implements PropertyElement {
             this.font = font;
         }
 
-        public Color getForeground2() {
+        public Color getForeground() {
             return foreground;
         }
 
@@ -122,7 +122,7 @@ public class PropertyItem implements PropertyElement {
             this.foreground = foreground;
         }
 
-        public Color getBackground2() {
+        public Color getBackground() {
             return background;
         }
 
