@@ -87,14 +87,14 @@ public class RecursiveCopyCommand extends CopyCommand implements DomainCommand{
         if (eObject instanceof EModelElement) {
             // Walks the whole tree under the annotations; pruning a Synchronization skips it and
             // everything it contains.
-            TreeIterator<EObject> anotations = EcoreUtil.getAllContents(((EModelElement) eObject).getEAnnotations());
-            while (anotations.hasNext()) {
-                EObject d = anotations.next();
-                if (d instanceof Synchronization) {
-                    anotations.prune();
+            TreeIterator<EObject> annotationContents = EcoreUtil.getAllContents(((EModelElement) eObject).getEAnnotations());
+            while (annotationContents.hasNext()) {
+                EObject contained = annotationContents.next();
+                if (contained instanceof Synchronization) {
+                    annotationContents.prune();
                     continue;
                 }
-                content.add(d);
+                content.add(contained);
             }
         }
         return content;
@@ -121,8 +121,7 @@ public class RecursiveCopyCommand extends CopyCommand implements DomainCommand{
             if (containsKey(key)) {
                 return null;
             }
-            EObject result = super.put(key, value);
-            return result;
+            return super.put(key, value);
         }
     }
 
