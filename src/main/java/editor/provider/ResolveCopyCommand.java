@@ -37,8 +37,8 @@ public class ResolveCopyCommand extends CompoundCommand
         }
     }
 
-    public ResolveCopyCommand(EditingDomain domain, Object context, EObject objects) {
-        this(domain, context, Collections.singleton(objects));
+    public ResolveCopyCommand(EditingDomain domain, Object context, EObject object) {
+        this(domain, context, Collections.singleton(object));
     }
 
     public ResolveCopyCommand(EditingDomain domain, Object context, Collection<?> objects) {
