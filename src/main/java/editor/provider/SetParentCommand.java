@@ -28,7 +28,7 @@ public class SetParentCommand extends CommandWrapper
      * 
      * @param domain
      *            target editing domain
-     * @param parentCommand
+     * @param parameter
      *            parameter whose values get the owner as parent
      * @param command
      *            command pool where the executable commands are added with <code>command.appendIfCanExecute</code>
@@ -36,46 +36,46 @@ public class SetParentCommand extends CommandWrapper
      *         else a parameter holding the values that were not handled.
      */
     public static CommandParameter appendParentCommands(EditingDomain domain,
-            CommandParameter parentCommand,
+            CommandParameter parameter,
             CompoundCommand command) {
         // A null parameter counts as fully handled.
-        if (parentCommand == null) {
+        if (parameter == null) {
             return null;
         }
-        Collection<?> collection = parentCommand.getCollection();
+        Collection<?> collection = parameter.getCollection();
         if ((collection != null) && !collection.isEmpty()) {
             boolean appended = false;
 
-            Object owner = parentCommand.getOwner();
-            int index = parentCommand.getIndex();
-            List<Object> append = new ArrayList<Object>();
+            Object owner = parameter.getOwner();
+            int index = parameter.getIndex();
+            List<Object> remaining = new ArrayList<Object>();
             for (Object object : collection) {
                 // The object gets the parameter's owner as its parent; the feature is left null
                 // for the domain to choose.
-                Command matcher = create(domain, object, owner, index);
-                if (command.appendIfCanExecute(matcher)) {
+                Command parentCommand = create(domain, object, owner, index);
+                if (command.appendIfCanExecute(parentCommand)) {
                     appended = true;
                 }
                 else {
-                    append.add(object);
+                    remaining.add(object);
                 }
             }
-            if (append.isEmpty()) {
+            if (remaining.isEmpty()) {
                 return null;
             }
             else if (!appended) {
                 // Returning the same parameter when nothing was appended lets callers test this by
                 // identity.
-                return parentCommand;
+                return parameter;
             }
             else {
                 // Example: values [a,b,c] where only b was handled give a new parameter with [a,c]
                 // and the same owner, feature and index.
-                return new CommandParameter(owner, parentCommand.getFeature(), append, index);
+                return new CommandParameter(owner, parameter.getFeature(), remaining, index);
             }
         }
         else {
-            return parentCommand;
+            return parameter;
         }
     }
 
@@ -83,17 +83,17 @@ public class SetParentCommand extends CommandWrapper
      * Appends, for each value of the parameter, an executable command that unsets its parent.
      */
     public static CommandParameter appendUnsetParents(EditingDomain domain,
-            CommandParameter command,
+            CommandParameter parameter,
             CompoundCommand commands) {
-        if (command == null) {
+        if (parameter == null) {
             return null;
         }
         boolean appended = false;
 
-        int index = command.getIndex();
-        List<Object> append = new ArrayList<Object>();
+        int index = parameter.getIndex();
+        List<Object> remaining = new ArrayList<Object>();
         // Unlike appendParentCommands, the collection must not be null here.
-        for (Object object : command.getCollection()) {
+        for (Object object : parameter.getCollection()) {
             // The UNSET_VALUE sentinel is passed as the value, so the parent reference is set to
             // unset.
             Command cmdParent = create(domain, object, SetCommand.UNSET_VALUE, index);
@@ -101,17 +101,17 @@ public class SetParentCommand extends CommandWrapper
                 appended = true;
             }
             else {
-                append.add(object);
+                remaining.add(object);
             }
         }
-        if (append.isEmpty()) {
+        if (remaining.isEmpty()) {
             return null;
         }
         else if (!appended) {
-            return command;
+            return parameter;
         }
         else {
-            return new CommandParameter(command.getOwner(), command.getFeature(), append, index);
+            return new CommandParameter(parameter.getOwner(), parameter.getFeature(), remaining, index);
         }
     }
 
@@ -128,8 +128,8 @@ public class SetParentCommand extends CommandWrapper
     }
 
     public static Command create(EditingDomain domain, Object owner, Object feature, Object value, int index) {
-        CommandParameter op = new CommandParameter(owner, feature, value, index);
-        return domain.createCommand(SetParentCommand.class, op);
+        CommandParameter parameter = new CommandParameter(owner, feature, value, index);
+        return domain.createCommand(SetParentCommand.class, parameter);
     }
 
     public SetParentCommand(EditingDomain domain, EObject owner, EStructuralFeature feature, Object value, int index) {
@@ -175,17 +175,17 @@ public class SetParentCommand extends CommandWrapper
 
         Object oldValue = owner.eGet(reference);
         if (oldValue instanceof EObject) {
-            Resource oldContainerSet = ((EObject) oldValue).eResource();
+            Resource oldResource = ((EObject) oldValue).eResource();
             // The old parent's resource is checked too, because changing a reference with an
             // opposite also changes the old parent.
-            if ((oldContainerSet != null) && editingDomain.isReadOnly(oldContainerSet)) {
+            if ((oldResource != null) && editingDomain.isReadOnly(oldResource)) {
                 return UnexecutableCommand.INSTANCE;
             }
         }
 
         if (value instanceof EObject) {
-            Resource containerSet = ((EObject) value).eResource();
-            if ((containerSet != null) && editingDomain.isReadOnly(containerSet)) {
+            Resource resource = ((EObject) value).eResource();
+            if ((resource != null) && editingDomain.isReadOnly(resource)) {
                 return UnexecutableCommand.INSTANCE;
             }
             // a many-valued opposite is edited from the side of the new parent
