@@ -83,21 +83,21 @@ public class StyledTextDocumentProvider implements StyledTextProvider {
   /**
    * Creates a Swing style for the given EMF style, cached in the given context.
    */
-  private Style createStyle(StyleContext context, StyledString.Style gmf) {
-    Style swing = context.addStyle(styleKey(gmf), context.getStyle("default"));
+  private Style createStyle(StyleContext context, StyledString.Style emfStyle) {
+    Style swing = context.addStyle(styleKey(emfStyle), context.getStyle(StyleContext.DEFAULT_STYLE));
 
-    if (gmf.getForegroundColor() != null) {
-      StyleConstants.setForeground(swing, resolveColor(gmf.getForegroundColor()));
+    if (emfStyle.getForegroundColor() != null) {
+      StyleConstants.setForeground(swing, resolveColor(emfStyle.getForegroundColor()));
     }
-    if (gmf.getBackgoundColor() != null) {
-      StyleConstants.setBackground(swing, resolveColor(gmf.getBackgoundColor()));
+    if (emfStyle.getBackgoundColor() != null) {
+      StyleConstants.setBackground(swing, resolveColor(emfStyle.getBackgoundColor()));
     }
-    if (gmf.getFont() != null) {
+    if (emfStyle.getFont() != null) {
       // The font URI is resolved with no base font; only family and size are copied to the Swing
       // style.
-      Font nfont = new FontResolver(null).parseFont(gmf.getFont());
-      StyleConstants.setFontFamily(swing, nfont.getFamily());
-      StyleConstants.setFontSize(swing, nfont.getSize());
+      Font font = new FontResolver(null).parseFont(emfStyle.getFont());
+      StyleConstants.setFontFamily(swing, font.getFamily());
+      StyleConstants.setFontSize(swing, font.getSize());
     }
 
     return swing;
