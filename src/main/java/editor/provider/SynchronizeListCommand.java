@@ -354,27 +354,27 @@ public class SynchronizeListCommand extends AbstractOverrideableCommand {
     ListChange append = appendDummy;
     
     nextValue: for (Object value : newValues) {
-      ListChange chrono = dummy;
-      while (chrono.next != null) {
-        ListChange last = chrono;
-        chrono = chrono.next;
+      ListChange candidate = dummy;
+      while (candidate.next != null) {
+        ListChange last = candidate;
+        candidate = candidate.next;
       
         // Only the first unmatched equal value is taken, so with duplicates each new value claims
         // one current occurrence, in list order.
-        if (equals(value, chrono.value)) {
+        if (equals(value, candidate.value)) {
           // Turn the removal into a move
-          chrono.kind = ChangeKind.MOVE_LITERAL;                    
-          last.next = chrono.next;
+          candidate.kind = ChangeKind.MOVE_LITERAL;                    
+          last.next = candidate.next;
           
           // The removal tail is kept valid when its last element is turned into a move, so the
           // adds can be linked behind it.
-          if (tail == chrono) {
+          if (tail == candidate) {
             tail = last;
           }
           
-          chrono.next = null;
-          append.next = chrono;
-          append = chrono;
+          candidate.next = null;
+          append.next = candidate;
+          append = candidate;
           
           continue nextValue;
         }
