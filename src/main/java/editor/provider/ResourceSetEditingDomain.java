@@ -131,8 +131,6 @@ public class ResourceSetEditingDomain extends AdapterFactoryEditingDomain {
          * @return the content type or {@code null} if no such content handler is registered for the given URI.
          */
         protected String findContentType(URI uri) {
-            String result = null;
-
             Map<?, ?> contentDescription;
             Map<Object, Object> options = new HashMap<>();
             // Handlers receive an empty stream, so only the URI can determine the result, and no
@@ -177,8 +175,7 @@ public class ResourceSetEditingDomain extends AdapterFactoryEditingDomain {
             }
             // If no handler was valid or indeterminate, this reads from the empty map and returns
             // null.
-            result = (String) contentDescription.get(ContentHandler.CONTENT_TYPE_PROPERTY);
-            return result;
+            return (String) contentDescription.get(ContentHandler.CONTENT_TYPE_PROPERTY);
         }
     }
 

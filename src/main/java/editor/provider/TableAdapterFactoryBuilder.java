@@ -33,8 +33,7 @@ public class TableAdapterFactoryBuilder<Builder extends TableBuilder<?>> extends
         AdapterFactory factory = TableBuilder.adapterFactoryOf(table);
         TableBuilder.disposeTable(table);
         if (factory instanceof DecoratorAdapterFactory) {
-            DecoratorAdapterFactory decoratingProvider = (DecoratorAdapterFactory) factory;
-            decoratingProvider.dispose();
+            ((DecoratorAdapterFactory) factory).dispose();
         }
     }
 
