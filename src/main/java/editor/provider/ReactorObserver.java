@@ -152,15 +152,15 @@ public class ReactorObserver extends FeatureObserver {
         LOG.debug("Activating the reactor {}", reactor);
         
         @SuppressWarnings("unchecked")
-        Reactor<Object> r = (Reactor<Object>)reactor; 
+        Reactor<Object> objectReactor = (Reactor<Object>)reactor; 
         for (ContentPath path : featurePaths) {
-            LOG.debug("Start observing a reactor feature path {} for {}", path, r);
+            LOG.debug("Start observing a reactor feature path {} for {}", path, objectReactor);
             
             disposable.add(
                     pathObserver.addPathListener(path, c -> {
                         // Changes are only recorded here; commands are built later by
                         // createReactorCommand.
-                        pendingReactorObjects.put(r, c);
+                        pendingReactorObjects.put(objectReactor, c);
                     }));
         }
     }
