@@ -111,12 +111,12 @@ public class TableTransferHandler extends EditingTransferHandler {
         case INSERT_COLS:
           // command が DragAndDropFeedback の場合のみ
           if (command instanceof DragAndDropFeedback) {
-            DragAndDropFeedback dndFB = (DragAndDropFeedback) command;
-            // 2 and 4 are DragAndDropFeedback's insert-before and insert-after. Any other
-            // feedback, such as dropping onto the row, is disposed and refused.
-            switch (dndFB.getFeedback()) {
-              case 2:
-              case 4:
+            DragAndDropFeedback feedback = (DragAndDropFeedback) command;
+            // Any feedback other than insert-before and insert-after, such as dropping onto the
+            // row, is disposed and refused.
+            switch (feedback.getFeedback()) {
+              case DragAndDropFeedback.FEEDBACK_INSERT_BEFORE:
+              case DragAndDropFeedback.FEEDBACK_INSERT_AFTER:
                 break;
               default:
                 command.dispose();
