@@ -22,6 +22,7 @@ import org.eclipse.emf.ecore.EValidator;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.util.Diagnostician;
+import org.eclipse.emf.ecore.util.EObjectValidator;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.impl.XMLResourceImpl;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
@@ -89,7 +90,7 @@ public class ValidationJob extends TransactionalJob {
 
 		// This loop walks the descendants itself, so the diagnostician must not recurse into them
 		// again.
-		context.put( "VALIDATE_RECURSIVELY", false );
+		context.put( Diagnostician.VALIDATE_RECURSIVELY, false );
 
 		progress.worked( 1 );
 		progress.beginTask( Messages.EValidatorJob_preparationTask, total );
@@ -108,17 +109,17 @@ public class ValidationJob extends TransactionalJob {
 				if ( recursive ) {
 					// The diagnostician records the root it is checking for circular containment;
 					// its contents were already covered, so the subtree is pruned.
-					if ( context.get( "org.eclipse.emf.ecore.EObject_NoCircularContainment" ) == eObject ) {
+					if ( context.get( EObjectValidator.ROOT_OBJECT ) == eObject ) {
 						// Skip the contents of the object recorded as root in the context
 						( (TreeIterator<?>) contentsIter ).prune();
 					} else if ( remainingRoots.remove( eObject ) ) {
 						// A new root: forget the previously recorded one
-						context.remove( "org.eclipse.emf.ecore.EObject_NoCircularContainment" );
+						context.remove( EObjectValidator.ROOT_OBJECT );
 					}
 				} else {
 					// Each object is its own root here, so the previous root record must not carry
 					// over.
-					context.remove( "org.eclipse.emf.ecore.EObject_NoCircularContainment" );
+					context.remove( EObjectValidator.ROOT_OBJECT );
 				}
 
 				validateObject( diagnostician, eObject, diagnostic, context );
