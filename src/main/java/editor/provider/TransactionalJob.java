@@ -72,7 +72,7 @@ public abstract class TransactionalJob extends Job {
 	 */
 	@SuppressWarnings( "resource" )
 	protected <V> V callInTransaction( Callable<V> task ) throws InterruptedException, ExecutionException {
-		return (V) TransactionHelper.call( domain, task );
+		return TransactionHelper.call( domain, task );
 	}
 
 	/**
@@ -85,7 +85,7 @@ public abstract class TransactionalJob extends Job {
 	 */
 	protected IStatus runStatusInTransaction( Supplier<? extends IStatus> task ) {
 		try {
-			return (IStatus) TransactionHelper.supply( domain, task );
+			return TransactionHelper.supply( domain, task );
 		} catch ( InterruptedException | OperationCanceledException | CancellationException e ) {
 			logger.debug( "A transactional job has been cancelled", e );
 			return Status.CANCEL_STATUS;
@@ -115,7 +115,7 @@ public abstract class TransactionalJob extends Job {
 	 */
 	@SuppressWarnings( "resource" )
 	protected <V> V callWithOptions( Callable<V> task ) throws RollbackException, InterruptedException, ExecutionException {
-		return (V) TransactionHelper.callWithOptions( domain, task, getOptions() );
+		return TransactionHelper.callWithOptions( domain, task, getOptions() );
 	}
 
 	/**
@@ -132,7 +132,7 @@ public abstract class TransactionalJob extends Job {
 	@SuppressWarnings( "resource" )
 	protected IStatus runStatusWithOptions( Supplier<? extends IStatus> task ) {
 		try {
-			return (IStatus) TransactionHelper.supplyWithOptions( domain, () -> {
+			return TransactionHelper.supplyWithOptions( domain, () -> {
 				IStatus result = task.get();
 				// matches() tests a bit mask, so either ERROR or CANCEL severity aborts and rolls
 				// back the task's changes.

@@ -25,7 +25,7 @@ public class TreeContentUtils {
         AdapterFactory adapterFactory =
                 DecoratedFactoryCache.getDecoratedFactory(editingDomain, treeName);
 
-        return (TreeIterator<?>)new AdapterFactoryTreeIterator(adapterFactory, object, includeRoot);
+        return new AdapterFactoryTreeIterator(adapterFactory, object, includeRoot);
     }
 
     public static Collection<?> getChildren(EditingDomain editingDomain, String treeName, Object object) {

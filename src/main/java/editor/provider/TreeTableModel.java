@@ -121,6 +121,6 @@ public class TreeTableModel extends ElementTreeModel implements ColumnTableModel
   }
 
   protected TableColumns.Column getColumn(int columnIndex) {
-    return (TableColumns.Column) columns.getColumns().get(columnIndex);
+    return columns.getColumns().get(columnIndex);
   }
 }

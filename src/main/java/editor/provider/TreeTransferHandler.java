@@ -44,7 +44,7 @@ public class TreeTransferHandler extends EditingTransferHandler {
 	protected Collection<?> getTransferItems(JComponent component) {
 		JTree tree = (JTree) component;
 		// Each selected path contributes only its last node, in selection order.
-		return FluentIterable.from(Arrays.asList(tree.getSelectionPaths())).transform(path -> ((TreePath) path).getLastPathComponent()).toList();
+		return FluentIterable.from(Arrays.asList(tree.getSelectionPaths())).transform(path -> path.getLastPathComponent()).toList();
 	}
 
 	@Override
