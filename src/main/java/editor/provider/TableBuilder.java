@@ -133,9 +133,9 @@ public class TableBuilder<Builder extends TableBuilder<?>> extends ViewerBuilder
         // model therefore gets no columns installed here.
         if (model instanceof ElementTableModel) {
             ElementTableModel elementModel = (ElementTableModel) model;
-            TableColumns explorerProperties = elementModel.getColumns();
-            if (explorerProperties != null) {
-                explorerProperties.install(table, elementModel, elementModel.getPropertySource());
+            TableColumns columns = elementModel.getColumns();
+            if (columns != null) {
+                columns.install(table, elementModel, elementModel.getPropertySource());
             }
         }
 
@@ -274,15 +274,15 @@ public class TableBuilder<Builder extends TableBuilder<?>> extends ViewerBuilder
         // The content provider must be a ChangeNotifier, otherwise this cast throws
         // ClassCastException.
         ChangeNotifier notifier = (ChangeNotifier) getContentProvider();
-        ViewerContentSource modelProvider2 = resolveModelProvider(notifier);
-        TableColumns columns2 = resolveInstaller();
+        ViewerContentSource contentSource = resolveModelProvider(notifier);
+        TableColumns columns = resolveInstaller();
         // A transactional editing domain selects the transactional table model. Any other domain,
         // including null, gets a plain ElementTableModel.
         if (editingDomain instanceof TransactionalEditingDomain) {
             TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;
-            return new TransactionalTableModel(ed, notifier, modelProvider2, columns2);
+            return new TransactionalTableModel(ed, notifier, contentSource, columns);
         }
-        return new ElementTableModel(notifier, modelProvider2, columns2);
+        return new ElementTableModel(notifier, contentSource, columns);
     }
 
     protected ViewerContentSource resolveModelProvider(ChangeNotifier notifier) {

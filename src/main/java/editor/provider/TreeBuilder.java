@@ -70,9 +70,9 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
     public static AdapterFactory adapterFactoryOf(JTree tree) {
         TreeModel model = tree.getModel();
         if (model instanceof ElementTreeModel) {
-            InputChangeListener cl = ((ElementTreeModel) model).getNotifier();
-            if (cl instanceof AsyncViewerContentProvider) {
-                return ((AsyncViewerContentProvider) cl).getAdapterFactory();
+            InputChangeListener notifier = ((ElementTreeModel) model).getNotifier();
+            if (notifier instanceof AsyncViewerContentProvider) {
+                return ((AsyncViewerContentProvider) notifier).getAdapterFactory();
             }
         }
         return null;
@@ -96,14 +96,14 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
     public JTree configureTree(JTree tree) {
         // The renderer is resolved first because the default editor is built around it. Swapping
         // these steps would give the editor a renderer the tree does not use.
-        TreeCellRenderer cellRenderer2 = resolveCellRenderer(tree);
-        if (cellRenderer2 != null) {
-            tree.setCellRenderer(cellRenderer2);
+        TreeCellRenderer renderer = resolveCellRenderer(tree);
+        if (renderer != null) {
+            tree.setCellRenderer(renderer);
         }
-        TreeCellEditor cellEditor2 = resolveCellEditor(tree, cellRenderer2);
+        TreeCellEditor editor = resolveCellEditor(tree, renderer);
         // A null editor leaves the tree's current editor in place.
-        if (cellEditor2 != null) {
-            tree.setCellEditor(cellEditor2);
+        if (editor != null) {
+            tree.setCellEditor(editor);
         }
         TreeModel model = resolveTreeModel();
         // A null model keeps the tree's existing model.
@@ -405,12 +405,12 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
     protected TreeCellRenderer createDefaultRenderer(JTree tree) {
         // The label provider must be an ItemStyleListener, otherwise this cast throws
         // ClassCastException.
-        ItemStyleListener labelProvider2 = (ItemStyleListener) getLabelProvider(tree);
+        ItemStyleListener styleListener = (ItemStyleListener) getLabelProvider(tree);
         if (editingDomain instanceof TransactionalEditingDomain) {
             TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;
-            return new EditingDomainTreeCellRenderer(ed, labelProvider2);
+            return new EditingDomainTreeCellRenderer(ed, styleListener);
         } else {
-            return new ItemTreeCellRenderer(labelProvider2);
+            return new ItemTreeCellRenderer(styleListener);
         }
     }
 
@@ -444,12 +444,12 @@ public class TreeBuilder<Builder extends TreeBuilder<?>> extends ViewerBuilder {
         // null, makes an editable build fail here when no explicit editor was set.
         if (renderer instanceof DefaultTreeCellRenderer) {
             AdapterFactory factory = getAdapterFactory();
-            DefaultTreeCellRenderer r = (DefaultTreeCellRenderer) renderer;
+            DefaultTreeCellRenderer defaultRenderer = (DefaultTreeCellRenderer) renderer;
             if (editingDomain instanceof TransactionalEditingDomain) {
                 TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;
-                return new TransactionalTreeModel(tree, r, ed, factory);
+                return new TransactionalTreeModel(tree, defaultRenderer, ed, factory);
             }
-            return new PropertyTreeCellEditor(tree, r, factory);
+            return new PropertyTreeCellEditor(tree, defaultRenderer, factory);
         }
         throw new IllegalArgumentException("cellRenderer must be DefaultTreeCellRenderer");
     }

@@ -69,9 +69,9 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
     public static AdapterFactory adapterFactoryOf(TreeTable treeTable) {
         Object model = treeTable.getTree().getModel();
         if (model instanceof TreeTableModel) {
-            InputChangeListener cl = ((TreeTableModel) model).getNotifier();
-            if (cl instanceof AsyncViewerContentProvider) {
-                return ((AsyncViewerContentProvider) cl).getAdapterFactory();
+            InputChangeListener notifier = ((TreeTableModel) model).getNotifier();
+            if (notifier instanceof AsyncViewerContentProvider) {
+                return ((AsyncViewerContentProvider) notifier).getAdapterFactory();
             }
         }
         return null;
@@ -95,30 +95,30 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
     public TreeTable configureTreeTable(TreeTable treeTable) {
         // The content is resolved and installed first because the renderer resolution receives it.
         // A null result keeps the tree table's existing content.
-        TreeTableContent contentModel2 = resolveContentModel();
-        if (contentModel2 != null) {
-            treeTable.setContent(contentModel2);
+        TreeTableContent content = resolveContentModel();
+        if (content != null) {
+            treeTable.setContent(content);
         }
         JTree tree = treeTable.getTree();
         // The renderer, editor and editable flag go to the inner JTree, not to the table.
-        TreeCellRenderer cellRenderer2 = resolveCellRenderer(treeTable, contentModel2);
-        if (cellRenderer2 != null) {
-            tree.setCellRenderer(cellRenderer2);
+        TreeCellRenderer renderer = resolveCellRenderer(treeTable, content);
+        if (renderer != null) {
+            tree.setCellRenderer(renderer);
         }
         // The default editor wraps this renderer, so the renderer must be resolved before the
         // editor.
-        TreeCellEditor cellEditor2 = resolveCellEditor(treeTable, cellRenderer2);
-        if (cellEditor2 != null) {
-            tree.setCellEditor(cellEditor2);
+        TreeCellEditor editor = resolveCellEditor(treeTable, renderer);
+        if (editor != null) {
+            tree.setCellEditor(editor);
         }
 
         // Columns are installed after the renderer. By then resolveRenderer has already stored the
         // style listener in any renderer extension among the installers.
-        if (contentModel2 instanceof TreeTableModel) {
-            TreeTableModel treeTableModel = (TreeTableModel) contentModel2;
-            TableColumns explorerProperties = treeTableModel.getColumns();
-            if (explorerProperties != null) {
-                explorerProperties.install(treeTable, treeTableModel, treeTableModel.getPropertySource());
+        if (content instanceof TreeTableModel) {
+            TreeTableModel treeTableModel = (TreeTableModel) content;
+            TableColumns columns = treeTableModel.getColumns();
+            if (columns != null) {
+                columns.install(treeTable, treeTableModel, treeTableModel.getPropertySource());
             }
         }
 
@@ -372,23 +372,23 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
         // The content provider must be an InputChangeListener, otherwise this cast throws
         // ClassCastException.
         InputChangeListener notifier = (InputChangeListener) getContentProvider();
-        ViewerContentSource modelProvider2 = resolveModelProvider(notifier);
-        TreeColumns installer2 = resolveInstaller();
+        ViewerContentSource contentSource = resolveModelProvider(notifier);
+        TreeColumns columns = resolveInstaller();
         // A transactional editing domain selects the transactional content provider. Otherwise a
         // TreeTableModel is created.
         if (editingDomain instanceof TransactionalEditingDomain) {
             TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;
-            return new TransactionalTreeTableContentProvider(ed, notifier, modelProvider2, installer2);
+            return new TransactionalTreeTableContentProvider(ed, notifier, contentSource, columns);
         }
-        return new TreeTableModel(notifier, modelProvider2, installer2);
+        return new TreeTableModel(notifier, contentSource, columns);
     }
 
-    protected TreeCellRenderer resolveCellRenderer(TreeTable treeTable, TreeTableContent contentModel2) {
+    protected TreeCellRenderer resolveCellRenderer(TreeTable treeTable, TreeTableContent content) {
         TreeCellRenderer renderer;
         if (this.cellRenderer != null) {
             renderer = this.cellRenderer;
         } else {
-            renderer = createDefaultRenderer(treeTable, contentModel2);
+            renderer = createDefaultRenderer(treeTable, content);
         }
 
         // The overrides reach only a DefaultTreeCellRenderer. Icons follow the same rule as in the
@@ -433,15 +433,15 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
         return renderer;
     }
 
-    protected TreeCellRenderer createDefaultRenderer(TreeTable treeTable, TreeTableContent contentModel2) {
+    protected TreeCellRenderer createDefaultRenderer(TreeTable treeTable, TreeTableContent content) {
         // The label provider comes from resolveRenderer, so the tree renderer and the renderer
         // extension share one style listener.
-        ItemStyleListener labelProvider2 = resolveRenderer(treeTable);
+        ItemStyleListener styleListener = resolveRenderer(treeTable);
         if (editingDomain instanceof TransactionalEditingDomain) {
             TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;
-            return new EditingDomainTreeCellRenderer(ed, labelProvider2);
+            return new EditingDomainTreeCellRenderer(ed, styleListener);
         } else {
-            return new ItemTreeCellRenderer(labelProvider2);
+            return new ItemTreeCellRenderer(styleListener);
         }
     }
 
@@ -462,12 +462,12 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
         if (renderer instanceof DefaultTreeCellRenderer) {
             JTree tree = treeTable.getTree();
             AdapterFactory factory = getAdapterFactory();
-            DefaultTreeCellRenderer r = (DefaultTreeCellRenderer) renderer;
+            DefaultTreeCellRenderer defaultRenderer = (DefaultTreeCellRenderer) renderer;
             if (editingDomain instanceof TransactionalEditingDomain) {
                 TransactionalEditingDomain ed = (TransactionalEditingDomain) editingDomain;
-                return new TransactionalTreeModel(tree, r, ed, factory);
+                return new TransactionalTreeModel(tree, defaultRenderer, ed, factory);
             }
-            return new PropertyTreeCellEditor(tree, r, factory);
+            return new PropertyTreeCellEditor(tree, defaultRenderer, factory);
         }
         throw new IllegalArgumentException("cellRenderer must be DefaultTreeCellRenderer");
     }
@@ -496,9 +496,9 @@ public class TreeTableBuilder<Builder extends TreeTableBuilder<?>> extends Viewe
     protected RendererExtension findRendererExtension() {
         // Only the first RendererExtension in the installers list is used; any later ones are not
         // considered.
-        for (Column installer2 : installers) {
-            if (installer2 instanceof RendererExtension) {
-                return (RendererExtension) installer2;
+        for (Column column : installers) {
+            if (column instanceof RendererExtension) {
+                return (RendererExtension) column;
             }
         }
         return null;
