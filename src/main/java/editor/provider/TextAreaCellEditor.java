@@ -106,19 +106,19 @@ public class TextAreaCellEditor extends DialogCellEditor implements ResizableEdi
 		return textArea;
 	}
 
-	public int getRows2() {
+	public int getRows() {
 		return getTextArea().getRows();
 	}
 
-	public void setRows2(int rows) {
+	public void setRows(int rows) {
 		getTextArea().setRows(rows);
 	}
 
-	public int getColumns2() {
+	public int getColumns() {
 		return getTextArea().getColumns();
 	}
 
-	public void setColumns2(int columns) {
+	public void setColumns(int columns) {
 		getTextArea().setColumns(columns);
 	}
 
@@ -147,15 +147,15 @@ public class TextAreaCellEditor extends DialogCellEditor implements ResizableEdi
 	@Override
 	protected int confirmEditDialog(Component dialogPanel) {
 		// The size is applied before the dialog opens.
-		applySize2(dialogPanel);
+		applyDialogSize(dialogPanel);
 		return super.confirmEditDialog(dialogPanel);
 	}
 
-	protected void applySize2(Component dialogPanel) {
+	protected void applyDialogSize(Component dialogPanel) {
 		// These are set on the same text area the cell uses, so the 10 rows and 40 columns stay in
 		// effect after the dialog closes.
-		setRows2(10);
-		setColumns2(40);
+		setRows(10);
+		setColumns(40);
 	}
 
 	@Override
