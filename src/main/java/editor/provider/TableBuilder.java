@@ -245,7 +245,7 @@ public class TableBuilder<Builder extends TableBuilder<?>> extends ViewerBuilder
      * @return this
      */
     @SuppressWarnings("unchecked")
-    public Builder setReorderingAllowed2(boolean reorderingAllowed) {
+    public Builder setReorderingAllowed(boolean reorderingAllowed) {
         this.reorderingAllowed = reorderingAllowed;
         return (Builder) self;
     }

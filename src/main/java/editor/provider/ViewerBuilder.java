@@ -64,7 +64,7 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 		return this.self;
 	}
 
-	public Builder setFont2(Font font) {
+	public Builder setFont(Font font) {
 		this.font = font;
 		return this.self;
 	}
