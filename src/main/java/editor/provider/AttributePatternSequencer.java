@@ -94,7 +94,7 @@ public class AttributePatternSequencer implements ValueSequencer {
 			return ""; //$NON-NLS-1$
 		}
 
-		String replacement = sequencer.format2(input);
+		String replacement = sequencer.format(input);
 		return (replacement == null)
 				? value
 				: replaceGroups(value, replacement);

@@ -24,7 +24,7 @@ public interface ValueSequencer {
 	/**
 	 * MessageFormat に値を変換して渡すのに適した形に変換
 	 */
-	default String format2(Object value) {
+	default String format(Object value) {
 		// serialize runs before formatting, and a null result returns null, so getFormat() never
 		// sees a null value.
 		value = serialize(value);
