@@ -19,10 +19,10 @@ public class TextFieldEditor extends BaseEditor implements FocusableEditor {
 	/**
 	 * Creates the editor component using the given text field as the delegate.
 	 *
-	 * @param deligate The target text field.
+	 * @param delegate The target text field.
 	 */
-	public TextFieldEditor(JTextField deligate) {
-		super(deligate);
+	public TextFieldEditor(JTextField delegate) {
+		super(delegate);
 	}
 
 	@Override

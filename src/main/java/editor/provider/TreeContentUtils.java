@@ -36,8 +36,8 @@ public class TreeContentUtils {
         if (adapterFactory != null) {
             Object adapter = adapterFactory.adapt(object, ITreeItemContentProvider.class);
             if (adapter instanceof ITreeItemContentProvider) {
-                ITreeItemContentProvider adapter2 = (ITreeItemContentProvider) adapter;
-                return adapter2.getChildren(object);
+                ITreeItemContentProvider contentProvider = (ITreeItemContentProvider) adapter;
+                return contentProvider.getChildren(object);
             }
         }
 
@@ -59,8 +59,8 @@ public class TreeContentUtils {
         if (adapterFactory != null) {
             Object adapter = adapterFactory.adapt(object, ITreeItemContentProvider.class);
             if (adapter instanceof ITreeItemContentProvider) {
-                ITreeItemContentProvider adapter2 = (ITreeItemContentProvider) adapter;
-                return adapter2.getParent(object);
+                ITreeItemContentProvider contentProvider = (ITreeItemContentProvider) adapter;
+                return contentProvider.getParent(object);
             }
         }
         // null means either no tree content provider or an object without a parent.

@@ -36,8 +36,8 @@ public class TreeTransferHandler extends EditingTransferHandler {
 
 	@Override
 	protected Transferable createTransferable(JComponent component) {
-		Object[] import_ = this.getTransferItems(component).toArray();
-		return new DataHandlerTransferable(import_, localObjectFlavor.getMimeType());
+		Object[] items = this.getTransferItems(component).toArray();
+		return new DataHandlerTransferable(items, localObjectFlavor.getMimeType());
 	}
 
 	@Override

@@ -61,9 +61,9 @@ public abstract class VariantUriResolver {
     if (isVariantUri(variantUri)) {
       // Handlers are asked in registration order; the first non-null resolver wins.
       for (Function<URI, VariantUriResolver> uriHandler : uriHandlers) {
-        VariantUriResolver r = uriHandler.apply(variantUri);
-        if (r != null) {
-          return r;
+        VariantUriResolver resolver = uriHandler.apply(variantUri);
+        if (resolver != null) {
+          return resolver;
         }
       }
     }

@@ -25,7 +25,7 @@ public class ViewerNotificationQueue extends ArrayDeque<IViewerNotification> {
      * Moves all queued notifications to the receiver in order and returns how many there were.
      */
     public synchronized int drainNotifications(Collection<? super IViewerNotification> receiver) {
-        int r = 0;
+        int count = 0;
         IViewerNotification notification;
         while (true) {
             notification = pollFirst();
@@ -33,10 +33,10 @@ public class ViewerNotificationQueue extends ArrayDeque<IViewerNotification> {
                 break;
             }
             receiver.add(notification);
-            r++;
+            count++;
         }
 
-        return r;
+        return count;
     }
 
     public void addMerged(IViewerNotification source) {
