@@ -34,8 +34,7 @@ public class TreeAdapterFactoryBuilder<Builder extends TreeBuilder<?>> extends T
         AdapterFactory factory = TreeBuilder.adapterFactoryOf(tree);
         TreeBuilder.disposeTree(tree);
         if (factory instanceof DecoratorAdapterFactory) {
-            DecoratorAdapterFactory decoratingProvider = (DecoratorAdapterFactory) factory;
-            decoratingProvider.dispose();
+            ((DecoratorAdapterFactory) factory).dispose();
         }
     }
 

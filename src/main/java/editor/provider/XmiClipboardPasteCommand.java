@@ -151,8 +151,7 @@ public class XmiClipboardPasteCommand extends PasteFromClipboardCommand {
                 return null;
             }
         }
-        ClippedFragment clippedFragment = CommandDispatch.findFragmentInResource(clipboardResource);
-        return clippedFragment;
+        return CommandDispatch.findFragmentInResource(clipboardResource);
     }
 
     
