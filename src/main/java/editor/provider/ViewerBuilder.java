@@ -26,7 +26,7 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 	protected LabelProvider labelProvider;
 	protected Font font;
 	protected TransferHandler transferHandler;
-	protected PropertyHandler.HandlerLookup listener;
+	protected PropertyHandler.HandlerLookup handlerLookup;
 
 	/**
 	 * One shared instance is the default for every builder, so all components built with it get
@@ -74,8 +74,8 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 		return this.self;
 	}
 
-	public Builder setListener(PropertyHandler.HandlerLookup listener) {
-		this.listener = listener;
+	public Builder setHandlerLookup(PropertyHandler.HandlerLookup handlerLookup) {
+		this.handlerLookup = handlerLookup;
 		return this.self;
 	}
 
@@ -101,9 +101,9 @@ public abstract class ViewerBuilder<Builder extends ViewerBuilder<?, ?, ?, ?>, C
 	protected ContentProvider createContentProvider() {
 		AdapterFactory factory = this.getAdapterFactory();
 		AsyncViewerContentProvider provider = new AsyncViewerContentProvider(factory);
-		if (listener != null) {
-			// The editing context is set only when a listener was given.
-			provider.setEditingContext(listener);
+		if (handlerLookup != null) {
+			// The editing context is set only when a handler lookup was given.
+			provider.setEditingContext(handlerLookup);
 		}
 		// This unchecked cast holds only when ContentProvider accepts an
 		// AsyncViewerContentProvider; builders with a narrower type must set or override the
