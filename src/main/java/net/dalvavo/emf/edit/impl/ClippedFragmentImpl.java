@@ -54,7 +54,7 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     @Override
     public EList<EObject> getElementList() {
         if (contents == null) {
-            contents = new EObjectEList<>(EObject.class, this, 1);
+            contents = new EObjectEList<>(EObject.class, this, EditPackage.CLIPPED_FRAGMENT__ELEMENTS);
         }
         return contents;
     }
@@ -65,7 +65,7 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
         if (references == null) {
             // The subclass hooks didAdd and didRemove so the referenceMap is updated whenever a
             // reference enters or leaves the list, however the list is changed.
-            references = new EObjectContainmentEList<ClippedReference>(ClippedReference.class, this, 2) {
+            references = new EObjectContainmentEList<ClippedReference>(ClippedReference.class, this, EditPackage.CLIPPED_FRAGMENT__REFERENCES) {
                 @Override
                 protected ClippedReference validate(int index, ClippedReference reference) {
                     // A copy may map to only one reference; a second reference for the same copy
@@ -129,8 +129,8 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     public EObject findElement(EObject copy, boolean resolve) {
         ClippedReferenceImpl reference = referenceMap.get(copy);
         if (reference != null) {
-            // Feature 2 is original; resolve decides whether a proxy original is resolved.
-            return (EObject)reference.eGet(2, resolve, true);
+            // The resolve flag decides whether a proxy original is resolved.
+            return (EObject)reference.eGet(EditPackage.CLIPPED_REFERENCE__TARGET, resolve, true);
         }
         return null;
     }
@@ -144,7 +144,7 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     @Override
     public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
         switch (featureID) {
-            case 2:
+            case EditPackage.CLIPPED_FRAGMENT__REFERENCES:
                 return ((InternalEList<?>)getReferenceList()).basicRemove(otherEnd, msgs);
         }
         return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -153,9 +153,9 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     @Override
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 1:
+            case EditPackage.CLIPPED_FRAGMENT__ELEMENTS:
                 return getElementList();
-            case 2:
+            case EditPackage.CLIPPED_FRAGMENT__REFERENCES:
                 return getReferenceList();
         }
         return super.eGet(featureID, resolve, coreType);
@@ -165,14 +165,14 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 1: {
+            case EditPackage.CLIPPED_FRAGMENT__ELEMENTS: {
                 getElementList().clear();
                 // Clearing first goes through the list hooks, so map entries for the old
                 // references are removed before the new ones are added.
                 getElementList().addAll((Collection<? extends EObject>)newValue);
                 return;
             }
-            case 2: {
+            case EditPackage.CLIPPED_FRAGMENT__REFERENCES: {
                 getReferenceList().clear();
                 getReferenceList().addAll((Collection<? extends ClippedReference>)newValue);
                 return;
@@ -184,11 +184,11 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     @Override
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 1: {
+            case EditPackage.CLIPPED_FRAGMENT__ELEMENTS: {
                 getElementList().clear();
                 return;
             }
-            case 2: {
+            case EditPackage.CLIPPED_FRAGMENT__REFERENCES: {
                 getReferenceList().clear();
                 return;
             }
@@ -199,10 +199,10 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     @Override
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 1: {
+            case EditPackage.CLIPPED_FRAGMENT__ELEMENTS: {
                 return contents != null && !contents.isEmpty();
             }
-            case 2: {
+            case EditPackage.CLIPPED_FRAGMENT__REFERENCES: {
                 return references != null && !references.isEmpty();
             }
         }
@@ -212,18 +212,18 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
     @Override
     public Object eInvoke(int operationID, EList<?> arguments) throws InvocationTargetException {
         switch (operationID) {
-            case 1: {
+            case EditPackage.CLIPPED_FRAGMENT__GET_REFERENCE_TO: {
                 // Operation IDs here match the order the operations were created in
                 // createPackageContents, counting from 1.
                 return getReferenceTo((EObject)arguments.get(0));
             }
-            case 2: {
+            case EditPackage.CLIPPED_FRAGMENT__GET_OPPOSITE_ELEMENT: {
                 return getOppositeElement((EObject)arguments.get(0));
             }
-            case 3: {
+            case EditPackage.CLIPPED_FRAGMENT__FIND_ELEMENT: {
                 return findElement((EObject)arguments.get(0), (Boolean)arguments.get(1));
             }
-            case 4: {
+            case EditPackage.CLIPPED_FRAGMENT__GET_CLIPPED_ELEMENTS: {
                 return getClippedElements();
             }
         }

@@ -65,7 +65,7 @@ public class ClippedReferenceImpl extends EModelElementImpl implements ClippedRe
         EObject oldSource = copy;
         copy = newSource;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 1, oldSource, copy));
+            eNotify(new ENotificationImpl(this, Notification.SET, EditPackage.CLIPPED_REFERENCE__SOURCE, oldSource, copy));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ClippedReferenceImpl extends EModelElementImpl implements ClippedRe
             original = eResolveProxy(oldOriginal);
             if (original != oldOriginal) {
                 if (eNotificationRequired())
-                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, 2, oldOriginal, original));
+                    eNotify(new ENotificationImpl(this, Notification.RESOLVE, EditPackage.CLIPPED_REFERENCE__TARGET, oldOriginal, original));
             }
         }
         return original;
@@ -95,15 +95,15 @@ public class ClippedReferenceImpl extends EModelElementImpl implements ClippedRe
         EObject oldOriginal = original;
         original = newOriginal;
         if (eNotificationRequired())
-            eNotify(new ENotificationImpl(this, Notification.SET, 2, oldOriginal, original));
+            eNotify(new ENotificationImpl(this, Notification.SET, EditPackage.CLIPPED_REFERENCE__TARGET, oldOriginal, original));
     }
 
     @Override
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 1:
+            case EditPackage.CLIPPED_REFERENCE__SOURCE:
                 return getSource();
-            case 2:
+            case EditPackage.CLIPPED_REFERENCE__TARGET:
                 if (resolve)
                     return getTarget();
                 return basicGetOriginal();
@@ -114,10 +114,10 @@ public class ClippedReferenceImpl extends EModelElementImpl implements ClippedRe
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 1:
+            case EditPackage.CLIPPED_REFERENCE__SOURCE:
                 setSource((EObject)newValue);
                 return;
-            case 2:
+            case EditPackage.CLIPPED_REFERENCE__TARGET:
                 setTarget((EObject)newValue);
                 return;
         }
@@ -127,10 +127,10 @@ public class ClippedReferenceImpl extends EModelElementImpl implements ClippedRe
     @Override
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 1:
+            case EditPackage.CLIPPED_REFERENCE__SOURCE:
                 setSource((EObject)null);
                 return;
-            case 2:
+            case EditPackage.CLIPPED_REFERENCE__TARGET:
                 setTarget((EObject)null);
                 return;
         }
@@ -140,9 +140,9 @@ public class ClippedReferenceImpl extends EModelElementImpl implements ClippedRe
     @Override
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 1:
+            case EditPackage.CLIPPED_REFERENCE__SOURCE:
                 return copy != null;
-            case 2:
+            case EditPackage.CLIPPED_REFERENCE__TARGET:
                 return original != null;
         }
         return super.eIsSet(featureID);

@@ -23,7 +23,7 @@ public class EditFactoryImpl extends EFactoryImpl implements EditFactory {
         try {
             // The cast can throw if a foreign factory is registered; that is logged and a new
             // factory is returned.
-            EditFactory theEditFactory = (EditFactory)EPackage.Registry.INSTANCE.getEFactory("http://dalvavo.net/foundation/1.0.0/Edit");
+            EditFactory theEditFactory = (EditFactory)EPackage.Registry.INSTANCE.getEFactory(EditPackage.NS_URI);
             if (theEditFactory != null) {
                 return theEditFactory;
             }
@@ -42,8 +42,8 @@ public class EditFactoryImpl extends EFactoryImpl implements EditFactory {
     public EObject create(EClass eClass) {
         // IDs 0 and 1 are the classifier IDs assigned in EditPackageImpl.createPackageContents.
         switch (eClass.getClassifierID()) {
-            case 0: return createClippedFragment();
-            case 1: return createClippedReference();
+            case EditPackage.CLIPPED_FRAGMENT: return createClippedFragment();
+            case EditPackage.CLIPPED_REFERENCE: return createClippedReference();
             default:
                 throw new IllegalArgumentException("The class '" + eClass.getName() + "' is not a valid classifier");
         }

@@ -33,7 +33,7 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
     private EditPackageImpl() {
         // Registers this package's namespace URI with the factory, which is why the same URI must
         // be used for registry lookups in init() and EditFactoryImpl.init().
-        super("http://dalvavo.net/foundation/1.0.0/Edit", EditFactory.FACTORY);
+        super(NS_URI, EditFactory.FACTORY);
     }
 
     private static boolean initialized = false;
@@ -45,11 +45,11 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
         // Once set, the flag short-circuits to the registry lookup, so a second call returns the
         // instance stored at the end of the first call.
         if (initialized)
-            return (EditPackage) EPackage.Registry.INSTANCE.getEPackage("http://dalvavo.net/foundation/1.0.0/Edit");
+            return (EditPackage) EPackage.Registry.INSTANCE.getEPackage(NS_URI);
 
         // Reuses an instance already registered under the URI, so repeated initialization never
         // creates a second package object.
-        Object registeredEditPackage = EPackage.Registry.INSTANCE.get("http://dalvavo.net/foundation/1.0.0/Edit");
+        Object registeredEditPackage = EPackage.Registry.INSTANCE.get(NS_URI);
         EditPackageImpl theEditPackage = registeredEditPackage instanceof EditPackageImpl ? (EditPackageImpl)registeredEditPackage : new EditPackageImpl();
 
         // Set before building the contents, so a nested init() call during construction returns
@@ -67,7 +67,7 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
 
         // The package is only put into the registry after it is complete, so lookups through the
         // registry see the finished metamodel.
-        EPackage.Registry.INSTANCE.put("http://dalvavo.net/foundation/1.0.0/Edit", theEditPackage);
+        EPackage.Registry.INSTANCE.put(NS_URI, theEditPackage);
         return theEditPackage;
     }
 
@@ -152,23 +152,23 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
         createdContents = true;
 
         // Create classes and their features
-        clippedFragmentClass = createEClass(0);
+        clippedFragmentClass = createEClass(CLIPPED_FRAGMENT);
         // The IDs passed here are the feature and operation IDs that the Impl classes switch on in
         // eGet, eSet and eInvoke, so they must stay in step with those switches.
-        createEReference(clippedFragmentClass, 1);
-        createEReference(clippedFragmentClass, 2);
-        createEOperation(clippedFragmentClass, 1);
-        createEOperation(clippedFragmentClass, 2);
-        createEOperation(clippedFragmentClass, 3);
-        createEOperation(clippedFragmentClass, 4);
+        createEReference(clippedFragmentClass, CLIPPED_FRAGMENT__ELEMENTS);
+        createEReference(clippedFragmentClass, CLIPPED_FRAGMENT__REFERENCES);
+        createEOperation(clippedFragmentClass, CLIPPED_FRAGMENT__GET_REFERENCE_TO);
+        createEOperation(clippedFragmentClass, CLIPPED_FRAGMENT__GET_OPPOSITE_ELEMENT);
+        createEOperation(clippedFragmentClass, CLIPPED_FRAGMENT__FIND_ELEMENT);
+        createEOperation(clippedFragmentClass, CLIPPED_FRAGMENT__GET_CLIPPED_ELEMENTS);
 
         // Classifier IDs 0 and 1 are the values EditFactoryImpl.create switches on.
-        clippedReferenceClass = createEClass(1);
-        createEReference(clippedReferenceClass, 1);
-        createEReference(clippedReferenceClass, 2);
+        clippedReferenceClass = createEClass(CLIPPED_REFERENCE);
+        createEReference(clippedReferenceClass, CLIPPED_REFERENCE__SOURCE);
+        createEReference(clippedReferenceClass, CLIPPED_REFERENCE__TARGET);
 
         // Create data types
-        setDataType = createEDataType(2);
+        setDataType = createEDataType(CLIPPED_DATA_TYPE);
     }
 
     private boolean initializedContents = false;
@@ -183,9 +183,9 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
         initializedContents = true;
 
         // Initialize package
-        setName("edit");
-        setNsPrefix("edit");
-        setNsURI("http://dalvavo.net/foundation/1.0.0/Edit");
+        setName(NAME);
+        setNsPrefix(NS_PREFIX);
+        setNsURI(NS_URI);
 
         // Create type parameters
         addETypeParameter(setDataType, "E");
@@ -233,7 +233,7 @@ public class EditPackageImpl extends EPackageImpl implements EditPackage {
         initEDataType(setDataType, Set.class, "Set", !IS_SERIALIZABLE, !IS_GENERATED_INSTANCE_CLASS);
 
         // Create resource
-        createResource("http://dalvavo.net/foundation/1.0.0/Edit");
+        createResource(NS_URI);
 
         // Create annotations
         // http:///org/eclipse/emf/ecore/util/ExtendedMetaData
