@@ -38,15 +38,15 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 
 		   public DecoratorRegistryReader(IExtensionRegistry extensionRegistry, EPackage.Registry packageRegistry)
 		   {
-		     super(extensionRegistry, EMFEditExtensionPlugin.getPlugin().getSymbolicName(), "contentDecorators");
+		     super(extensionRegistry, EMFEditExtensionPlugin.getPlugin().getSymbolicName(), EXTENSION_POINT);
 		     // The given package registry is used to check every listed namespace URI.
-		     this.packageRegistry = ((EPackage.Registry)Objects.requireNonNull(packageRegistry, "packageRegistry"));
+		     this.packageRegistry = Objects.requireNonNull(packageRegistry, "packageRegistry");
 		   }
 
 		   protected void readElement(IConfigurationElement configurationElement)
 		   {
 		     switch (configurationElement.getName()) {
-		     case "decorator":
+		     case DECORATOR_ELEMENT:
 		       createDecoratorDescriptor(configurationElement);
 		       break;
 		     default:
@@ -56,7 +56,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		   }
 
 		   private DecoratorDescriptor createDecoratorDescriptor(IConfigurationElement configurationElement) {
-		     String provider = configurationElement.getAttribute("provider");
+		     String provider = configurationElement.getAttribute(PROVIDER_ATTRIBUTE);
 		     if (provider == null)
 		     {
 		       // A missing provider attribute becomes an empty string, so getProvider never
@@ -64,17 +64,17 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		       provider = "";
 		     }
 
-		     if (configurationElement.getAttribute("class") == null)
+		     if (configurationElement.getAttribute(CLASS_ATTRIBUTE) == null)
 		     {
-		       logMissingAttribute(configurationElement, "class");
+		       logMissingAttribute(configurationElement, CLASS_ATTRIBUTE);
 
 		       return null;
 		     }
 
 		     // Boolean.valueOf gives false for a missing or non-"true" value.
-		     boolean applyToResource = Boolean.valueOf(configurationElement.getAttribute("applyToResource")).booleanValue();
+		     boolean applyToResource = Boolean.valueOf(configurationElement.getAttribute(APPLY_TO_RESOURCE_ATTRIBUTE)).booleanValue();
 
-		     List packageNsURIs = parsePackages(configurationElement);
+		     List<String> packageNsURIs = parsePackages(configurationElement);
 
 		     if (packageNsURIs == null)
 		     {
@@ -94,18 +94,18 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		   }
 
 		   private List<String> parsePackages(IConfigurationElement configurationElement) {
-		     String packagesAttribute = configurationElement.getAttribute("packages");
+		     String packagesAttribute = configurationElement.getAttribute(PACKAGES_ATTRIBUTE);
 
 		     if (packagesAttribute == null)
 		     {
-		       logMissingAttribute(configurationElement, "packages");
+		       logMissingAttribute(configurationElement, PACKAGES_ATTRIBUTE);
 		       return null;
 		     }
 
 		     // URIs are split on whitespace. For example " a  b " gives ["a","b"], and a blank
 		     // attribute gives [""].
 		     String[] packageNsURIs = packagesAttribute.trim().split("\\s+");
-		     List result = new ArrayList();
+		     List<String> result = new ArrayList<>();
 
 		     for (int i = 0; i < packageNsURIs.length; i++)
 		     {
@@ -123,7 +123,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		     // Can be reached only if splitting produced no entries.
 		     if (result.isEmpty())
 		     {
-		       logMissingAttribute(configurationElement, "packages");
+		       logMissingAttribute(configurationElement, PACKAGES_ATTRIBUTE);
 		       return null;
 		     }
 
@@ -143,7 +143,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 
 		     public DecoratorDescriptor(IConfigurationElement configurationElement, String provider, List<String> packageNsURIs, boolean applyToResource)
 		     {
-		       super(configurationElement, "class");
+		       super(configurationElement, CLASS_ATTRIBUTE);
 		       this.provider = provider;
 		       this.packageNsURIs = packageNsURIs;
 		       this.applyToResource = applyToResource;
@@ -152,7 +152,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		     @Override
 		     public void configure(ContentDecorator.ProviderRegistry registry)
 		     {
-		       getDecorator().register((ContentDecorator.ProviderRegistry)Objects.requireNonNull(registry, "registry"));
+		       getDecorator().register(Objects.requireNonNull(registry, "registry"));
 		     }
 
 		     public RegistryContributor getDecorator()
@@ -160,7 +160,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		       if (this.decorator == null)
 		       {
 		         // Created once and then cached, so every apply call reuses the same contributor.
-		         this.decorator = ((RegistryContributor)createInstance());
+		         this.decorator = (RegistryContributor)createInstance();
 		       }
 
 		       return this.decorator;
@@ -182,24 +182,24 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		       // A null target throws NullPointerException instead of returning false.
 		       Objects.requireNonNull(object, "target");
 
-		       if ((object instanceof EClass))
+		       if (object instanceof EClass)
 		       {
 		         return matchesEClass((EClass)object);
 		       }
 
-		       if ((object instanceof EObject))
+		       if (object instanceof EObject)
 		       {
 		         return matchesEClass(((EObject)object).eClass());
 		       }
 
-		       if ((object instanceof Resource))
+		       if (object instanceof Resource)
 		       {
 		         return isApplyToResource();
 		       }
 
 		       // Resource classes count as well as instances, so applicability can be checked by
 		       // type.
-		       if (((object instanceof Class)) && (Resource.class.isAssignableFrom((Class)object)))
+		       if (object instanceof Class && Resource.class.isAssignableFrom((Class)object))
 		       {
 		         return isApplyToResource();
 		       }
@@ -210,7 +210,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		     protected boolean matchesEClass(EClass eClass)
 		     {
 		       // Only direct supertypes are checked, not the whole supertype hierarchy.
-		       return (matchesPackage(eClass)) || (eClass.getESuperTypes().stream().anyMatch(this::matchesPackage));
+		       return matchesPackage(eClass) || eClass.getESuperTypes().stream().anyMatch(this::matchesPackage);
 		     }
 
 		     protected boolean matchesPackage(EClass eClass) {
