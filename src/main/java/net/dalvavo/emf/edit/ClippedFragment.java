@@ -18,7 +18,7 @@ public interface ClippedFragment extends EModelElement, EObject {
 
   EObject getOppositeElement(EObject element);
 
-  EObject findElement(EObject element, boolean flag);
+  EObject findElement(EObject element, boolean resolve);
 
   Set<EObject> getClippedElements();
 }

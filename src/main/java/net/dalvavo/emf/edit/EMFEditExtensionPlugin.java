@@ -6,7 +6,6 @@ import editor.provider.FeaturePathDescriptorList;
 import editor.provider.Reactor;
 import editor.provider.ReactorDescriptorRegistry;
 
-import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.EMFPlugin;
 import org.eclipse.emf.common.util.ResourceLocator;
@@ -86,8 +85,7 @@ public class EMFEditExtensionPlugin extends EMFPlugin {
       descriptorRegistry = new ReactorDescriptorRegistry();
 
       if (INSTANCE.getPluginResourceLocator() instanceof EclipsePlugin) {
-        final IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
-        new FeaturePathObserverRegistryReader(extensionRegistry).readRegistry();
+        new FeaturePathObserverRegistryReader(Platform.getExtensionRegistry()).readRegistry();
       }
     }
   }
@@ -99,10 +97,9 @@ public class EMFEditExtensionPlugin extends EMFPlugin {
       contentDecoratorRegistry = new DescriptorRegistry();
 
       if (INSTANCE.getPluginResourceLocator() instanceof EclipsePlugin) {
-        final IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
         // The reader adds descriptors to contentDecoratorRegistry, so that field has to be set
         // before the reader runs.
-        new DecoratorRegistryReader(extensionRegistry).readRegistry();
+        new DecoratorRegistryReader(Platform.getExtensionRegistry()).readRegistry();
       }
     }
 

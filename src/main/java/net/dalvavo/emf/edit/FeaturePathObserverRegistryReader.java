@@ -95,12 +95,10 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
         readPackage(element);
         break;
       case ELEMENT_PROPAGATION:
-        final FeaturePathContext propContext = createContext(element);
-        readPropagations(element, propContext);
+        readPropagations(element, createContext(element));
         break;
       case ELEMENT_REACTOR:
-        final FeaturePathContext context = createContext(element);
-        readReactor(element, context);
+        readReactor(element, createContext(element));
         break;
       default:
         logError(element, Messages.FeaturePathObserverRegistryReader_unexpectedElement);
