@@ -40,17 +40,17 @@ public class PropertySourceAdapterFactory extends ChangeNotifyingDecorator {
   }
 
   /** Call the original method */
-  protected List<IItemPropertyDescriptor> getPropertyDescriptors2(IItemPropertySource source, Object object) {
+  protected List<IItemPropertyDescriptor> getPropertyDescriptors(IItemPropertySource source, Object object) {
     return source.getPropertyDescriptors(object);
   }
 
   /** Call the original method */
-  protected IItemPropertyDescriptor getPropertyDescriptor2(IItemPropertySource source, Object object, Object propertyId) {
+  protected IItemPropertyDescriptor getPropertyDescriptor(IItemPropertySource source, Object object, Object propertyId) {
     return source.getPropertyDescriptor(object, propertyId);
   }
 
   /** Call the original method */
-  protected Object getEditableValue2(IItemPropertySource source, Object object) {
+  protected Object getEditableValue(IItemPropertySource source, Object object) {
     return source.getEditableValue(object);
   }
 
@@ -62,19 +62,19 @@ public class PropertySourceAdapterFactory extends ChangeNotifyingDecorator {
     @Override
     public List<IItemPropertyDescriptor> getPropertyDescriptors(Object object) {
       IItemPropertySource source = getPropertySource();
-      return PropertySourceAdapterFactory.this.getPropertyDescriptors2(source, object);
+      return PropertySourceAdapterFactory.this.getPropertyDescriptors(source, object);
     }
 
     @Override
     public IItemPropertyDescriptor getPropertyDescriptor(Object object, Object propertyId) {
       IItemPropertySource source = getPropertySource();
-      return PropertySourceAdapterFactory.this.getPropertyDescriptor2(source, object, propertyId);
+      return PropertySourceAdapterFactory.this.getPropertyDescriptor(source, object, propertyId);
     }
 
     @Override
     public Object getEditableValue(Object object) {
       IItemPropertySource source = getPropertySource();
-      return PropertySourceAdapterFactory.this.getEditableValue2(source, object);
+      return PropertySourceAdapterFactory.this.getEditableValue(source, object);
     }
 
     protected IItemPropertySource getPropertySource() {

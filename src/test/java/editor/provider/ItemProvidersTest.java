@@ -246,7 +246,7 @@ class ItemProvidersTest {
 
     PropertySourceAdapterFactory sources = new PropertySourceAdapterFactory(ecore) {
       @Override
-      protected List<IItemPropertyDescriptor> getPropertyDescriptors2(IItemPropertySource source, Object object) {
+      protected List<IItemPropertyDescriptor> getPropertyDescriptors(IItemPropertySource source, Object object) {
         return source.getPropertyDescriptors(object).subList(0, 1);
       }
     };
