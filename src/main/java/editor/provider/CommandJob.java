@@ -25,7 +25,7 @@ public class CommandJob extends TransactionalJob {
 	private static final Logger logger = LoggerFactory.getLogger( CommandJob.class );
 
 	/** An error occurred in command execution. */
-	public static final int STATUS_ERROR = 4;
+	public static final int STATUS_ERROR = IStatus.ERROR;
 
 	protected Command command;
 
