@@ -39,7 +39,7 @@ public class FeatureObserver implements ObjectPath.PathListener, IDisposable, IN
     /** Returns a list of {@link ContentPath}s according to {@link EClass}. */
     public static interface FeatureDescriptorProvider {
         /** Factory for producing default descriptors */
-        FeatureDescriptorProvider DEFAULT = EMFEditExtensionPlugin.getDecoratorRegistry();
+        FeatureDescriptorProvider DEFAULT = EMFEditExtensionPlugin.getPropagationRegistry();
         
         /**
          * Returns a list of feature paths according to {@link EClass}.

@@ -26,7 +26,7 @@ public interface Reactor<T> {
         List<ContentPath> getFeaturePaths();
 
         public static interface ReactorDescriptorProvider {
-            ReactorDescriptorProvider DEFAULT = EMFEditExtensionPlugin.getDescriptorRegistry();
+            ReactorDescriptorProvider DEFAULT = EMFEditExtensionPlugin.getReactorRegistry();
 
             /**
              * Returns descriptors applicable to {@link EClass}.

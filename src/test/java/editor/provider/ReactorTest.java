@@ -134,7 +134,7 @@ class ReactorTest {
 	}
 
 	static ReactorDescriptorRegistry registry() {
-		return (ReactorDescriptorRegistry) EMFEditExtensionPlugin.getDescriptorRegistry();
+		return (ReactorDescriptorRegistry) EMFEditExtensionPlugin.getReactorRegistry();
 	}
 
 	EObject newItem(int n) {

@@ -61,28 +61,28 @@ public class EMFEditExtensionPlugin extends EMFPlugin {
     }
   }
 
-  static FeaturePathDescriptorList decoratorRegistry;
+  static FeaturePathDescriptorList propagationRegistry;
 
-  static ReactorDescriptorRegistry descriptorRegistry;
+  static ReactorDescriptorRegistry reactorRegistry;
 
-  public static FeaturePathDescriptorList getDecoratorRegistry() {
+  public static FeaturePathDescriptorList getPropagationRegistry() {
     initRegistries();
-    return decoratorRegistry;
+    return propagationRegistry;
   }
 
-  public static Reactor.ReactorDescriptor.ReactorDescriptorProvider getDescriptorRegistry() {
+  public static Reactor.ReactorDescriptor.ReactorDescriptorProvider getReactorRegistry() {
     initRegistries();
-    return descriptorRegistry;
+    return reactorRegistry;
   }
 
   /**
-   * The check is not synchronized. The null test covers only decoratorRegistry, so
-   * descriptorRegistry must always be set together with it.
+   * The check is not synchronized. The null test covers only propagationRegistry, so
+   * reactorRegistry must always be set together with it.
    */
   static void initRegistries() {
-    if (decoratorRegistry == null) {
-      decoratorRegistry = new FeaturePathDescriptorList();
-      descriptorRegistry = new ReactorDescriptorRegistry();
+    if (propagationRegistry == null) {
+      propagationRegistry = new FeaturePathDescriptorList();
+      reactorRegistry = new ReactorDescriptorRegistry();
 
       if (INSTANCE.getPluginResourceLocator() instanceof EclipsePlugin) {
         new FeaturePathObserverRegistryReader(Platform.getExtensionRegistry()).readRegistry();

@@ -187,9 +187,9 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
     }
     
     // The registry may be null, and then the propagations are only returned.
-    if (EMFEditExtensionPlugin.decoratorRegistry != null)
+    if (EMFEditExtensionPlugin.propagationRegistry != null)
     {
-      EMFEditExtensionPlugin.decoratorRegistry.addAll(propagations);
+      EMFEditExtensionPlugin.propagationRegistry.addAll(propagations);
     }
     return propagations;
   }
@@ -232,9 +232,9 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
       return null;
     }
     
-    if (EMFEditExtensionPlugin.descriptorRegistry != null)
+    if (EMFEditExtensionPlugin.reactorRegistry != null)
     {
-      EMFEditExtensionPlugin.descriptorRegistry.addDescriptor(descriptor);
+      EMFEditExtensionPlugin.reactorRegistry.addDescriptor(descriptor);
     }
     return descriptor;
   }

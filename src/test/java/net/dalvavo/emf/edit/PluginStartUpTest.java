@@ -89,16 +89,16 @@ class PluginStartUpTest {
 		// registries another test built before the plug-in existed have read nothing: read anew,
 		// then put back those the other tests' classes may hold
 		DescriptorRegistry contentDecorators = EMFEditExtensionPlugin.contentDecoratorRegistry;
-		FeaturePathDescriptorList paths = EMFEditExtensionPlugin.decoratorRegistry;
-		ReactorDescriptorRegistry reactorDescriptors = EMFEditExtensionPlugin.descriptorRegistry;
+		FeaturePathDescriptorList paths = EMFEditExtensionPlugin.propagationRegistry;
+		ReactorDescriptorRegistry reactorDescriptors = EMFEditExtensionPlugin.reactorRegistry;
 		EMFEditExtensionPlugin.contentDecoratorRegistry = null;
-		EMFEditExtensionPlugin.decoratorRegistry = null;
+		EMFEditExtensionPlugin.propagationRegistry = null;
 		try {
 			readsExtensions();
 		} finally {
 			EMFEditExtensionPlugin.contentDecoratorRegistry = contentDecorators;
-			EMFEditExtensionPlugin.decoratorRegistry = paths;
-			EMFEditExtensionPlugin.descriptorRegistry = reactorDescriptors;
+			EMFEditExtensionPlugin.propagationRegistry = paths;
+			EMFEditExtensionPlugin.reactorRegistry = reactorDescriptors;
 		}
 	}
 
@@ -110,15 +110,15 @@ class PluginStartUpTest {
 
 		// with debug logging a descriptor is resolved as it is added, and itself stored
 		assertInstanceOf(FeatureObserver.FeatureDescriptorProvider.FeatureDescriptor.class,
-				EMFEditExtensionPlugin.getDecoratorRegistry().get(0));
-		assertEquals(1, EMFEditExtensionPlugin.getDecoratorRegistry().getFeaturePaths(EcorePackage.Literals.ECLASS).size());
-		assertTrue(EMFEditExtensionPlugin.getDecoratorRegistry().getFeaturePaths(EcorePackage.Literals.EPACKAGE).isEmpty());
+				EMFEditExtensionPlugin.getPropagationRegistry().get(0));
+		assertEquals(1, EMFEditExtensionPlugin.getPropagationRegistry().getFeaturePaths(EcorePackage.Literals.ECLASS).size());
+		assertTrue(EMFEditExtensionPlugin.getPropagationRegistry().getFeaturePaths(EcorePackage.Literals.EPACKAGE).isEmpty());
 		List<Reactor.ReactorDescriptor> reactors = ImmutableList.copyOf(
-				EMFEditExtensionPlugin.getDescriptorRegistry().getDescriptors(EcorePackage.Literals.ECLASS));
+				EMFEditExtensionPlugin.getReactorRegistry().getDescriptors(EcorePackage.Literals.ECLASS));
 		assertEquals(1, reactors.size());
 		assertInstanceOf(TestReactor.class, reactors.get(0).getReactor());
 		assertEquals(1, reactors.get(0).getFeaturePaths().size());
-		assertFalse(EMFEditExtensionPlugin.getDescriptorRegistry().getDescriptors(EcorePackage.Literals.EPACKAGE)
+		assertFalse(EMFEditExtensionPlugin.getReactorRegistry().getDescriptors(EcorePackage.Literals.EPACKAGE)
 				.iterator().hasNext());
 
 		List<String> errors = logged(Level.ERROR);
