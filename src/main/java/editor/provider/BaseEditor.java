@@ -43,7 +43,6 @@ public abstract class BaseEditor extends DefaultCellEditor implements PropertyEd
 	/**
 	 * Called from the combo box constructor, before subclass fields are set.
 	 */
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	protected DefaultCellEditor.EditorDelegate createDelegate(JComboBox<?> comboBox) {
 		return new BaseEditorDelegate(this, comboBox);
 	}

@@ -90,7 +90,6 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 		configureComboBox(comboBox);
 	}
 
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	@Override
 	protected DefaultCellEditor.EditorDelegate createDelegate(final JComboBox<?> comboBox) {
 		return new ComboEditorDelegate(comboBox);
@@ -224,7 +223,6 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 	/**
 	 * Editor delegator to add functionality.
 	 */
-	@SuppressWarnings("rawtypes")
 	protected class ComboEditorDelegate extends BaseEditorDelegate {
 
 		private static final long serialVersionUID = 1L;

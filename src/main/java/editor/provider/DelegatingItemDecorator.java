@@ -257,14 +257,12 @@ public class DelegatingItemDecorator extends ExtendedModelElementItemProvider {
    */
   private static final Method getChildrenFeaturesMethod = lookupMethod("getChildrenFeatures", Object.class);
 
-  @SuppressWarnings("unchecked")
   protected ChildrenStore getChildrenStore(Object object) {
     return invokeDelegate(getChildrenStoreMethod, object);
   }
 
   private static final Method getChildrenStoreMethod = lookupMethod("getChildrenStore", Object.class);
 
-  @SuppressWarnings("unchecked")
   protected ChildrenStore createChildrenStore(Object object) {
     return invokeDelegate(createChildrenStoreMethod, object);
   }
