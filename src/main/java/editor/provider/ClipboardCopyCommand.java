@@ -147,7 +147,7 @@ public class ClipboardCopyCommand extends CompoundCommand {
 		// feature, is attached to the copy of the source's container.
 		if (getInternalContainer(target) == null && source.eContainmentFeature() != null &&
 				source.eContainmentFeature().isChangeable()) {
-			EObject owner = (EObject)helper.getCopy(getInternalContainer(source));
+			EObject owner = helper.getCopy(getInternalContainer(source));
 			if (owner != null) {
 				if (source.eContainmentFeature().isMany()) {
 					return AddCommand.create(domain, owner, source.eContainmentFeature(), target);
@@ -200,7 +200,7 @@ public class ClipboardCopyCommand extends CompoundCommand {
 		EList<EObject> rootList = fragment.getElementList();
 		for (Object object : roots) {
 			// Roots the helper never copied are skipped.
-			EObject copy = (EObject)helper.get(object);
+			EObject copy = helper.get(object);
 			if (copy != null) {
 				rootList.add(copy);
 			}

@@ -73,7 +73,7 @@ public class ModelChangeTracker implements IDisposable {
 			for (; step != null; step = step.getNext()) {
 				// Every step must carry an EClass and an EReference; any other feature fails the
 				// cast.
-				EClass eClass = (EClass) step.getEClass();
+				EClass eClass = step.getEClass();
 				EReference reference = (EReference) step.getFeature();
 				if (step.isInverse() || reference.getEOpposite() != null) {
 					builder.addInverse(eClass, step.getEOpposite());
