@@ -68,8 +68,8 @@ public class ClipboardCopyCommand extends CompoundCommand {
 	protected ClippedFragment fragment;
 
 	public ClipboardCopyCommand(EditingDomain domain, Collection<?> objects, CopyCommand.Helper helper) {
-		// The MIN_VALUE strategy keeps the result of every appended command.
-		super(Integer.MIN_VALUE);
+		// The affected objects are those of the last appended command; getResult is overridden.
+		super(LAST_COMMAND_ALL);
 		this.domain = domain;
 		this.objects = objects;
 		this.helper = helper;
