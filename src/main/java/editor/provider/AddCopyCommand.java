@@ -29,8 +29,7 @@ public abstract class AddCopyCommand extends AbstractCommand {
    * AddCopyCommand.class requests.
    */
   public static Command create(EditingDomain domain, Object owner, Object feature, Object object, CopyCommand.Helper copyHelper) {
-    // -1: no particular index
-    return createAt(domain, owner, feature, object, (-1), copyHelper);
+    return createAt(domain, owner, feature, object, CommandParameter.NO_INDEX, copyHelper);
   }
 
   public static Command createAt(EditingDomain domain, Object owner, Object feature, Object object, int index, CopyCommand.Helper copyHelper) {
@@ -38,8 +37,7 @@ public abstract class AddCopyCommand extends AbstractCommand {
   }
 
   public static Command createForCollection(EditingDomain domain, Object owner, Object feature, Collection<?> collection, CopyCommand.Helper copyHelper) {
-    // -1: no particular index
-    return createForCollectionAt(domain, owner, feature, collection, (-1), copyHelper);
+    return createForCollectionAt(domain, owner, feature, collection, CommandParameter.NO_INDEX, copyHelper);
   }
 
   public static Command createForCollectionAt(EditingDomain domain, Object owner, Object feature, Collection<?> collection, int index, CopyCommand.Helper copyHelper) {

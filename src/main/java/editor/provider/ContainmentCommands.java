@@ -14,6 +14,7 @@ import org.eclipse.emf.common.command.IdentityCommand;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EReference;
 import org.eclipse.emf.edit.command.AddCommand;
+import org.eclipse.emf.edit.command.CommandParameter;
 import org.eclipse.emf.edit.command.RemoveCommand;
 import org.eclipse.emf.edit.command.SetCommand;
 import org.eclipse.emf.edit.domain.EditingDomain;
@@ -22,13 +23,13 @@ public class ContainmentCommands {
 
 	public static Command createContainmentCommand(
 			EditingDomain editingDomain, EObject owner, EReference feature, EObject newValue) {
-		return createContainmentCommandAt(editingDomain, owner, feature, newValue, null, -1);
+		return createContainmentCommandAt(editingDomain, owner, feature, newValue, null, CommandParameter.NO_INDEX);
 	}
 
 	@Deprecated
 	public static Command createContainmentCommandFor(
 			EditingDomain domain, EObject owner, EReference feature, EObject newValue, EObject oldValue) {
-		return createContainmentCommandAt(domain, owner, feature, newValue, oldValue, -1);
+		return createContainmentCommandAt(domain, owner, feature, newValue, oldValue, CommandParameter.NO_INDEX);
 	}
 
 	@Deprecated
