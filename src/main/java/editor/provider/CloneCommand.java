@@ -92,12 +92,11 @@ public class CloneCommand extends CompoundCommand {
     super.execute();
 
     // the owners are the copied source objects
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    Map<EObject, Collection<EObject>> containerToCloneMap = (Map) cloneHelper.groupByOwner();
+    Map<Object, List<EObject>> originalsByOwner = cloneHelper.groupByOwner();
 
     // Do two passes. First collect the clones per target container, then add them.
     Map<EObject, List<EObject>> containerTargetToInsertCloneMap = new LinkedHashMap<>();
-    for (Map.Entry<EObject, Collection<EObject>> entry : containerToCloneMap.entrySet()) {
+    for (Map.Entry<Object, List<EObject>> entry : originalsByOwner.entrySet()) {
       // The copy target of the parent of the group's key
       EObject containerExpected = getParentCopyTarget(entry.getKey());
 
