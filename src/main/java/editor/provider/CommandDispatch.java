@@ -168,8 +168,8 @@ public class CommandDispatch {
 
     // utility
 
-    public static CommandCreator getAdapter(EditingDomain domain, Object feature) {
-        return AdapterUtil.adapt(domain, feature, CommandCreator.class);
+    public static CommandCreator getAdapter(EditingDomain domain, Object object) {
+        return AdapterUtil.adapt(domain, object, CommandCreator.class);
     }
 
     static EObject getClippedObject(Object obj) {
@@ -204,8 +204,7 @@ public class CommandDispatch {
             E obj = i.next();
             Object adapter = factory.adapt(obj, CommandCreator.class);
             if (adapter instanceof CommandCreator) {
-                Collection<E> c = ((CommandCreator) adapter).getCommandTargets(domain, commandClass, obj, collection);
-                result.addAll(c);
+                result.addAll(((CommandCreator) adapter).getCommandTargets(domain, commandClass, obj, collection));
                 // The search stops at the first adapter that yields targets; adapters returning
                 // empty results are skipped.
                 if (!result.isEmpty()) {
