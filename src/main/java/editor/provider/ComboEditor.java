@@ -155,10 +155,9 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 	 * Inverse of wrapValue: the first element, or null for an empty list. Any further elements are
 	 * dropped.
 	 */
-	@SuppressWarnings("rawtypes")
 	private Object unwrapValue(Object value) {
 		if (descriptor.isMany(owner) && value instanceof List) {
-			List list = (List) value;
+			List<?> list = (List<?>) value;
 			return list.isEmpty() ? null : list.get(0);
 		} else
 			return value;
@@ -175,10 +174,9 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 			return !descriptor.isMany(object) && super.matchesDescriptor(object, descriptor);
 		}
 
-		@SuppressWarnings({"unchecked", "rawtypes"})
 		@Override
 		public PropertyEditor createEditor(Object object, IItemPropertyDescriptor descriptor) {
-			JComboBox comboBox = new JComboBox<>();
+			JComboBox<Object> comboBox = new JComboBox<>();
 
 			comboBox.setEnabled(descriptor.canSetProperty(object));
 			comboBox.setEditable(isEditableCombo(object, descriptor));
@@ -495,8 +493,7 @@ public class ComboEditor extends BaseEditor implements ChoiceEditor {
 				if (keys != null) {
 					addWords(words, keys.getFeatureText(item, LabelFormat.NAME));
 				}
-				final String[] array = new String[words.size()];
-				return words.toArray(array);
+				return words.toArray(new String[words.size()]);
 			}
 		}
 
