@@ -176,7 +176,7 @@ public abstract class AbstractNotifyingProvider implements ContentDecorator {
   /**
    * Returns the specified descriptor or create an adapter by dipping into the adapter of an adapter factory.
    *
-   * @param targetContent
+   * @param descriptorOrFactory
    *          descriptor or adapter factory
    * @param object
    *          context object
@@ -185,13 +185,13 @@ public abstract class AbstractNotifyingProvider implements ContentDecorator {
    *
    * @return the adapter or descriptor or null, if it cannot be created
    */
-  protected <T> T getProvider(Object targetContent, Object object, Class<T> type) {
+  protected <T> T getProvider(Object descriptorOrFactory, Object object, Class<T> type) {
     // An object that already implements the type is used directly, without adapting.
-    if(type.isInstance(targetContent)) {
-      return type.cast(targetContent);
+    if(type.isInstance(descriptorOrFactory)) {
+      return type.cast(descriptorOrFactory);
     }
-    else if(targetContent instanceof AdapterFactory) {
-      Object result = ((AdapterFactory)targetContent).adapt(object, type);
+    else if(descriptorOrFactory instanceof AdapterFactory) {
+      Object result = ((AdapterFactory)descriptorOrFactory).adapt(object, type);
       // Adapters of another type are discarded, so callers get null instead of a wrong cast.
       if(type.isInstance(result)) {
         return type.cast(result);
