@@ -65,13 +65,13 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
+                                    boolean editable,
                                     boolean multiLine,
                                     boolean sortChoices,
-                                    boolean required,
                                     Object staticImage,
                                     String category,
                                     String[] filterFlags) {
-        super(adapterFactory, resourceLocator, displayName, description, feature, multiLine, sortChoices, required,
+        super(adapterFactory, resourceLocator, displayName, description, feature, editable, multiLine, sortChoices,
                 staticImage, category, filterFlags);
     }
 
@@ -80,11 +80,11 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     Object staticImage,
                                     String category,
                                     String[] filterFlags) {
-        super(adapterFactory, resourceLocator, displayName, description, feature, multiLine, staticImage, category,
+        super(adapterFactory, resourceLocator, displayName, description, feature, editable, staticImage, category,
                 filterFlags);
     }
 
@@ -93,10 +93,10 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     Object staticImage,
                                     String category) {
-        super(adapterFactory, resourceLocator, displayName, description, feature, multiLine, staticImage, category);
+        super(adapterFactory, resourceLocator, displayName, description, feature, editable, staticImage, category);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
@@ -104,9 +104,9 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     Object staticImage) {
-        super(adapterFactory, resourceLocator, displayName, description, feature, multiLine, staticImage);
+        super(adapterFactory, resourceLocator, displayName, description, feature, editable, staticImage);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
@@ -114,10 +114,10 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     String category,
                                     String[] filterFlags) {
-        super(adapterFactory, resourceLocator, displayName, description, feature, multiLine, category, filterFlags);
+        super(adapterFactory, resourceLocator, displayName, description, feature, editable, category, filterFlags);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
@@ -125,9 +125,9 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     String category) {
-        super(adapterFactory, resourceLocator, displayName, description, feature, multiLine, category);
+        super(adapterFactory, resourceLocator, displayName, description, feature, editable, category);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
@@ -135,8 +135,8 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine) {
-        super(adapterFactory, resourceLocator, displayName, description, feature, multiLine);
+                                    boolean editable) {
+        super(adapterFactory, resourceLocator, displayName, description, feature, editable);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
@@ -185,57 +185,57 @@ public class CustomPropertyDescriptor extends ModelPropertyDescriptor implements
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     Object staticImage,
                                     String category,
                                     String[] filterFlags) {
-        super(adapterFactory, displayName, description, feature, multiLine, staticImage, category, filterFlags);
+        super(adapterFactory, displayName, description, feature, editable, staticImage, category, filterFlags);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     Object staticImage,
                                     String category) {
-        super(adapterFactory, displayName, description, feature, multiLine, staticImage, category);
+        super(adapterFactory, displayName, description, feature, editable, staticImage, category);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     Object staticImage) {
-        super(adapterFactory, displayName, description, feature, multiLine, staticImage);
+        super(adapterFactory, displayName, description, feature, editable, staticImage);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     String category,
                                     String[] filterFlags) {
-        super(adapterFactory, displayName, description, feature, multiLine, category, filterFlags);
+        super(adapterFactory, displayName, description, feature, editable, category, filterFlags);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine,
+                                    boolean editable,
                                     String category) {
-        super(adapterFactory, displayName, description, feature, multiLine, category);
+        super(adapterFactory, displayName, description, feature, editable, category);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
                                     String displayName,
                                     String description,
                                     EStructuralFeature feature,
-                                    boolean multiLine) {
-        super(adapterFactory, displayName, description, feature, multiLine);
+                                    boolean editable) {
+        super(adapterFactory, displayName, description, feature, editable);
     }
 
     public CustomPropertyDescriptor(AdapterFactory adapterFactory,
