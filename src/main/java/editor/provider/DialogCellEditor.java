@@ -133,10 +133,10 @@ public abstract class DialogCellEditor
 
 	/** {@inheritDoc} */
 	@Override
-	public Component getEditorComponent(final Component editor, final Object value)
+	public Component getEditorComponent(final Component parent, final Object value)
 	{
 		// In a generic editor the button shows "..." and opens the dialog when clicked.
-		Component component = layoutEditor(editor, value);
+		Component component = layoutEditor(parent, value);
 
 		if (shouldShowButton())
 		{
