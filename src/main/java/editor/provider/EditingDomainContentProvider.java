@@ -76,7 +76,7 @@ public class EditingDomainContentProvider
 	@Override
 	public PropertySheetSource getPropertySource(final Object element)
 	{
-		final PropertySheetSource source = loadPropertyDescriptor(element);
+		final PropertySheetSource source = loadPropertySource(element);
 		// Wraps the source so its property reads also run on the editing domain.
 		return source == null ? null : new EditingDomainPropertyDescriptor(getEditingDomain(), source);
 	}
@@ -105,7 +105,7 @@ public class EditingDomainContentProvider
 		return super.hasChildren(element);
 	}
 
-	protected PropertySheetSource loadPropertyDescriptor(final Object element)
+	protected PropertySheetSource loadPropertySource(final Object element)
 	{
 		return super.getPropertySource(element);
 	}
