@@ -328,16 +328,16 @@ public class DeleteDependentsCommand extends CompoundCommand {
         // testing later ones.
         Set<Object> buffer = new HashSet<>();
         for (Setting setting : getInverseSettings(object)) {
-            EObject referer = setting.getEObject();
-            if (decidedAsOK.contains(referer)) {
+            EObject referrer = setting.getEObject();
+            if (decidedAsOK.contains(referrer)) {
                 continue;
             }
-            if (eligibles.contains(referer)) {
+            if (eligibles.contains(referrer)) {
                 continue;
             }
 
-            Object adapter = adapterFactory.adapt(referer, CollectionEditor.class);
-            addDependents(adapter, referer, buffer);
+            Object adapter = adapterFactory.adapt(referrer, CollectionEditor.class);
+            addDependents(adapter, referrer, buffer);
             if (buffer.contains(object)) {
                 return true;
             }
@@ -378,7 +378,7 @@ public class DeleteDependentsCommand extends CompoundCommand {
                 value = removable;
             }
 
-            // collect removable as referer
+            // collect removable as referrer
             // detect same feature duplicated
             if (categorized == null || categorized.isEmpty()) {
                 // First feature for a referrer is stored in an immutable singleton map, which
@@ -441,12 +441,12 @@ public class DeleteDependentsCommand extends CompoundCommand {
             // A null ancestor means the subtree sits under a deleted root with no surviving
             // container, so it is dropped without moving.
             if (ancestor != null) {
-                Set<EObject> decedents = nearestAncestors.get(ancestor);
-                if (decedents == null) {
-                    decedents = newIdentitySet();
-                    nearestAncestors.put(ancestor, decedents);
+                Set<EObject> toReattach = nearestAncestors.get(ancestor);
+                if (toReattach == null) {
+                    toReattach = newIdentitySet();
+                    nearestAncestors.put(ancestor, toReattach);
                 }
-                decedents.add(descendant);
+                toReattach.add(descendant);
             }
         }
 
