@@ -29,7 +29,7 @@ public abstract class DistinguishCommandWrapper extends CommandWrapper {
     }
 
     public static CompoundCommand createDistinguishCommands(EditingDomain domain, Collection<?> objects) {
-        CompoundCommand compoundCommand = new CompoundCommand() {
+        return new CompoundCommand() {
             @Override
             public Command unwrap() {
                 // Unwrapping would replace this instance with a child and lose the distinguishing
@@ -48,7 +48,6 @@ public abstract class DistinguishCommandWrapper extends CommandWrapper {
                 }
             }
         };
-        return compoundCommand;
     }
 
     public DistinguishCommandWrapper(EditingDomain domain, EObject object) {
