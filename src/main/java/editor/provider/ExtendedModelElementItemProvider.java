@@ -464,14 +464,14 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     if (object instanceof EObject && featureType instanceof EClass) {
       EObject node = (EObject) object;
       EClass type = (EClass) featureType;
-      Collection<EObject> referenced = new UniqueEList.FastCompare<>();
+      Collection<EObject> referrers = new UniqueEList.FastCompare<>();
 
       AdapterFactory rootFactory = getRootAdapterFactory();
       for (EStructuralFeature.Setting setting : getInverseReferenceSettings(node)) {
         // Filters by the referencing object's type, and the identity-compared unique list keeps
         // each referrer once even when it refers to the object through several settings.
         if (type.isInstance(setting.getEObject())
-                && referenced.add(setting.getEObject())) {
+                && referrers.add(setting.getEObject())) {
           values.add(new ItemPropertyDescriptor.PropertyValueWrapper(
                   rootFactory, object, setting.getEObject(), this));
         }
@@ -611,7 +611,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
     return Collections.emptyList();
   }
 
-  protected Object getWrappedValue(CommandParameter parameter) {
+  protected Object getOwnerObject(CommandParameter parameter) {
     // Only owned parameters carry a wrapped owner; otherwise the owner passed on to command
     // factories is null.
     if (parameter instanceof OwnedCommandParameter) {
@@ -681,7 +681,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
   }
 
   protected Command createUnexecutableCommand(
-          EditingDomain domain, EObject owner, Object object, Object value) {
+          EditingDomain domain, EObject owner, Object feature, Object value) {
     return UnexecutableCommand.INSTANCE;
   }
 
@@ -736,11 +736,11 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
 
   protected Command createAddCopyCommand(
           EditingDomain domain, EObject owner, EStructuralFeature feature,
-          Collection<?> child, int index, CopyCommand.Helper helper) {
+          Collection<?> children, int index, CopyCommand.Helper helper) {
     // Distinguish commands for the copied children run before the add in the same compound; unwrap
     // returns the single command when the compound holds only one.
-    CompoundCommand command = DistinguishCommandWrapper.createDistinguishCommands(domain, child);
-    command.append(createAddCommand(domain, owner, feature, child, index));
+    CompoundCommand command = DistinguishCommandWrapper.createDistinguishCommands(domain, children);
+    command.append(createAddCommand(domain, owner, feature, children, index));
     return command.unwrap();
   }
 
@@ -759,7 +759,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
 
   protected Command createCopyCommandFor(Object owner, EditingDomain domain,
           CommandParameter parameter) {
-    return createCopyCommandForOwner(domain, getWrappedValue(parameter),
+    return createCopyCommandForOwner(domain, getOwnerObject(parameter),
             parameter.getEOwner(), (CopyCommand.Helper) parameter.getValue());
   }
 
@@ -770,15 +770,15 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
 
   protected Command createAddCommandFor(Object owner, EditingDomain domain,
           CommandParameter parameter) {
-    Object adjusted = getWrappedValue(parameter);
+    Object ownerObject = getOwnerObject(parameter);
     EStructuralFeature feature = parameter.getEStructuralFeature();
     if (feature != null) {
       return createContextualAddCommand(
-              domain, adjusted,
+              domain, ownerObject,
               parameter.getEOwner(), feature,
               parameter.getCollection(), parameter.getIndex());
     } else {
-      return createAddCommandFromParameter(domain, adjusted, parameter);
+      return createAddCommandFromParameter(domain, ownerObject, parameter);
     }
   }
 
@@ -812,7 +812,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
 
   protected Command createClearCommandFor(Object owner, EditingDomain domain,
           CommandParameter parameter) {
-    return createClearCommand(domain, getWrappedValue(parameter), parameter.getCollection());
+    return createClearCommand(domain, getOwnerObject(parameter), parameter.getCollection());
   }
 
   protected Command createClearCommand(
@@ -822,7 +822,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
 
   protected Command createSetCommandFor(Object owner, EditingDomain domain,
           CommandParameter parameter) {
-    Object adjusted = getWrappedValue(parameter);
+    Object ownerObject = getOwnerObject(parameter);
     EObject target = parameter.getEOwner();
     Object value = parameter.getValue();
     int index = parameter.getIndex();
@@ -833,7 +833,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
       feature = getSetFeature(target, value);
     }
     return createSetCommandAt(
-            domain, adjusted, target, value, feature, index);
+            domain, ownerObject, target, value, feature, index);
   }
 
   protected Command createSetCommandAt(EditingDomain domain, Object owner,
@@ -854,7 +854,7 @@ public class ExtendedModelElementItemProvider extends ItemProviderAdapter
 
   protected Command createUnsetCommandFor(Object owner, EditingDomain domain,
           CommandParameter parameter) {
-    return createUnsetCommand(domain, getWrappedValue(parameter), parameter.getEOwner());
+    return createUnsetCommand(domain, getOwnerObject(parameter), parameter.getEOwner());
   }
 
   protected Command createUnsetCommand(EditingDomain domain, Object owner, EObject object) {
