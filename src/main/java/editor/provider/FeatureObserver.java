@@ -3,7 +3,6 @@ package editor.provider;
 import java.util.Collection;
 import java.util.Objects;
 import java.util.Queue;
-import java.util.Set;
 
 import net.dalvavo.emf.common.ecore.EditPolicy;
 import net.dalvavo.emf.edit.EMFEditExtensionPlugin;
@@ -28,12 +27,12 @@ import org.slf4j.LoggerFactory;
  * Each element (IViewerNotification) generated while {@link #observePath(ContentPath) observing} 
  * is kept by {@link #getNotificationQueue()}. 
  * </p>
+ * <p>
+ * Forwards path changes to the change notifier as label notifications and queues viewer
+ * notifications it receives.
+ * </p>
  */
 public class FeatureObserver implements ObjectPath.PathListener, IDisposable, INotifyChangedListener {
-    /**
-     * Forwards path changes to the change notifier as label notifications and queues viewer
-     * notifications it receives.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(FeatureObserver.class);
     
     /** Returns a list of {@link ContentPath}s according to {@link EClass}. */
@@ -145,13 +144,12 @@ public class FeatureObserver implements ObjectPath.PathListener, IDisposable, IN
     }
     
     @Override
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public void pathChanged(ObjectPath.PathChange change) {
         ContentPath path = change.getPath();
         Notification source = change.getNotification();
         // Each notifier on the path gets its own label notification, all carrying the same source
         // notification.
-        for (EObject notifier : (Set<EObject>) (Set) change.getChangedObjects()) {
+        for (EObject notifier : change.getChangedObjects()) {
             propagate(path, notifier, source);
         }
     }
