@@ -62,20 +62,20 @@ public class FontResolver {
 	}
 
 	String parseFamily(URI fontUri) {
-		String string = fontUri.authority();
-		return Strings.isNullOrEmpty(string) ? null : string;
+		String family = fontUri.authority();
+		return Strings.isNullOrEmpty(family) ? null : family;
 	}
 
 	float parseSize(URI fontUri) {
 		if (fontUri.segmentCount() >= 1) {
-			String string = fontUri.segment(0);
+			String segment = fontUri.segment(0);
 			// An empty segment means the size is unspecified. It also keeps charAt(0) in
 			// parseSizeToken from failing.
-			if (!string.isEmpty()) {
+			if (!segment.isEmpty()) {
 				try {
-					return this.parseSizeToken(string);
+					return this.parseSizeToken(segment);
 				} catch (NumberFormatException e) {
-					throw new IllegalArgumentException("Illegal font size segment: " + string);
+					throw new IllegalArgumentException("Illegal font size segment: " + segment);
 				}
 			}
 		}
@@ -106,9 +106,9 @@ public class FontResolver {
 
 	int parseStyle(URI fontUri) {
 		if (fontUri.segmentCount() >= 2) {
-			String string = fontUri.segment(1);
+			String styleWord = fontUri.segment(1);
 			// Unknown style words also yield -1, the same as a missing style.
-			switch (string) {
+			switch (styleWord) {
 				case "normal" -> { return Font.PLAIN; }
 				case "bold" -> { return Font.BOLD; }
 				case "italic" -> { return Font.ITALIC; }
