@@ -71,13 +71,13 @@ public abstract class EditingTransferHandler extends TransferHandler {
 
 	protected Collection<?> readTransferData(TransferSupport support) {
 		try {
-			Transferable t = support.getTransferable();
+			Transferable transferable = support.getTransferable();
 			String mimeType = localObjectFlavor.getMimeType();
 			String name = localObjectFlavor.getHumanPresentableName();
 			// The flavor is rebuilt with the same MIME type and representation class so it matches
 			// what createTransferable offered.
 			ClassLoader loader = localObjectFlavor.getRepresentationClass().getClassLoader();
-			Object data = t.getTransferData(new DataFlavor(mimeType, name, loader));
+			Object data = transferable.getTransferData(new DataFlavor(mimeType, name, loader));
 			// The caller gets a read-only list. Any failure to read the data gives an empty list
 			// instead of an exception.
 			return Collections.unmodifiableList(Arrays.asList((Object[]) data));

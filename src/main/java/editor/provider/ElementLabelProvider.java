@@ -100,16 +100,16 @@ public class ElementLabelProvider extends ItemDisplayProvider {
    * to the superclass.
    */
   protected Object getImage(ColumnKeys columnKeys, Object element) {
-    Object object;
+    Object image;
     try {
-      object = columnKeys.getFeatureImage(element, this.element);
+      image = columnKeys.getFeatureImage(element, this.element);
     } catch (MissingResourceException e) {
       logger.warn(marker, "Failed to get image: {}", e.getMessage());
-      object = getClass().getResource("/icons/full/obj16/missing_obj.png");
+      image = getClass().getResource("/icons/full/obj16/missing_obj.png");
     } catch (RuntimeException e) {
       logger.error(marker, "Failed to get image for " + element, e);
-      object = null;
+      image = null;
     }
-    return object;
+    return image;
   }
 }

@@ -128,7 +128,7 @@ public class ExecutorService
 		try
 		{
 			domain.runExclusive(() -> {
-				int i = 0;
+				int executed = 0;
 				for (;;)
 				{
 					final Runnable runnable = pendingTasks.poll();
@@ -137,7 +137,7 @@ public class ExecutorService
 						if (runnable != null)
 						{
 							runnable.run();
-							i++;
+							executed++;
 						}
 					}
 					catch (final Exception e)
@@ -152,7 +152,7 @@ public class ExecutorService
 					{
 						if (pendingTasks.isEmpty())
 						{
-							logger.trace("Executed {} task(s).", i);
+							logger.trace("Executed {} task(s).", executed);
 							break;
 						}
 					}

@@ -188,8 +188,8 @@ public class ExtensionPropertyDescriptor extends ItemPropertyDescriptor {
         
         // This requires the owner's editing domain to be a TransactionalEditingDomain; any other
         // domain causes a ClassCastException.
-        TransactionalEditingDomain ed = (TransactionalEditingDomain) getEditingDomain(owner);
-        RecordingCommand setPropCmd = new RecordingCommand(ed) {
+        TransactionalEditingDomain domain = (TransactionalEditingDomain) getEditingDomain(owner);
+        RecordingCommand setPropCmd = new RecordingCommand(domain) {
             
             @Override
             protected void doExecute() {
@@ -206,7 +206,7 @@ public class ExtensionPropertyDescriptor extends ItemPropertyDescriptor {
                 }
             }
         };
-        ed.getCommandStack().execute(setPropCmd);
+        domain.getCommandStack().execute(setPropCmd);
     }
 
     protected boolean valuesEqual(Object oldString, Object newString) {
