@@ -284,8 +284,8 @@ public class ItemDisplayProvider extends BaseLabelProvider
   }
 
   /**
-   * URIs are resolved against this provider's current foreground and background; other types give
-   * null.
+   * URIs are resolved against this provider's current foreground and background, and a Color is
+   * returned as it is; other types give null.
    */
   protected Color toColor(Object object) {
     if (object instanceof URI) {
