@@ -88,12 +88,12 @@ public class ListCellEditor extends DialogCellEditor implements ChoiceEditor, Mu
 		editAction.setEnabled(descriptor.canSetProperty(owner));
 		button = createButton();
 
-		JPanel editorPanel = new JPanel(new BorderLayout());
-		editorPanel.add(button, BorderLayout.NORTH);
+		JPanel buttonPanel = new JPanel(new BorderLayout());
+		buttonPanel.add(button, BorderLayout.NORTH);
 
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(new JScrollPane(list), BorderLayout.CENTER);
-		panel.add(editorPanel, BorderLayout.EAST);
+		panel.add(buttonPanel, BorderLayout.EAST);
 		this.editorComponent = panel;
 		this.delegate = new DefaultCellEditor.EditorDelegate() {
 			private static final long serialVersionUID = 1L;
@@ -103,7 +103,7 @@ public class ListCellEditor extends DialogCellEditor implements ChoiceEditor, Mu
 				// A value that is not a Collection is ignored and the previous items stay shown.
 				if (value instanceof Collection) {
 					ListModelState modelState = (ListModelState) list.getModel();
-					modelState.setItems((Collection) value);
+					modelState.setItems((Collection<?>) value);
 					modelState.refresh();
 				}
 			}
@@ -160,8 +160,8 @@ public class ListCellEditor extends DialogCellEditor implements ChoiceEditor, Mu
 	}
 
 	@Override
-	protected int confirmEditDialog(Component dialogPanel) {
-		int option = super.confirmEditDialog(dialogPanel);
+	protected int confirmEditDialog(Component parent) {
+		int option = super.confirmEditDialog(parent);
 		if (option == JOptionPane.OK_OPTION) {
 			ListModelState modelState = (ListModelState) list.getModel();
 			// OK replaces the items with the dialog selection in the dialog's row order. The
