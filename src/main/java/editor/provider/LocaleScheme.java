@@ -35,8 +35,8 @@ public class LocaleScheme extends VariantUriResolver {
 
         private static final long serialVersionUID = 1L;
 
-        protected int localeHash(LocaleScheme locale) {
-            return Objects.hashCode(locale.getLocale());
+        protected int localeHash(LocaleScheme scheme) {
+            return Objects.hashCode(scheme.getLocale());
         }
 
         protected boolean sameLocale(LocaleScheme scheme, LocaleScheme other) {
