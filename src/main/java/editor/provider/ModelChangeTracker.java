@@ -35,10 +35,10 @@ public class ModelChangeTracker implements IDisposable {
 	 * objectListener records the path's objects. contentListener navigates the content path from
 	 * them and records what it reaches.
 	 */
-	final ObjectPath.PathListener objectListener = path -> collectObjects(path.getChangedObjects());
-	final ObjectPath.PathListener contentListener = path -> {
-		ContentPath content = path.getPath();
-		collectObjects(content.filterObjects(content.navigate(path.getChangedObjects())));
+	final ObjectPath.PathListener objectListener = change -> collectObjects(change.getChangedObjects());
+	final ObjectPath.PathListener contentListener = change -> {
+		ContentPath content = change.getPath();
+		collectObjects(content.filterObjects(content.navigate(change.getChangedObjects())));
 	};
 
 	final Map<EClass, SequenceFormat> classToProvider = new HashMap<>();
