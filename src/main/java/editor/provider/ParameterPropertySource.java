@@ -32,7 +32,7 @@ public class ParameterPropertySource extends CommandParameter implements IItemPr
     public ParameterPropertySource(AdapterFactory adapterFactory, Object feature, Object source) {
         // The CommandParameter owner and value start as null, and only the feature is taken from
         // the argument.
-        super((Object) null, feature, (Object) null);
+        super(null, feature, (Object) null);
         this.adapterFactory = adapterFactory;
         this.source = source;
     }

@@ -263,11 +263,11 @@ public class ParentReferenceCache extends IdentityHashMap<EClass, EStructuralFea
    */
   protected Collection<EStructuralFeature.Setting> getNonNavigableSettings(Object object) {
     if (object instanceof EObject) {
-      EObject e = (EObject) object;
+      EObject eObject = (EObject) object;
 
-      ECrossReferenceAdapter crossReferenceAdapter = ECrossReferenceAdapter.getCrossReferenceAdapter(e);
+      ECrossReferenceAdapter crossReferenceAdapter = ECrossReferenceAdapter.getCrossReferenceAdapter(eObject);
       if (crossReferenceAdapter != null) {
-        return crossReferenceAdapter.getNonNavigableInverseReferences(e);
+        return crossReferenceAdapter.getNonNavigableInverseReferences(eObject);
       }
     }
     return Collections.emptyList();
