@@ -10,7 +10,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.eclipse.emf.common.command.Command;
 import org.eclipse.emf.common.command.CompoundCommand;
@@ -125,12 +124,12 @@ public class ReactorObserver extends FeatureObserver {
             observeFeaturePath(path);
         }
         
-        for (Reactor.ReactorDescriptor reactor : Reactor.ReactorDescriptor.ReactorDescriptorProvider.DEFAULT
+        for (Reactor.ReactorDescriptor descriptor : Reactor.ReactorDescriptor.ReactorDescriptorProvider.DEFAULT
                 .getDescriptors(eClass)) {
             // A descriptor is activated at most once per observer, even when several classes share
             // it.
-            reactorObservers.computeIfAbsent(reactor, k -> {
-                activateReactor(reactor.getReactor(), reactor.getFeaturePaths());
+            reactorObservers.computeIfAbsent(descriptor, k -> {
+                activateReactor(descriptor.getReactor(), descriptor.getFeaturePaths());
                 return k;
             });
         }
@@ -165,13 +164,12 @@ public class ReactorObserver extends FeatureObserver {
         }
     }
     
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     protected void collectReactorObjects(Reactor<?> reactor, 
             Collection<ObjectPath.PathChange> pathChanges, Collection<Object> targetObjects) {
         
         TypeToken<?> objectType = reactorObjectType(reactor);
         for (ObjectPath.PathChange c : pathChanges) {
-            for (EObject obj : (Set<EObject>) (Set) c.getChangedObjects()) {
+            for (EObject obj : c.getChangedObjects()) {
                 if (!isAcceptable(obj)) continue;
                 // Objects that do not match the reactor's type argument are logged and skipped
                 // instead of causing a ClassCastException inside the reactor.
