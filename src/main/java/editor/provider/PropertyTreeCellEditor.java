@@ -78,8 +78,8 @@ public class PropertyTreeCellEditor extends DefaultTreeCellEditor {
    * descriptor that reports the property as settable.
    */
   @Override
-  public boolean isCellEditable(EventObject object) {
-    if (super.isCellEditable(object) && adapterFactory != null) {
+  public boolean isCellEditable(EventObject event) {
+    if (super.isCellEditable(event) && adapterFactory != null) {
       if (lastPath != null) {
         final Object userObject = lastPath.getLastPathComponent();
         final IItemPropertyDescriptor descriptor = getPropertyDescriptor(userObject);

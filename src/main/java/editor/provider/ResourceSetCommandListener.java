@@ -77,10 +77,10 @@ public class ResourceSetCommandListener extends ResourceSetListenerImpl {
 
       // This assumes setTarget has already attached the adapter to this resource set.
       final ObservingAdapter observingAdapter = ObservingAdapter.getAdapter(editingDomain.getResourceSet());
-      final Command notificationCommand = observingAdapter.getReactorCommand();
+      final Command reactorCommand = observingAdapter.getReactorCommand();
 
       // combine the built command with the command held by the observing adapter
-      command = CommandUtil.chainIfNotNull(command, notificationCommand);
+      command = CommandUtil.chainIfNotNull(command, reactorCommand);
 
       return command;
    }
