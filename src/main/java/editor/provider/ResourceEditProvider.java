@@ -74,13 +74,13 @@ public class ResourceEditProvider extends ResourceItemProvider {
 
   @Override
   protected Command factorMoveCommand(EditingDomain domain, CommandParameter commandParameter) {
-    Object attachment = commandParameter.getValue();
+    Object value = commandParameter.getValue();
     int index = commandParameter.getIndex();
 
     // A negative index is refused rather than passed on to MoveCommand.
-    if (attachment instanceof EObject && index >= 0) {
+    if (value instanceof EObject && index >= 0) {
       Resource resource = (Resource) commandParameter.getOwner();
-      return new MoveCommand(domain, resource.getContents(), attachment, index);
+      return new MoveCommand(domain, resource.getContents(), value, index);
     } else {
       return UnexecutableCommand.INSTANCE;
     }

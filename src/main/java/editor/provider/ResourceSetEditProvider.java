@@ -73,13 +73,13 @@ public class ResourceSetEditProvider extends ResourceSetItemProvider {
 
   @Override
   protected Command factorMoveCommand(EditingDomain domain, CommandParameter commandParameter) {
-    Object attachment = commandParameter.getValue();
+    Object value = commandParameter.getValue();
     int index = commandParameter.getIndex();
 
     // Only a Resource at a non-negative index can be moved; anything else is unexecutable.
-    if (attachment instanceof Resource && index >= 0) {
+    if (value instanceof Resource && index >= 0) {
       ResourceSet resourceSet = (ResourceSet) commandParameter.getOwner();
-      return new MoveCommand(domain, resourceSet.getResources(), attachment, index);
+      return new MoveCommand(domain, resourceSet.getResources(), value, index);
     } else {
       return UnexecutableCommand.INSTANCE;
     }
