@@ -76,8 +76,8 @@ public class SequenceFormat extends Format {
 			// formats are set.
 			int size = Math.min(this.messageFormat.getFormatsByArgumentIndex().length, this.sequencers.size());
 			for (int i = 0; i < size; i++) {
-				ValueSequencer sequence = this.sequencers.get(i).getValue();
-				this.messageFormat.setFormatByArgumentIndex(i, sequence.getFormat());
+				ValueSequencer sequencer = this.sequencers.get(i).getValue();
+				this.messageFormat.setFormatByArgumentIndex(i, sequencer.getFormat());
 			}
 			return new SequenceFormat(this.messageFormat, this.eClass, this.attribute, this.sequencers);
 		}

@@ -66,12 +66,12 @@ public class SortCommand extends CommandWrapper {
             return UnexecutableCommand.INSTANCE;
         }
         @SuppressWarnings("unchecked")
-        Comparator<Object> c = (Comparator<Object>) comparator;
+        Comparator<Object> objectComparator = (Comparator<Object>) comparator;
         // The sorting uses a copy, so the live feature list is not changed until the set command
         // runs.
         Object[] sorted = oldList.toArray();
         // Arrays.sort with objects is stable, so equal elements keep their order.
-        Arrays.sort(sorted, c);
+        Arrays.sort(sorted, objectComparator);
         List<Object> newList = ECollections.asEList(sorted);
 
         // An order that has not changed gives an unexecutable command, so no empty undo step is
