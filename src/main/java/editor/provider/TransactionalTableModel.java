@@ -25,23 +25,23 @@ public class TransactionalTableModel extends ElementTableModel
 	protected final ExecutorService executor;
 
 	/**
-	 * Initializes me with a content and a label provider.
+	 * Initializes me with a content provider and columns.
 	 * 
 	 * @param domain
 	 *            an editing domain, on which I run all operations
 	 * @param contentProvider
 	 *            my content provider
-	 * @param labelProvider
-	 *            my label provider
+	 * @param columns
+	 *            my columns
 	 */
-	public TransactionalTableModel(TransactionalEditingDomain domain, ChangeNotifier contentProvider, TableColumns labelProvider) {
+	public TransactionalTableModel(TransactionalEditingDomain domain, ChangeNotifier contentProvider, TableColumns columns) {
 		// This cast requires the content provider to also be a ViewerContentSource; otherwise the
 		// constructor throws ClassCastException.
-		this(domain, contentProvider, (ViewerContentSource) contentProvider, labelProvider);
+		this(domain, contentProvider, (ViewerContentSource) contentProvider, columns);
 	}
 
 	/**
-	 * Initializes me with a content, view content, and a label provider.
+	 * Initializes me with a content provider, view content source, and columns.
 	 * 
 	 * @param domain
 	 *            an editing domain, on which I run all operations
@@ -49,11 +49,11 @@ public class TransactionalTableModel extends ElementTableModel
 	 *            my content provider
 	 * @param viewContentSource
 	 *            my view content source
-	 * @param labelProvider
-	 *            my label provider
+	 * @param columns
+	 *            my columns
 	 */
-	public TransactionalTableModel(TransactionalEditingDomain domain, ChangeNotifier contentProvider, ViewerContentSource viewContentSource, TableColumns labelProvider) {
-		super(contentProvider, viewContentSource, labelProvider);
+	public TransactionalTableModel(TransactionalEditingDomain domain, ChangeNotifier contentProvider, ViewerContentSource viewContentSource, TableColumns columns) {
+		super(contentProvider, viewContentSource, columns);
 
 		// The domain is checked only after the superclass constructor has run, so a null domain
 		// fails after the superclass is already initialized.

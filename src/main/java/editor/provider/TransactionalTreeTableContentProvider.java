@@ -3,7 +3,6 @@ package editor.provider;
 import java.text.MessageFormat;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -33,8 +32,8 @@ public class TransactionalTreeTableContentProvider extends TreeTableModel
 	 * @param original
 	 *            my original content provider delegate
 	 */
-	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, InputChangeListener original, ViewerContentSource viewContentSource, TreeColumns labelProvider) {
-		super(original, viewContentSource, labelProvider);
+	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, InputChangeListener original, ViewerContentSource viewContentSource, TreeColumns columns) {
+		super(original, viewContentSource, columns);
 
 		this.domain = Objects.requireNonNull(domain, "domain"); //$NON-NLS-1$
 		this.executor = ExecutorService.getExecutor(domain);
@@ -48,10 +47,10 @@ public class TransactionalTreeTableContentProvider extends TreeTableModel
 	 * @param original
 	 *            my original content provider delegate
 	 */
-	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, InputChangeListener original, TreeColumns labelProvider) {
+	public TransactionalTreeTableContentProvider(TransactionalEditingDomain domain, InputChangeListener original, TreeColumns columns) {
 		// This assumes the tree source also serves as the viewer source; it throws
 		// ClassCastException if it does not.
-		this(domain, original, (ViewerContentSource) original, labelProvider);
+		this(domain, original, (ViewerContentSource) original, columns);
 	}
 
 	@Override
