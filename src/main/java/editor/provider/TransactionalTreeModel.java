@@ -38,10 +38,10 @@ public class TransactionalTreeModel extends PropertyTreeCellEditor {
     }
 
     @Override
-    protected Object getPropertyValue(IItemPropertyDescriptor descr, Object value) {
+    protected Object getPropertyValue(IItemPropertyDescriptor descr, Object userObject) {
         // Null when the read fails or is cancelled.
-        return runSafely(() -> loadPropertyValue(descr, value), null, "get property value of {0}",
-                value);
+        return runSafely(() -> loadPropertyValue(descr, userObject), null, "get property value of {0}",
+                userObject);
     }
 
     @Override
@@ -54,23 +54,23 @@ public class TransactionalTreeModel extends PropertyTreeCellEditor {
     }
 
     @Override
-    protected boolean canSetProperty(IItemPropertyDescriptor descr, Object value) {
+    protected boolean canSetProperty(IItemPropertyDescriptor descr, Object userObject) {
         // False on any failure, so the cell becomes read-only rather than editable without a known
         // state.
-        return runSafely(() -> canSetPropertyValue(descr, value), false,
-                "get whether property can set for {0}", value);
+        return runSafely(() -> canSetPropertyValue(descr, userObject), false,
+                "get whether property can set for {0}", userObject);
     }
 
-    protected Object loadPropertyValue(IItemPropertyDescriptor descr, Object value) {
-        return super.getPropertyValue(descr, value);
+    protected Object loadPropertyValue(IItemPropertyDescriptor descr, Object userObject) {
+        return super.getPropertyValue(descr, userObject);
     }
 
     protected void applySetValue(IItemPropertyDescriptor descr, Object target, Object value) {
         super.setPropertyValue(descr, target, value);
     }
 
-    protected boolean canSetPropertyValue(IItemPropertyDescriptor descr, Object value) {
-        return super.canSetProperty(descr, value);
+    protected boolean canSetPropertyValue(IItemPropertyDescriptor descr, Object userObject) {
+        return super.canSetProperty(descr, userObject);
     }
 
     <V> V runSafely(Callable<V> task, V defaultValue, String messageFormat, Object... messageParams) {

@@ -75,11 +75,11 @@ public class TreePropertyProvider extends TransactionalTreeModel {
 
 		// The adapter is requested as an IItemPropertySource but is used only through the
 		// project's own source types.
-		Object value = adapterFactory.adapt(object, IItemPropertySource.class);
-		if (value instanceof ContextualPropertySource) {
-			return ((ContextualPropertySource) value).getContextPropertyDescriptor(object, element);
-		} else if (value instanceof PropertyDescriptorSource) {
-			return ((PropertyDescriptorSource) value).getPropertyDescriptor(object);
+		Object adapter = adapterFactory.adapt(object, IItemPropertySource.class);
+		if (adapter instanceof ContextualPropertySource) {
+			return ((ContextualPropertySource) adapter).getContextPropertyDescriptor(object, element);
+		} else if (adapter instanceof PropertyDescriptorSource) {
+			return ((PropertyDescriptorSource) adapter).getPropertyDescriptor(object);
 		} else {
 			return null;
 		}
