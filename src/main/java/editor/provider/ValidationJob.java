@@ -177,8 +177,8 @@ public class ValidationJob extends TransactionalJob {
 			// zero and only get their contents pruned.
 			if ( next instanceof XMLResourceImpl ) {
 				// Count the resource's ID map instead of iterating its contents
-				XMLResourceImpl xmiResource = (XMLResourceImpl) next;
-				result += xmiResource.getEObjectToIDMap().size();
+				XMLResourceImpl xmlResource = (XMLResourceImpl) next;
+				result += xmlResource.getEObjectToIDMap().size();
 				iter.prune();
 				continue;
 			} else if ( next instanceof EObject ) {

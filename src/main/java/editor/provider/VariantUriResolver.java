@@ -103,13 +103,13 @@ public abstract class VariantUriResolver {
   /**
    * Create a hierarchical variant URI.
    *
-   * @param targetUri
+   * @param authority
    *          the authority of the URI
    * @param segments
    *          the path segments
    */
-  protected URI createVariantUri(String targetUri, String... segments) {
-    return URI.createHierarchicalURI(VARIANT_SCHEME, targetUri, null, segments, null, null);
+  protected URI createVariantUri(String authority, String... segments) {
+    return URI.createHierarchicalURI(VARIANT_SCHEME, authority, null, segments, null, null);
   }
 
   protected static void registerHandler(Function<URI, VariantUriResolver> uriHandler) {
