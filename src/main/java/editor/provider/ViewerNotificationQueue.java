@@ -4,7 +4,6 @@ import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Iterator;
 
-import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.edit.provider.IViewerNotification;
 import org.eclipse.emf.edit.provider.ViewerNotification;
 
@@ -97,12 +96,12 @@ public class ViewerNotificationQueue extends ArrayDeque<IViewerNotification> {
             if (source.isLabelUpdate()) {
                 // Rebuilt as a plain viewer notification so it also carries the label update of
                 // source.
-                target = new ViewerNotification((Notification) target);
+                target = new ViewerNotification(target);
             }
             return target;
         } else if (source.getElement() == null) {
             if (target.isLabelUpdate()) {
-                source = new ViewerNotification((Notification) source);
+                source = new ViewerNotification(source);
             }
             return source;
         } else if (target.getElement() == source.getElement()) {
@@ -112,12 +111,12 @@ public class ViewerNotificationQueue extends ArrayDeque<IViewerNotification> {
                 return source;
             } else if (target.isContentRefresh()) {
                 if (source.isLabelUpdate()) {
-                    target = new ViewerNotification((Notification) target, target.getElement(), true, true);
+                    target = new ViewerNotification(target, target.getElement(), true, true);
                 }
                 return target;
             } else if (source.isContentRefresh()) {
                 if (target.isLabelUpdate()) {
-                    source = new ViewerNotification((Notification) source, source.getElement(), true, true);
+                    source = new ViewerNotification(source, source.getElement(), true, true);
                 }
                 return source;
             } else {
