@@ -149,7 +149,7 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
   }
   
   /**
-   * Returns null when no path survived, and in that case nothing is added to the decorator
+   * Returns null when no path survived, and in that case nothing is added to the propagation
    * registry.
    */
   protected List<Propagation> readPropagations(IConfigurationElement element, FeaturePathContext context)
@@ -582,12 +582,12 @@ class FeaturePathObserverRegistryReader extends ExtensionRegistryReader
      * Tries the previous tail's resource first, then each context package in order; the first
      * match of the right type wins.
      */
-    protected <T extends EModelElement> T resolveInContext(Class<T> type, URI uri, EClassifier context, String fragment)
+    protected <T extends EModelElement> T resolveInContext(Class<T> type, URI uri, EClassifier tail, String fragment)
       throws CoreException
     {
-      if (context != null)
+      if (tail != null)
       {
-        EObject result = context.eResource().getEObject(fragment);
+        EObject result = tail.eResource().getEObject(fragment);
         if (type.isInstance(result))
         {
           return type.cast(result);
