@@ -159,7 +159,7 @@ public class DecoratorRegistryReader extends ExtensionRegistryReader
 		     {
 		       if (this.decorator == null)
 		       {
-		         // Created once and then cached, so every apply call reuses the same contributor.
+		         // Created once and then cached, so every configure call reuses the same contributor.
 		         this.decorator = (RegistryContributor)createInstance();
 		       }
 
