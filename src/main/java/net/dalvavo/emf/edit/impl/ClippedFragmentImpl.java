@@ -167,13 +167,13 @@ public class ClippedFragmentImpl extends EModelElementImpl implements ClippedFra
         switch (featureID) {
             case EditPackage.CLIPPED_FRAGMENT__ELEMENTS: {
                 getElementList().clear();
-                // Clearing first goes through the list hooks, so map entries for the old
-                // references are removed before the new ones are added.
                 getElementList().addAll((Collection<? extends EObject>)newValue);
                 return;
             }
             case EditPackage.CLIPPED_FRAGMENT__REFERENCES: {
                 getReferenceList().clear();
+                // Clearing first goes through the list hooks, so map entries for the old
+                // references are removed before the new ones are added.
                 getReferenceList().addAll((Collection<? extends ClippedReference>)newValue);
                 return;
             }
