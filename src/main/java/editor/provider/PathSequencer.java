@@ -91,7 +91,8 @@ public class PathSequencer
 	/**
 	 * The roots are found by walking each path, the primary one first, backward from the target, and
 	 * the first root whose forward collection on that path contains the target decides the index.
-	 * Example: target at position 2 and start index 1 gives 3. Null means the target is not reached, or the input is not an EObject.
+	 * Example: target at position 2 and start index 1 gives 3. Null means the target is not reached,
+	 * or the input is not an EObject.
 	 */
 	@Override
 	public Object serialize(Object object) {
